@@ -1,0 +1,6 @@
+package com.garberex.codec.jpeg;
+
+public class ScanComponent {
+  int componentId;
+  int tableIndex;
+}

@@ -1,0 +1,26 @@
+package com.garberex.dicom;
+
+import java.io.PrintStream;
+
+public class Debug {
+
+  public static PrintStream out = System.out;
+	public static String dumpCmdsetIntoDir = null;	
+	public static String dumpDatasetIntoDir = null;	
+	public static int DEBUG = 0;
+
+	
+	
+	public static void printMessage(String str, int grGroupId, int elementId) {
+		Debug.out.println(str + ": (" + DumpUtils.format(grGroupId, 4) + "," + 
+				DumpUtils.format(elementId, 4) + ")  " +
+				DDict.getDescription(DDict.lookupDDict(grGroupId, elementId)) + ".");
+	}
+	
+	
+	
+	static void print(String str) {
+      Debug.out.println(str);
+	}
+   	
+}

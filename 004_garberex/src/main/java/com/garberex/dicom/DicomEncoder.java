@@ -1,0 +1,173 @@
+package com.garberex.dicom;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+class DicomEncoder extends PrimitiveWriter {
+
+    Vector values;
+
+    DicomEncoder(OutputStream out) {
+        super(out);
+    }
+    
+    DicomEncoder(OutputStream out, int maxlength) {
+        super(out,maxlength);
+    }
+    
+     /**
+      * 32 is the space character, used to pad text. Types 2, 8, 22 and 24 are padded with a zero
+      * byte.
+      */
+     private int paddingFor(int i) {
+        switch (i) {
+        default:
+            return 32;
+
+        case 2:
+        case 8:
+        case 22:
+        case 24:
+            return 0;
+        }
+    }
+    
+    /**
+     * This writes every value and returns the total byte count. It is not only a measurement.
+     */
+    int encodedLength(Vector vector, int i) throws IOException {
+        int len = 0;
+        for (int j = 0; j < vector.size(); j++)
+            len += writePrimitive(vector.elementAt(j), i);
+
+        return len;
+    }
+
+    /**
+     * A type-11, 12 or 28 value may be a single value or a range. The ClassCastException picks the
+     * range form.
+     */
+    String toStringValue(Object any, int type) {
+        switch (type) {
+        case 0:
+            return new String((byte[]) any);
+
+        case 11:
+            try {
+                return ((DDate) any).toDICOMString();
+            }
+            catch (ClassCastException e) {
+                return ((DDateRange) any).toDICOMString();
+            }
+
+        case 15:
+            return ((Integer) any).toString();
+
+        case 16:
+            return ((Float) any).toString();
+
+        case 18:
+            return (String) any;
+
+        case 9:
+            return (String) any;
+
+        case 6:
+            return (String) any;
+
+        case 13:
+            return (String) any;
+
+        case 14:
+            return ((Person) any).format('^');
+
+        case 4:
+            return (String) any;
+
+        case 7:
+            return (String) any;
+
+        case 2:
+            return (String) any;
+
+        case 12:
+            try {
+                return ((DTime) any).toDICOMString();
+            }
+            catch (ClassCastException e) {
+                return ((DTimeRange) any).toDICOMString();
+            }
+        case 28:
+            try {
+                return ((DDateTime) any).toDICOMString();
+            }
+            catch (ClassCastException e) {
+                return ((DDateTimeRange) any).toDICOMString();
+            }
+
+        case 27:
+            return (String) any;
+        }
+        // Unlisted types give null, which writeStrings then passes to writeText.
+        return null;
+    }
+
+    int writeStrings(Vector vector, int type) throws IOException {
+        int len = 0;
+        for (int i = 0; i < vector.size(); i++) {
+            len += writeText(toStringValue(vector.elementAt(i), type));
+            // Values are joined by a backslash, with none after the last. The separator byte is
+            // counted in the length.
+            if (i != vector.size() - 1) {
+                write('\\');
+                len++;
+            }
+        }
+        return len;
+    }
+
+   
+
+    int writeBytes(Vector vector, int type) throws IOException {
+        byte buf[] = (byte[]) vector.elementAt(0);
+        // type 24 values are written byte-swapped under transfer syntax 8195, leaving the caller's array intact
+        if (type == 24 && getTransferSyntax() == 8195) {
+            byte cpy[] = new byte[buf.length];
+            System.arraycopy(buf, 0, cpy, 0, cpy.length);
+            DicomUtils.swapBytes(cpy);
+            write(cpy);
+            return cpy.length;
+        } else {
+            write(buf);
+            return buf.length;
+        }
+    }
+
+    int writeValue(Vector vector, int i) throws IOException {
+        int l = DDict.getTypeSize(i);
+        // Fixed-size binary values are written without padding.
+        if (l != 0)
+            return encodedLength(vector, i);
+        else {
+            int len = 0;
+            switch (i) {
+            case 8:
+            case 22:
+            case 24:
+                len += writeBytes(vector, i);
+                break;
+
+            default:
+                len += writeStrings(vector, i);
+                break;
+            }
+            // values are padded to an even length
+            if (len % 2 == 1) {
+                write(paddingFor(i));
+                len++;
+            }
+            return len;
+        }
+    }
+}

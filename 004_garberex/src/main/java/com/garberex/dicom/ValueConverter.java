@@ -1,0 +1,526 @@
+package com.garberex.dicom;
+
+class ValueConverter
+{
+
+	static Object parseValue(String s, int i) throws DicomException
+	{
+		// Surrounding whitespace is ignored, and a value that is blank after trimming parses to
+		// null for every type, even one that would otherwise be rejected.
+		s = s.trim();
+		if (s.equals(""))
+			return null;
+		// Malformed numbers throw NumberFormatException, which is unchecked and not wrapped in
+		// DicomException. Type codes not listed fall through to the DicomException after the
+		// switch.
+		switch (i)
+		{
+		case 1: // '\001'
+		case 19: // '\023'
+			return new Long(s);
+
+		case 2: // '\002'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 9: // '\t'
+		case 13: // '\r'
+		case 18: // '\022'
+		case 27: // '\033'
+			return s;
+
+		// Any '-' selects the range form, so a single time must not contain one.
+		case 12: // '\f'
+			if (s.indexOf('-') == -1)
+				return new DTime(s);
+			else
+				return new DTimeRange(s);
+
+		case 14: // '\016'
+			return new Person(s.trim());
+
+		case 3: // '\003'
+		case 15: // '\017'
+		case 21: // '\025'
+			return new Integer(s);
+
+		case 17: // '\021'
+			// The length is checked after trimming, so only exactly four characters pass. An empty
+			// string never gets here because it returned null above.
+			if (s.length() != 0 && s.length() != 4)
+				throw new DicomException("Type AS has to have 4 bytes fixed.");
+			return s;
+
+		case 16: // '\020'
+		case 26: // '\032'
+			return new Float(s);
+
+		case 20: // '\024'
+			return new Double(s);
+
+		case 23: // '\027'
+			return new Short(s);
+
+        case 28: // '\034'
+                if (s.indexOf('-') == -1)
+                    return new DDateTime(s);
+                else
+                    return new DDateTimeRange(s);
+
+		case 11: // '\013'
+			if (s.indexOf('-') == -1)
+				return new DDate(s);
+			else
+				return new DDateRange(s);
+
+		case 0: // '\0'
+		case 8: // '\b'
+		case 22: // '\026'
+		case 24: // '\030'
+			// The bytes come from the platform default charset.
+			return s.getBytes();
+		}
+		throw new DicomException((new StringBuffer()).append("String used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	/**
+	 * Only the raw byte types accept a byte array. The array is returned as is.
+	 */
+	static Object parseBytes(byte abyte0[], int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 0: // '\0'
+		case 8: // '\b'
+		case 22: // '\026'
+		case 24: // '\030'
+			return abyte0;
+		}
+		throw new DicomException((new StringBuffer()).append("byte[] used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	/**
+	 * A null Integer passes through as null for any type, without checking the type code.
+	 */
+	static Object convertInteger(Integer integer, int i) throws DicomException
+	{
+		if (integer == null)
+			return null;
+		switch (i)
+		{
+		case 1: // '\001'
+		case 19: // '\023'
+			return new Long(integer.intValue());
+
+		case 3: // '\003'
+		case 5: // '\005'
+		case 15: // '\017'
+		case 21: // '\025'
+			return integer;
+
+		// Values outside the short range keep only their low 16 bits.
+		case 23: // '\027'
+			return new Short(integer.shortValue());
+
+		case 2: // '\002'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 9: // '\t'
+		case 10: // '\n'
+		case 11: // '\013'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 16: // '\020'
+		case 17: // '\021'
+		case 18: // '\022'
+		case 20: // '\024'
+		case 22: // '\026'
+		case 24: // '\030'
+		case 25: // '\031'
+		case 26: // '\032'
+		default:
+			throw new DicomException(
+					(new StringBuffer()).append("Integer used for type: ").append(DDict.getTypeName(i)).toString());
+		}
+	}
+
+	/**
+	 * A null Float passes through as null whatever the type.
+	 */
+	static Object convertFloat(Float float1, int i) throws DicomException
+	{
+		if (float1 == null)
+			return null;
+		switch (i)
+		{
+		case 16: // '\020'
+		case 26: // '\032'
+			return float1;
+
+		// The value is widened to double.
+		case 20: // '\024'
+			return new Double(float1.doubleValue());
+
+		case 2: // '\002'
+		case 3: // '\003'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 9: // '\t'
+		case 10: // '\n'
+		case 11: // '\013'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 15: // '\017'
+		case 17: // '\021'
+		case 18: // '\022'
+		case 19: // '\023'
+		case 21: // '\025'
+		case 22: // '\026'
+		case 23: // '\027'
+		case 24: // '\030'
+		case 25: // '\031'
+		default:
+			throw new DicomException((new StringBuffer()).append("Float used for type: ").append(DDict.getTypeName(i)).toString());
+		}
+	}
+
+	static Object convertDouble(Double double1, int i) throws DicomException
+	{
+		if (double1 == null)
+			return null;
+		switch (i)
+		{
+		case 16: // '\020'
+		case 26: // '\032'
+			// Narrowing to float can lose precision or turn large values into infinity.
+			return new Float(double1.floatValue());
+
+		case 20: // '\024'
+			return double1;
+
+		case 2: // '\002'
+		case 3: // '\003'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 9: // '\t'
+		case 10: // '\n'
+		case 11: // '\013'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 15: // '\017'
+		case 17: // '\021'
+		case 18: // '\022'
+		case 19: // '\023'
+		case 21: // '\025'
+		case 22: // '\026'
+		case 23: // '\027'
+		case 24: // '\030'
+		case 25: // '\031'
+		default:
+			throw new DicomException(
+					(new StringBuffer()).append("Double used for type: ").append(DDict.getTypeName(i)).toString());
+		}
+	}
+
+	/**
+	 * Unlike the numeric converters there is no null check, so a null Person is returned for type
+	 * 14.
+	 */
+	static Object convertPerson(Person person, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 14: // '\016'
+			return person;
+		}
+		throw new DicomException((new StringBuffer()).append("Person used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertDate(DDate ddate, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 11: // '\013'
+			return ddate;
+		}
+		throw new DicomException((new StringBuffer()).append("DDate used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertDateRange(DDateRange ddaterange, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 11: // '\013'
+			return ddaterange;
+		}
+		throw new DicomException(
+				(new StringBuffer()).append("DDateRange used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertTime(DTime dtime, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 12: // '\f'
+			return dtime;
+		}
+		throw new DicomException((new StringBuffer()).append("DTime used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertTimeRange(DTimeRange dtimerange, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 12: // '\f'
+			return dtimerange;
+		}
+		throw new DicomException(
+				(new StringBuffer()).append("DTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertDateTime(DDateTime dDateTime, int i) throws DicomException {
+        switch (i) {
+        case 28: // '\034'
+            return dDateTime;
+        }
+            throw new DicomException((new StringBuffer()).append("DDateTime used for type: ").append(DDict.getTypeName(i)).toString());
+    }
+
+    static Object convertDateTimeRange(DDateTimeRange dDateTimeRange, int i) throws DicomException {
+        switch (i) {
+        case 28: // '\034'
+            return dDateTimeRange;
+        }
+            throw new DicomException((new StringBuffer()).append("DDateTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
+    }
+
+    static Object convertShort(Short short1, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 23: // '\027'
+			return short1;
+		}
+		throw new DicomException((new StringBuffer()).append("Short used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertLong(Long long1, int i) throws DicomException
+	{
+		switch (i)
+		{
+		case 1: // '\001'
+		case 19: // '\023'
+			return long1;
+		}
+		throw new DicomException((new StringBuffer()).append("Long used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	/**
+	 * The pair is packed as group and element, for example {0x0010, 0x0020} gives 0x00100020. Only
+	 * type 5 accepts it.
+	 */
+	static Object convertIntPair(int ai[], int i) throws DicomException
+	{
+		if (ai == null)
+			return null;
+		if (ai.length != 2)
+			throw new DicomException("Only int[2] can be parsed");
+		switch (i)
+		{
+		case 5: // '\005'
+			// The second entry is added, not masked, so it must fit in 16 bits or it carries into
+			// the first.
+			return new Integer((ai[0] << 16) + ai[1]);
+		}
+		throw new DicomException((new StringBuffer()).append("2 ints used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	static Object convertObject(DicomObject dicomobject, int i) throws DicomException
+	{
+		if (i == 10)
+			return dicomobject;
+		throw new DicomException(
+				(new StringBuffer()).append("DicomObject used for type: ").append(DDict.getTypeName(i)).toString());
+	}
+
+	/**
+	 * Returns null for a null value, for type 10 and for any type not listed. Otherwise it returns
+	 * the display text.
+	 */
+	static String formatValue(Object obj, int i)
+	{
+		String s = "";
+		if (obj == null)
+			return null;
+		switch (i)
+		{
+		case 0: // '\0'
+			// Type 0 is decoded as text here, while 8, 22 and 24 are shown as hex below.
+			s = new String((byte[]) obj);
+			break;
+
+		case 1: // '\001'
+		case 19: // '\023'
+			s = ((Long) obj).toString();
+			break;
+
+		case 2: // '\002'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 9: // '\t'
+		case 13: // '\r'
+		case 18: // '\022'
+		case 27: // '\033'
+			s = ((String) obj).trim();
+			break;
+
+		case 17: // '\021'
+			s = ((String) obj).trim();
+			break;
+
+		// A value of this type may hold either a single time or a range. The cast failure selects
+		// the range form.
+		case 12: // '\f'
+			try
+			{
+			    s = (((DTime) obj).toDICOMString());
+			} catch (ClassCastException e) {
+			    s = (((DTimeRange) obj).toDICOMString());
+			}
+			break;
+
+		case 14: // '\016'
+			s = ((Person) obj).format('^');
+			break;
+
+		case 3: // '\003'
+		case 15: // '\017'
+		case 21: // '\025'
+			s = ((Integer) obj).toString();
+			break;
+
+		case 5: // '\005'
+			// This splits the packed tag made by convertIntPair back into its two 16-bit halves.
+			int k = ((Integer) obj).intValue() >> 16;
+			int l = ((Integer) obj).intValue() & 0xffff;
+			s = (new StringBuffer()).append("(").append(DumpUtils.toHex(k, 4)).append(",")
+					.append(DumpUtils.toHex(l, 4)).append(")").toString();
+			break;
+
+		case 16: // '\020'
+		case 26: // '\032'
+			s = ((Float) obj).toString();
+			break;
+
+			case 20: // '\024'
+			s = ((Double) obj).toString();
+			break;
+
+		case 23: // '\027'
+			s = ((Short) obj).toString();
+			break;
+
+        case 28: // '\034'
+           try
+            {
+                s = (((DDateTime) obj).toDICOMString());
+            } catch (ClassCastException e) {
+                s = (((DDateTimeRange) obj).toDICOMString());
+            }
+            break;
+
+		case 11: // '\013'
+			try
+			{
+			    s = (((DDate) obj).toDICOMString());
+			} catch (ClassCastException e) {
+			    s = (((DDateRange) obj).toDICOMString());
+			}
+			break;
+
+		case 8: // '\b'
+		case 22: // '\026'
+		case 24: // '\030'
+			// hex dump of at most the first 12 bytes
+			s = "";
+			// Three bytes give three two-digit hex fields separated by backslashes, with no
+			// trailing one.
+			int j = ((byte[]) obj).length;
+			if (j > 12)
+				j = 12;
+			for (int i1 = 0; i1 < j; i1++)
+				if (i1 != j - 1)
+					s = (new StringBuffer()).append(s)
+							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).append("\\").toString();
+				else
+					s = (new StringBuffer()).append(s)
+							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).toString();
+
+			// The ellipsis is added whenever exactly 12 bytes are shown.
+			if (j == 12)
+				s = (new StringBuffer()).append(s).append("...").toString();
+			break;
+
+		case 10: // '\n'
+		default:
+			return null;
+		}
+		return s;
+	}
+
+	/**
+	 * A null value maps to Integer.MAX_VALUE rather than throwing, so callers must treat that
+	 * number as "absent".
+	 */
+	static int toInt(Object obj, int i) throws DicomException
+	{
+		if (obj == null)
+			return 0x7fffffff;
+		switch (i)
+		{
+		case 1: // '\001'
+		case 19: // '\023'
+			// Long.intValue keeps only the low 32 bits, so values above Integer.MAX_VALUE come out
+			// negative.
+			return ((Long) obj).intValue();
+
+		case 3: // '\003'
+		case 5: // '\005'
+		case 15: // '\017'
+		case 21: // '\025'
+			return ((Integer) obj).intValue();
+
+		case 23: // '\027'
+			return ((Short) obj).intValue();
+
+		case 2: // '\002'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 9: // '\t'
+		case 10: // '\n'
+        case 28: // '\034'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 16: // '\020'
+		case 17: // '\021'
+		case 18: // '\022'
+		case 20: // '\024'
+		case 22: // '\026'
+		case 24: // '\030'
+		case 25: // '\031'
+		case 26: // '\032'
+		case 27: // '\033'
+		default:
+			throw new DicomException(
+					(new StringBuffer()).append("unable to convert ").append(DDict.getTypeName(i)).append(" to int").toString());
+		}
+	}
+}

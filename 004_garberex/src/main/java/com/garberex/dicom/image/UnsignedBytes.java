@@ -1,0 +1,10 @@
+package com.garberex.dicom.image;
+
+//This class provides utility functions for unsigned Bytevalues!
+class UnsignedBytes
+{
+    static int toUnsigned(byte b)
+    {
+        return (int)(b & 0xff);
+    }
+}

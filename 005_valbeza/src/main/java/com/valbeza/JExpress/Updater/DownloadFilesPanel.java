@@ -1,0 +1,53 @@
+package com.valbeza.JExpress.Updater;
+
+import com.valbeza.io.Log;
+import com.valbeza.util.PropertyList;
+
+//
+// DownloadFilesPanel
+//
+public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNames, Runnable {
+
+   public String getName() {
+      return "DownloadFilesPanel";
+   }
+
+   public void setActive(boolean active) {
+      if (active) {
+         if (panelActivated) {
+            showNextPanel();
+         } else {
+            // Downloads on a worker thread; as panelActivated is not set here, coming back
+            // re-downloads rather than skipping ahead.
+            new Thread(this).start();
+         }
+      }
+   }
+
+   public void run() {
+
+      CustomUpdater.log("DownloadFilesPanel"+" active ");
+
+      JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
+      JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
+      JExpressUpdater.getUpdater().setActionPanel(action);
+      boolean downloadedOk =
+            JExpressUpdater.getUpdater().downloadFiles();
+      if (downloadedOk) {
+         showNextPanel();
+      } else {
+         CustomUpdater.logError("Error in "+"DownloadFilesPanel");
+         // Marks the failing step for FinalPanel, then jumps straight there, skipping update and
+         // restore steps.
+         getPropertyList().setProperty("errorInPanel", "DownloadFilesPanel");
+         showPanel("FinalPanel");
+      }
+   }
+
+   public DownloadFilesPanel(PropertyList properties, Log log) {
+      super(properties, log);
+
+      CustomUpdater.log("  for "+"DownloadFilesPanel");
+   }
+
+}

@@ -1,0 +1,53 @@
+package com.valbeza.JExpress.Updater;
+
+import com.valbeza.io.Log;
+import com.valbeza.util.PropertyList;
+
+//
+// UpdateFilesPanel
+//
+public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames, Runnable {
+
+   public String getName() {
+      return "UpdateFilesPanel";
+   }
+
+   public void setActive(boolean active) {
+      if (active) {
+         if (panelActivated) {
+            showNextPanel();
+         } else {
+            // Copying runs on a worker thread; panelActivated is never set, so coming back copies
+            // again.
+            new Thread(this).start();
+         }
+      }
+   }
+
+   public void run() {
+
+      CustomUpdater.log("UpdateFilesPanel"+" active ");
+
+      JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
+      JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
+      JExpressUpdater.getUpdater().setActionPanel(action);
+      boolean updatedOk =
+            JExpressUpdater.getUpdater().copyUpdatedFilesToProgramDir();
+      if (updatedOk) {
+         showNextPanel();
+      } else {
+         CustomUpdater.logError("Error in "+"UpdateFilesPanel");
+         // On failure, skips the rest of the wizard and goes to FinalPanel, which reports the step
+         // named here.
+         getPropertyList().setProperty("errorInPanel", "UpdateFilesPanel");
+         showPanel("FinalPanel");
+      }
+   }
+
+   public UpdateFilesPanel(PropertyList properties, Log log) {
+      super(properties, log);
+
+      CustomUpdater.log("  for "+"UpdateFilesPanel");
+   }
+
+}
