@@ -1,0 +1,8 @@
+package com.garberex.dicom;
+
+public class IllegalValueException extends DicomException {
+
+   public IllegalValueException(String msg) {
+      super(msg);
+   }
+}
