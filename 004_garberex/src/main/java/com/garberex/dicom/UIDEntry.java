@@ -36,10 +36,6 @@ public class UIDEntry {
       return shortName;
    }
 
-   public int getType() {
-      return type;
-   }
-
    public String toString() {
       return value + " (" + name + ")";
    }

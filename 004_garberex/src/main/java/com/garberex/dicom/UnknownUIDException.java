@@ -5,14 +5,7 @@ package com.garberex.dicom;
  */
 public class UnknownUIDException extends IllegalValueException {
 
-   private String uid;
-
    public UnknownUIDException(String uid, String msg) {
       super(msg);
-      this.uid = uid;
-   }
-
-   public String getUID() {
-      return uid;
    }
 }
