@@ -22,5 +22,9 @@ public class Debug {
 	static void print(String str) {
       Debug.out.println(str);
 	}
+
+	static void log(String str) {
+      print(str);
+	}
    	
 }

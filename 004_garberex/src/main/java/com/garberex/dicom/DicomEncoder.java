@@ -144,6 +144,10 @@ class DicomEncoder extends PrimitiveWriter {
         }
     }
 
+    int writeValues(Vector vector, int i) throws IOException {
+        return writeValue(vector, i);
+    }
+
     int writeValue(Vector vector, int i) throws IOException {
         int l = DDict.getTypeSize(i);
         // Fixed-size binary values are written without padding.

@@ -226,6 +226,10 @@ class DumpUtils {
     return ln;
   }
 
+  static String format(int tp, int len) {
+    return toHex(tp, len);
+  }
+
   /** Lowercase hex form of tp, cut to its first len digits or left-padded with zeros to len digits. */
   static String toHex(int tp, int len) {
         StringBuffer res = new StringBuffer("");

@@ -55,7 +55,7 @@ public class GroupList {
    *@param  element  DICOM element ID
    *@return          the <code>VR</code>, or <code>null</code> if not found.
    */
-  VR get(int group, int element) {
+  VR getVR(int group, int element) {
     // find hash table for this group
     IntHashtable eg = (IntHashtable) groups.get(group);
     if (eg == (IntHashtable) null) {
@@ -63,6 +63,29 @@ public class GroupList {
     }
     // return VR contained in group hash table at that element
     return (VR) eg.get(element);
+  }
+
+  VR lookupVR(int group, int element) {
+    return getVR(group, element);
+  }
+
+  void addVR(VR vr) {
+    add(vr);
+  }
+
+  VR removeVR(int group, int element) {
+    return remove(group, element);
+  }
+
+  Enumeration enumerateVRs(boolean includeGrouplen, int transferSyntax, boolean swap, boolean ascending) {
+    return flatten(includeGrouplen, transferSyntax, swap, ascending);
+  }
+
+  /**
+   * The VRs to write; sequences and items get defined lengths, as DicomWriter writes them.
+   */
+  Enumeration getVRs(boolean normal, int transferSyntax, boolean groupLength, boolean ascending) {
+    return flatten(groupLength, transferSyntax, false, ascending);
   }
 
   /**

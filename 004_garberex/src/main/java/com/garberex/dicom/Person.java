@@ -126,6 +126,11 @@ public class Person
         return joinComponents('^');
     } /* toDICOMString */
 
+    String format(char separator)
+    {
+        return joinComponents(separator);
+    }
+
     String joinComponents(char separator)
     {
         String result = familyName;

@@ -534,7 +534,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 
 	try {
 		if (Debug.DEBUG >= 5) Debug.printMessage("VR.readVRData <normal>", group, element);
-		val = dis.readValues(dcm_type, dataLen);
+		val = dis.readValue(dcm_type, dataLen);
 	} 
 	catch (Exception exc) {
 		if (Debug.DEBUG >= 1) {	

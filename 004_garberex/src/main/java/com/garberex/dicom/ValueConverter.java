@@ -2,6 +2,98 @@ package com.garberex.dicom;
 
 class ValueConverter
 {
+	// convert, asString and asInt are the names DicomObject uses
+
+	static Object convert(String value, int i) throws DicomException
+	{
+		return parseValue(value, i);
+	}
+
+	static Object convert(byte[] value, int i) throws DicomException
+	{
+		return parseBytes(value, i);
+	}
+
+	static Object convert(Integer value, int i) throws DicomException
+	{
+		return convertInteger(value, i);
+	}
+
+	static Object convert(Float value, int i) throws DicomException
+	{
+		return convertFloat(value, i);
+	}
+
+	static Object convert(Double value, int i) throws DicomException
+	{
+		return convertDouble(value, i);
+	}
+
+	static Object convert(Person value, int i) throws DicomException
+	{
+		return convertPerson(value, i);
+	}
+
+	static Object convert(DDate value, int i) throws DicomException
+	{
+		return convertDate(value, i);
+	}
+
+	static Object convert(DDateRange value, int i) throws DicomException
+	{
+		return convertDateRange(value, i);
+	}
+
+	static Object convert(DTime value, int i) throws DicomException
+	{
+		return convertTime(value, i);
+	}
+
+	static Object convert(DTimeRange value, int i) throws DicomException
+	{
+		return convertTimeRange(value, i);
+	}
+
+	static Object convert(DDateTime value, int i) throws DicomException
+	{
+		return convertDateTime(value, i);
+	}
+
+	static Object convert(DDateTimeRange value, int i) throws DicomException
+	{
+		return convertDateTimeRange(value, i);
+	}
+
+	static Object convert(Short value, int i) throws DicomException
+	{
+		return convertShort(value, i);
+	}
+
+	static Object convert(Long value, int i) throws DicomException
+	{
+		return convertLong(value, i);
+	}
+
+	static Object convert(int[] value, int i) throws DicomException
+	{
+		return convertIntPair(value, i);
+	}
+
+	static Object convert(DicomObject value, int i) throws DicomException
+	{
+		return convertObject(value, i);
+	}
+
+	static String asString(Object obj, int i)
+	{
+		return formatValue(obj, i);
+	}
+
+	static int asInt(Object obj, int i) throws DicomException
+	{
+		return toInt(obj, i);
+	}
+
 
 	static Object parseValue(String s, int i) throws DicomException
 	{
