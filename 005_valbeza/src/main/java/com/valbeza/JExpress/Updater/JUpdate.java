@@ -131,14 +131,8 @@ public class JUpdate extends JFrame implements JExpressConstants, Runnable {
                   startedWithBrowser = true;
                   log("Started with browser");
                } else if (args[argi].length()>0) {
-                  // If it contains spaces, then surround it with double quotes...
-                  if (args[argi].indexOf(" ")==-1) {
-                     programArgs[nextArgsEntry++] = args[argi];
-                  } else {
-                     // Quoted so an argument with spaces stays one argument when it is joined into
-                     // a relaunch command line.
-                     programArgs[nextArgsEntry++] = "\""+args[argi]+"\"";
-                  }
+                  // Kept as it is: the relaunch command line puts each argument in double quotes.
+                  programArgs[nextArgsEntry++] = args[argi];
                   log("Arg["+String.valueOf(argi)+"]"+args[argi]);
                }
             }
