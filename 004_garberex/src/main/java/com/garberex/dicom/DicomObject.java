@@ -1016,7 +1016,8 @@ public class DicomObject extends GroupList implements Cloneable {
 			VR vr = new VR();
 			
 			try {
-				vr.readVRHeader(dcis);
+				// an element with an invalid length has already been skipped
+				if (!vr.readVRHeader(dcis)) continue;
 
 				/* start pixel data */
 				PixelData = vr.group == 0x7FE0 && vr.element == 0x0010;
