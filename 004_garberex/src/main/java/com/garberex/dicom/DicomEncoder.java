@@ -131,8 +131,9 @@ class DicomEncoder extends PrimitiveWriter {
 
     int writeBytes(Vector vector, int type) throws IOException {
         byte buf[] = (byte[]) vector.elementAt(0);
-        // type 24 values are written byte-swapped under transfer syntax 8195, leaving the caller's array intact
-        if (type == 24 && getTransferSyntax() == 8195) {
+        // type 24 values, and type 22 ones (their header says OW), are written byte-swapped under
+        // transfer syntax 8195, leaving the caller's array intact
+        if ((type == 24 || type == 22) && getTransferSyntax() == 8195) {
             byte cpy[] = new byte[buf.length];
             System.arraycopy(buf, 0, cpy, 0, cpy.length);
             DicomUtils.swapBytes(cpy);

@@ -18,13 +18,13 @@ public final class RawToDicom {
 
    public static void main (String args[]) {
       if (args.length < 4) {
-         System.out.println("Usage: java com.dordarex.tool.RawToDicom <dicomHeader> <inFile> <outFile> <LE|BE>\n"+
+         System.out.println("Usage: java com.dordarex.dicom.tools.RawToDicom <dicomHeader> <inFile> <outFile> <LE|BE>\n"+
                             "                                      [(gggg,eeee)=val ..]\n"+
-                            "  or   java com.dordarex.tool.RawToDicom <dicomHeader> <inDir> <outDir> <LE|BE>\n"+
+                            "  or   java com.dordarex.dicom.tools.RawToDicom <dicomHeader> <inDir> <outDir> <LE|BE>\n"+
                             "                                      [(gggg,eeee)=val ..]\n"+
                             "\n"+
                             "Example:\n"+
-                            "  java com.dordarex.tool.RawToDicom img0.dcm img1.raw img1.dcm LE\n"+
+                            "  java com.dordarex.dicom.tools.RawToDicom img0.dcm img1.raw img1.dcm LE\n"+
                             "                     \"(0020,000D)=1.22.333\" \"(0020,000E)=1.22.333.4444\"\n"+
                             "  Supplements Raw Data img1.raw in little Endian Format with attributes taken\n"+
                             "  from DICOM file img0.dcm and explicit specified Study+Series Instance UIDs\n"+
