@@ -147,6 +147,7 @@ public class DicomDir extends DicomObject {
         } else {
             _setNextOffset(first, addOffset);
         }
+        set(42, addOffset);
     }
 
     /**
@@ -261,8 +262,7 @@ public class DicomDir extends DicomObject {
      * Answers for last Directory Record on the Root-Level.
      */
     public DicomObject getLastDR() throws DicomException {
-        // Follows the stored last-record offset directly without skipping deleted records; get(42)
-        // is set to the newest appended record, which need not be on the root level.
+        // Follows the stored last-record offset directly without skipping deleted records.
         return _findNext((Long)get(42), _records, false);
     }
 
@@ -715,7 +715,6 @@ public class DicomDir extends DicomObject {
                                                 8194,
                                                 false,
                                                 false ));
-        set(42, offset);
         _records.put(offset, dr);
         return offset;
     }
