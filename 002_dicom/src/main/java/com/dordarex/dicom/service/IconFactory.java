@@ -215,8 +215,19 @@ public class IconFactory {
      */
     void setIconDicomObject(DicomObject dcm, PixelMatrix src, LUT.Byte1 lut) throws DicomException, IOException {
         PixelMatrix dst = createIconMatrix(src, lut);
-        dcm.set(461, new Integer(1));
-        dcm.set(462, dst.getPhotometricInterpretation());
+        // An RGB icon keeps its three samples, a palette icon its palette. JPEG holds color as
+        // YCbCr.
+        boolean ybr = jpeg && !dst.isMonochrome();
+        dcm.set(461, new Integer(dst.isRGB() || ybr ? 3 : 1));
+        dcm.set(462, ybr ? "YBR_FULL_422" : dst.getPhotometricInterpretation());
+        if (dst.isRGB() || ybr) {
+            dcm.set(463, new Integer(!jpeg && dst.isColorByPlane() ? 1 : 0));
+        }
+        if (dst.isPaletteColor() && !jpeg) {
+            setPalette(dcm, 494, 498, dst.getRedPalette());
+            setPalette(dcm, 495, 499, dst.getGreenPalette());
+            setPalette(dcm, 496, 500, dst.getBluePalette());
+        }
         dcm.set(466, new Integer(dst.getRows()));
         dcm.set(467, new Integer(dst.getColumns()));
         dcm.set(475, new Integer(8));
@@ -249,6 +260,21 @@ public class IconFactory {
         }
     }
     
+    /**
+     * Writes an 8-bit palette as descriptor {entries, 0, 16} and 16-bit data.
+     */
+    private static void setPalette(DicomObject dcm, int descriptor, int data, byte[] palette)
+            throws DicomException {
+        byte[] b = new byte[palette.length << 1];
+        for (int i = 0; i < palette.length; ++i) {
+            b[i << 1] = b[(i << 1) + 1] = palette[i];
+        }
+        dcm.set(descriptor, new Integer(palette.length), 0);
+        dcm.set(descriptor, new Integer(0), 1);
+        dcm.set(descriptor, new Integer(16), 2);
+        dcm.set(data, b);
+    }
+
     public static void storeJpeg(File file, PixelMatrix matrix, int frame, float jpegQuality) 
             throws IOException, ImageFormatException {
         if (Debug.DEBUG > 1) Debug.out.println("jdicom: store jpeg to " + file);
