@@ -1,5 +1,6 @@
 package com.garberex.codec.rle;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,12 +194,19 @@ public class RleCodec {
   }
 
   public byte[] read(InputStream in) throws IOException {
+    if (!in.markSupported()) {
+      in = new BufferedInputStream(in);
+    }
     processHeader(in);
+    in.mark(Integer.MAX_VALUE);
     byte[] pixels = new byte[frameSize * segmentCount];
     int writeIndex = 0;
     int processed = 0;
     byte[] segment;
     while (processed < segmentCount) {
+      // a segment starts at its offset from the header (64 bytes), after any padding
+      in.reset();
+      in.skip(segmentOffsets[processed] - 64);
       segment = decodeBytes(in);
       System.arraycopy(segment, 0, pixels, writeIndex, segment.length);
       processed++;

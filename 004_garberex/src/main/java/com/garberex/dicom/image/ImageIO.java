@@ -343,9 +343,7 @@ public class ImageIO
                 //try to determine the maxPixelValue
                 if(maxPixelValue == 0) {
                     maxPixelValue = 
-                        findMaxPixelValue((byte[])
-                                            source.get(
-                                                1184));
+                        findMaxPixelValue((int[]) data);
                 }
                 GrayColorModel gcm = new GrayColorModel(
                                             bitsAllocated, 
@@ -373,8 +371,7 @@ public class ImageIO
             else {
                 if(maxPixelValue == 0) {
                     maxPixelValue = 
-                        findMaxPixelValue(
-                            (byte[])source.get(1184));	
+                        findMaxPixelValue((int[]) data);
                 }
                 GrayColorModel gcm = 
                     new GrayColorModel(bitsAllocated, maxPixelValue);
