@@ -5,6 +5,7 @@ import com.kcmultimedia.demo.SCMEventListener;
 import com.kcmultimedia.demo.SCMEventManager;
 
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -20,7 +21,7 @@ public class ServerFactoryImpl extends UnicastRemoteObject
         SCMEventManager.getInstance().addSCMEventListener(this);
     }
 
-    public IServer createServer(String className, String name)
+    public IServer createServer(String name, String className)
                                            throws RemoteException {
         try {
             IServer impl = (IServer) Class.forName(className).newInstance();
@@ -57,6 +58,18 @@ public class ServerFactoryImpl extends UnicastRemoteObject
         if (event.getID() == 1) {
             
         }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.out.println("Usage: java com.dordarex.rmicfg.ServerFactoryImpl <port> [IServer class name ...]");
+            return;
+        }
+        String[] classNames = new String[args.length - 1];
+        System.arraycopy(args, 1, classNames, 0, classNames.length);
+        LocateRegistry.createRegistry(Integer.parseInt(args[0]))
+            .rebind("ServerFactory", new ServerFactoryImpl(classNames));
+        System.out.println("ServerFactory bound in the registry on port " + args[0]);
     }
 
 }
