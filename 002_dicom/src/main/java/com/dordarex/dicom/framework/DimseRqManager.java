@@ -37,6 +37,11 @@ public class DimseRqManager
       reg(0x0100, cuid, listener);
    }
 
+   public void regNGetScp(String cuid, IDimseRqListener listener)
+   {
+      reg(0x0110, cuid, listener);
+   }
+
    public void regNSetScp(String cuid, IDimseRqListener listener)
    {
       reg(0x0120, cuid, listener);
@@ -50,6 +55,11 @@ public class DimseRqManager
    public void regNCreateScp(String cuid, IDimseRqListener listener)
    {
       reg(0x0140, cuid, listener);
+   }
+
+   public void regNDeleteScp(String cuid, IDimseRqListener listener)
+   {
+      reg(0x0150, cuid, listener);
    }
 
    /**

@@ -1,0 +1,91 @@
+package com.dordarex.dicom.storetoprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dordarex.dicom.framework.DicomMessage;
+import com.dordarex.dicom.framework.DimseExchange;
+import com.dordarex.dicom.framework.IDimseListener;
+import com.dordarex.dicom.framework.VerboseAssociation;
+import com.dordarex.dicom.print.PrintSCP;
+import com.dordarex.dicom.util.TestImages;
+import com.garberex.dicom.DicomException;
+import com.garberex.dicom.DicomObject;
+import com.garberex.dicom.network.Request;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * Images stored to StoreToPrint come out on the framework's print SCP.
+ */
+public class StoreToPrintTest {
+
+    /** C-STORE of a CT image; returns the status of the response. */
+    private int store(int port, DicomObject image) throws Exception {
+        Request rq = new Request();
+        rq.setCalledTitle("STORETOPRINT");
+        rq.setCallingTitle("MODALITY");
+        rq.addPresentationContext(4108, new int[] { 8193 });
+        VerboseAssociation as = new VerboseAssociation(new Socket("127.0.0.1", port));
+        as.sendAssociateRequest(rq);
+        as.receiveAssociateResponse();
+        DimseExchange ex = new DimseExchange(as, null, false, false, 1);
+        new Thread(ex).start();
+        final int[] status = { -1 };
+        ex.cstoreAsync(ex.getPresentationContext(4108), image.getS(62), image.getS(63), 0, image,
+                new IDimseListener() {
+                    public void dimseReceived(DimseExchange assoc, DicomMessage rsp)
+                            throws DicomException {
+                        status[0] = rsp.getI(9);
+                    }
+                });
+        ex.release();
+        return status[0];
+    }
+
+    @Test
+    public void printsStoredImageAndReportsRefusingPrinter() throws Exception {
+        PrintSCP printer = new PrintSCP();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StoreToPrint.setLog(new PrintStream(log, true));
+        StoreToPrint server = new StoreToPrint();
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        Properties params = server.getProperties();
+        params.setProperty("Port", Integer.toString(port));
+        params.setProperty("Printer.Port", Integer.toString(printer.port));
+        server.start(params);
+        try {
+            assertTrue(log.toString(), server.isRunning());
+            DicomObject ct = TestImages.image(1, 2, 16, 12, 0, "MONOCHROME2", 1,
+                    TestImages.words(new int[] { 0, 4095 }));
+            assertEquals(0, store(port, ct));
+            assertEquals("[140:FS, 140:FB, 120:GIB, 130:FB, 150:FS]", printer.requests.toString());
+            assertEquals("PORTRAIT", ((DicomObject) printer.datasets.elementAt(1)).getS(715));
+            DicomObject imageBox = (DicomObject) printer.datasets.elementAt(2);
+            assertEquals("NORMAL", imageBox.getS(730));
+            // preformatted to 8 bits, window from the minimum and maximum
+            DicomObject pixels = (DicomObject) imageBox.get(732);
+            assertEquals(8, pixels.getI(475));
+            byte[] px = (byte[]) pixels.get(1184);
+            assertEquals(0, px[0] & 0xff);
+            assertEquals(255, px[1] & 0xff);
+
+            params.setProperty("Printer.CalledTitle", "OTHER");
+            assertEquals(0x0110, store(port, ct));
+            assertTrue(log.toString(), log.toString().indexOf("rejected") > 0);
+        } finally {
+            server.stop(true, true);
+            printer.stop();
+            StoreToPrint.setLog(System.out);
+        }
+        assertEquals(false, server.isRunning());
+    }
+}
