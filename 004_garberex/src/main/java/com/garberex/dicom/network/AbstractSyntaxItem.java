@@ -10,8 +10,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+/**
+ * Abstract syntax item (0x30); the transfer syntax item (0x40) has the same layout.
+ */
 class AbstractSyntaxItem {
-    private int itemType = 0x30;
+    int itemType = 0x30;
 
     private UIDEntry abstractSyntax;
 
@@ -41,7 +44,7 @@ class AbstractSyntaxItem {
             IllegalValueException {
         if (dataInputStream.read() != itemType)
             throw new IllegalValueException(
-                    "itemtype field of received Abstract Syntax Item not "
+                    "itemtype field of received syntax item not "
                             + itemType);
         dataInputStream.read(); // skip reserved byte
         char nroOfBytes = dataInputStream.readChar();
@@ -51,7 +54,7 @@ class AbstractSyntaxItem {
         try {
             abstractSyntax = UID.getUIDEntry(uid);
         } catch (UnknownUIDException ue) {
-            // kept, so that the context is answered with "abstract syntax not supported"
+            // kept, so that the context is answered with "not supported"
             abstractSyntax = new UIDEntry(0, uid, "unknown uid", "??", 1);
         }
         return 4 + nroOfBytes;
