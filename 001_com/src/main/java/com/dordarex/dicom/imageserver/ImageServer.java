@@ -350,7 +350,8 @@ public class ImageServer
       // an instance already in the file set is kept, and counted once
       if (added == 0)
       {
-         Debug.out.println("Already stored: " + ds.getS(63));
+         if (Debug.DEBUG > 0)
+            Debug.out.println("Already stored: " + ds.getS(63));
          return;
       }
       // 425: study instance UID
