@@ -17,7 +17,6 @@ public class DicomObjectFilterPath {
     public DicomObjectFilterPath(IDicomObjectFilter first, DicomObjectFilterPath rest) {
         _first = first;
         _rest = rest;
-        _empty = false;
     }
 
 // Public --------------------------------------------------------
@@ -34,20 +33,13 @@ public class DicomObjectFilterPath {
 
     /** Answers if this path holds no filter. */
     public boolean isEmpty() {
-        return _empty;
+        return this == EMPTY;
     }
 
 // Private -------------------------------------------------------
 
-    private static final DicomObjectFilterPath EMPTY = new DicomObjectFilterPath();
+    private static final DicomObjectFilterPath EMPTY = new DicomObjectFilterPath(null, null);
 
     private final IDicomObjectFilter _first;
     private final DicomObjectFilterPath _rest;
-    private final boolean _empty;
-
-    private DicomObjectFilterPath() {
-        _first = null;
-        _rest = null;
-        _empty = true;
-    }
 }
