@@ -51,12 +51,7 @@ public final class LUTFactory {
      * Creates the LUT of the item, over the inputs from the first mapped value of its descriptor.
      */
     public static LUT createLUT(DicomObject lutItem) throws DicomException {
-        int[] data = getLUTData(lutItem);
-        short[] s = new short[data.length];
-        for (int i = 0; i < s.length; ++i) {
-            s[i] = (short) data[i];
-        }
-        return new LUT.Short(lutItem.getI(506, 1), s);
+        return toShortLUT(lutItem.getI(506, 1), getLUTData(lutItem));
     }
 
     /**
@@ -86,13 +81,8 @@ public final class LUTFactory {
     public static LUT.Short createShortLUT(int minVal, int maxVal, int outMax, boolean inverse,
             DicomObject modalityDs, DicomObject voiDs, DicomObject presentationLutModule)
             throws DicomException {
-        int[] out = calcTotalLUT(minVal, maxVal, outMax, inverse, modalityDs, voiDs,
-                presentationLutModule, new int[] { minVal, maxVal });
-        short[] s = new short[out.length];
-        for (int i = 0; i < s.length; ++i) {
-            s[i] = (short) out[i];
-        }
-        return new LUT.Short(minVal, s);
+        return toShortLUT(minVal, calcTotalLUT(minVal, maxVal, outMax, inverse, modalityDs, voiDs,
+                presentationLutModule, new int[] { minVal, maxVal }));
     }
 
     public static LUT.Byte1 createByteLUT(int minVal, int maxVal, int outMax, boolean inverse,
@@ -111,6 +101,14 @@ public final class LUTFactory {
         return toByteLUT(pm.getMinVal(), calcTotalLUT(pm.getMinVal(), pm.getMaxVal(), 255,
                 "MONOCHROME1".equals(pm.getPhotometricInterpretation()),
                 isXRaySOPClass(ds) ? null : ds, ds, null, pm.calcMinMax()));
+    }
+
+    private static LUT.Short toShortLUT(int offset, int[] data) {
+        short[] s = new short[data.length];
+        for (int i = 0; i < s.length; ++i) {
+            s[i] = (short) data[i];
+        }
+        return new LUT.Short(offset, s);
     }
 
     private static LUT.Byte1 toByteLUT(int minVal, int[] out) {
