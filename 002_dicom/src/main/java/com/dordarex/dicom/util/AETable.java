@@ -26,7 +26,7 @@ public class AETable {
             String val = props.getProperty(key).trim();
             int colon = val.lastIndexOf(':');
             try {
-                add(new AET(title, val.substring(0, colon),
+                _table.put(title, new AET(title, val.substring(0, colon),
                         Integer.parseInt(val.substring(colon + 1))));
             } catch (RuntimeException e) {
                 throw new IllegalArgumentException(key + "=" + val
@@ -36,10 +36,6 @@ public class AETable {
     }
 
 // Public --------------------------------------------------------
-
-    public void add(AET aet) {
-        _table.put(aet.title, aet);
-    }
 
     /** Returns the entry of <code>title</code>, or null if it is unknown. */
     public AET lookup(String title) {
