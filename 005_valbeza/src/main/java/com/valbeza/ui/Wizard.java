@@ -19,7 +19,6 @@ import javax.swing.SwingUtilities;
  */
 public class Wizard extends JPanel implements ActionListener {
 
-	Container owner;
 	Vector panels = new Vector();
 	int current = -1;
 
@@ -167,6 +166,5 @@ public class Wizard extends JPanel implements ActionListener {
 	}
 
 	public Wizard(Container owner) {
-		this.owner = owner;
 	}
 }

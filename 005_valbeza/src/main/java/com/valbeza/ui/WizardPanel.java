@@ -16,7 +16,6 @@ public class WizardPanel extends JPanel {
 
 	Wizard wizard;
 	PropertyList properties;
-	Log log;
 
 	public PropertyList getPropertyList() {
 		return properties;
@@ -51,6 +50,5 @@ public class WizardPanel extends JPanel {
 	public WizardPanel(PropertyList properties, Log log) {
 		super(new BorderLayout());
 		this.properties = properties;
-		this.log = log;
 	}
 }
