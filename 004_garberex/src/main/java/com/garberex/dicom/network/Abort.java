@@ -9,10 +9,8 @@ public class Abort {
     public static final int DICOM_UL_SERVICE_USER = 0,
             DICOM_UL_SERVICE_PROVIDER = 2;
 
-    // The reasons of a service-provider abort.
-    public static final int REASON_NOT_SPECIFIED = 0, UNRECOGNIZED_PDU = 1,
-            UNEXPECTED_PDU = 2, UNRECOGNIZED_PDU_PARAMETER = 4,
-            UNEXPECTED_PDU_PARAMETER = 5, INVALID_PDU_PARAMETER_VALUE = 6;
+    // The reason of a service-provider abort.
+    public static final int REASON_NOT_SPECIFIED = 0;
 
     private int source, reason;
 
@@ -23,10 +21,6 @@ public class Abort {
 
     public int getSource() {
         return source;
-    }
-
-    public int getReason() {
-        return reason;
     }
 
     public String toString() {

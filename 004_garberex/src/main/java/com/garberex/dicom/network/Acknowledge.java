@@ -143,16 +143,8 @@ public class Acknowledge extends Response {
         return implementationClassUID;
     }
 
-    void setImplementationClassUID(String implementationClassUID) {
-        this.implementationClassUID = implementationClassUID;
-    }
-
     String getImplementationVersionName() {
         return implementationVersionName;
-    }
-
-    void setImplementationVersionName(String implementationVersionName) {
-        this.implementationVersionName = implementationVersionName;
     }
 
     public String toString() {

@@ -122,7 +122,6 @@ class AssociateAcceptPdu {
                 pbis.unread(itemType);
                 PresentationContextResponseItem pcri = new PresentationContextResponseItem();
                 pcri.read(dataInputStream);
-                presentationContextItems.addElement(pcri);
                 acknowledge.addPresentationContext((byte) pcri.getID(), pcri
                         .getResult(), pcri.getResult() == 0 ? pcri
                         .getTransferSyntax() : null);
@@ -156,12 +155,6 @@ class AssociateAcceptPdu {
                 ScuScpRoleSubItem roleItem = (ScuScpRoleSubItem) subItem;
                 acknowledge.setScuScpRoleSelection(roleItem.getAbstractSyntax(),
                         roleItem.getScuRole(), roleItem.getScpRole());
-            } else if (subItem instanceof ImplementationClassUIDSubItem) {
-                acknowledge.setImplementationClassUID(((ImplementationClassUIDSubItem) subItem)
-                        .getImplementationClassUID());
-            } else if (subItem instanceof ImplementationVersionNameSubItem) {
-                acknowledge.setImplementationVersionName(((ImplementationVersionNameSubItem) subItem)
-                        .getImplementationVersionName());
             }
         }
     }

@@ -75,10 +75,6 @@ public class Association {
         return requestor;
     }
 
-    public Request getRequest() {
-        return request;
-    }
-
     public Acknowledge getAcknowledge() {
         return acknowledge;
     }
