@@ -13,12 +13,8 @@ class IntHashtable extends Dictionary {
     private int threshold;
 
     IntHashtable() {
-        this(101);
-    }
-
-    IntHashtable(int initialCapacity) {
-        table = new IntHashtableEntry[initialCapacity];
-        threshold = (int) (initialCapacity * 0.75f);
+        table = new IntHashtableEntry[101];
+        threshold = (int) (table.length * 0.75f);
     }
 
     public int size() {

@@ -59,8 +59,6 @@ public class JpegCodec {
         for (int i = 0; i < frame.componentCount; i++) {
           ComponentSpec c = new ComponentSpec();
           c.componentId = data[p + 6 + 3 * i] & 0xff;
-          c.horizontalSampling = (data[p + 7 + 3 * i] >> 4) & 0x0f;
-          c.verticalSampling = data[p + 7 + 3 * i] & 0x0f;
           frame.fcomps[i] = c;
         }
         samples = new int[frame.width * frame.height * frame.componentCount];
