@@ -79,9 +79,14 @@ public class DicomObjectTest extends TestCase {
     }
 
     public void testTypeCodesAndLengths() throws Exception {
-        // unknown VR names read as UN, group lengths (gggg,0000) are UL
+        assertEquals(22, DDict.getTypeCode(1184));
+        assertEquals(10, DDict.typeCodeForName("SQ"));
         assertEquals(0, DDict.typeCodeForName("OF"));
         assertEquals(1, DDict.getTypeCode(0x0008, 0x0000));
+        assertEquals("US", DDict.typeNameForCode(21).substring(0, 2));
+        assertEquals(4, DDict.getFixedValueLength(17));
+        assertEquals(8, DDict.getTypeSize(20));
+        assertEquals(0, DDict.getTypeSize(16));
         // group length: header and value of each element, padded to an even length
         DicomObject d = new DicomObject();
         d.set(148, "ABC");
