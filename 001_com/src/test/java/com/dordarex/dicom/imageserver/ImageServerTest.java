@@ -13,7 +13,6 @@ import com.dordarex.dicom.framework.DimseRqManager;
 import com.dordarex.dicom.framework.IDimseListener;
 import com.dordarex.dicom.framework.IDimseRqListener;
 import com.dordarex.dicom.framework.SimpleAcceptancePolicy;
-import com.dordarex.dicom.framework.VerboseAssociation;
 import com.dordarex.dicom.media.DRNode;
 import com.dordarex.dicom.media.DRFactory;
 import com.dordarex.dicom.media.DicomDir2;
@@ -25,7 +24,6 @@ import com.garberex.dicom.network.Request;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
@@ -111,9 +109,6 @@ public class ImageServerTest {
         rq.addPresentationContext(4108, new int[] { 8193 });
         rq.addPresentationContext(4158, new int[] { 8193 });
         rq.addPresentationContext(4100, new int[] { 8193 });
-        VerboseAssociation as = new VerboseAssociation(new Socket("127.0.0.1", port));
-        as.sendAssociateRequest(rq);
-        as.receiveAssociateResponse();
         DimseRqManager mgr = new DimseRqManager();
         mgr.regNEventReportScp("1.2.840.10008.1.20.1", new DefNEventReportSCU() {
             protected int eventReport(DimseExchange as, String cuid, String iuid,
@@ -125,8 +120,7 @@ public class ImageServerTest {
                 return 0;
             }
         });
-        ex = new DimseExchange(as, mgr, false, false, 1);
-        new Thread(ex).start();
+        ex = DimseExchange.requestAssociation("127.0.0.1", port, rq, mgr, 0, 0);
     }
 
     @After

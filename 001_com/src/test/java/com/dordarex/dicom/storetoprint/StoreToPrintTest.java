@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dordarex.dicom.framework.DicomMessage;
 import com.dordarex.dicom.framework.DimseExchange;
 import com.dordarex.dicom.framework.IDimseListener;
-import com.dordarex.dicom.framework.VerboseAssociation;
 import com.dordarex.dicom.print.PrintSCP;
 import com.dordarex.dicom.util.TestImages;
 import com.garberex.dicom.DicomException;
@@ -16,7 +15,6 @@ import com.garberex.dicom.network.Request;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -32,11 +30,7 @@ public class StoreToPrintTest {
         rq.setCalledTitle("STORETOPRINT");
         rq.setCallingTitle("MODALITY");
         rq.addPresentationContext(4108, new int[] { 8193 });
-        VerboseAssociation as = new VerboseAssociation(new Socket("127.0.0.1", port));
-        as.sendAssociateRequest(rq);
-        as.receiveAssociateResponse();
-        DimseExchange ex = new DimseExchange(as, null, false, false, 1);
-        new Thread(ex).start();
+        DimseExchange ex = DimseExchange.requestAssociation("127.0.0.1", port, rq, null, 0, 0);
         final int[] status = { -1 };
         ex.cstoreAsync(ex.getPresentationContext(4108), image.getS(62), image.getS(63), 0, image,
                 new IDimseListener() {

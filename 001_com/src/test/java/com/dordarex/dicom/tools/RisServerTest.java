@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dordarex.dicom.framework.DicomMessage;
 import com.dordarex.dicom.framework.DimseExchange;
 import com.dordarex.dicom.framework.IDimseListener;
-import com.dordarex.dicom.framework.VerboseAssociation;
 import com.dordarex.dicom.tools.risserver.Repository;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
@@ -16,7 +15,6 @@ import com.garberex.dicom.network.Request;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -73,11 +71,7 @@ public class RisServerTest {
         rq.addPresentationContext(4141, new int[] { 8193 });
         rq.addPresentationContext(4142, new int[] { 8193 });
         rq.addPresentationContext(4099, new int[] { 8193 });
-        VerboseAssociation as = new VerboseAssociation(new Socket("127.0.0.1", port));
-        as.sendAssociateRequest(rq);
-        as.receiveAssociateResponse();
-        ex = new DimseExchange(as, null, false, false, 1);
-        new Thread(ex).start();
+        ex = DimseExchange.requestAssociation("127.0.0.1", port, rq, null, 0, 0);
     }
 
     @After

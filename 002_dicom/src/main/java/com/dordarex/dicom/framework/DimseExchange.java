@@ -8,8 +8,12 @@ import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.UnknownUIDException;
 import com.garberex.dicom.network.Abort;
 import com.garberex.dicom.network.Acknowledge;
+import com.garberex.dicom.network.Request;
+import com.garberex.dicom.network.Response;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -22,9 +26,10 @@ import java.util.Vector;
  * reading thread, or queued to one thread). An A-RELEASE-RQ is answered and
  * ends it, as do an A-RELEASE-RP and an A-ABORT.
  * <p>
- * A requestor starts run() on a thread of its own, then sends requests with
- * sendRQ or cstoreAsync; these wait while as many requests are outstanding
- * as the negotiated asynchronous operations window allows.
+ * A requestor (requestAssociation) runs run() on a thread of its own, then
+ * sends requests with sendRQ or cstoreAsync; these wait while as many
+ * requests are outstanding as the negotiated asynchronous operations window
+ * allows.
  */
 public class DimseExchange implements Runnable
 {
@@ -39,6 +44,48 @@ public class DimseExchange implements Runnable
       _rqManager = rqManager;
       _rqQueue = queueRQ ? new Queue(maxOperationsPerformed) : null;
       _rspQueue = queueRSP ? new Queue(1) : null;
+   }
+
+   /**
+    * Requests the association and starts run() on a thread of its own.
+    * artimAssoc bounds the wait for the A-ASSOCIATE-AC, artimRelease is the
+    * ARTIM of the exchange; 0 means no limit.
+    * @exception DicomException if the peer rejects it or does not answer
+    *            within artimAssoc.
+    */
+   public static DimseExchange requestAssociation(String host, int port,
+      Request rq, DimseRqManager rqManager, int artimAssoc, int artimRelease)
+      throws IOException, DicomException
+   {
+      Socket socket = new Socket(host, port);
+      socket.setSoTimeout(artimAssoc);
+      VerboseAssociation as = new VerboseAssociation(socket);
+      Response rsp;
+      try
+      {
+         as.sendAssociateRequest(rq);
+         rsp = as.receiveAssociateResponse();
+      }
+      catch (InterruptedIOException e)
+      {
+         as.closesocket();
+         throw new DicomException(
+            "ARTIM timer expired before receiving A-ASSOCIATE-AC");
+      }
+      catch (IOException e)
+      {
+         as.closesocket();
+         throw e;
+      }
+      // a reject has closed the socket
+      if (!(rsp instanceof Acknowledge))
+         throw new DicomException(rq.getCalledTitle() + '@' + host + ':'
+            + port + " rejected the association: " + rsp);
+      socket.setSoTimeout(0);
+      DimseExchange ex = new DimseExchange(as, rqManager, false, false, 1);
+      ex.setARTIM(artimRelease);
+      new Thread(ex).start();
+      return ex;
    }
 
    /**

@@ -5,18 +5,14 @@ import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.UID;
-import com.garberex.dicom.network.Acknowledge;
 import com.garberex.dicom.network.Request;
-import com.garberex.dicom.network.Response;
 import com.dordarex.dicom.framework.DefNEventReportSCU;
 import com.dordarex.dicom.framework.DicomMessage;
 import com.dordarex.dicom.framework.DimseExchange;
 import com.dordarex.dicom.framework.DimseRqManager;
 import com.dordarex.dicom.framework.IDimseListener;
-import com.dordarex.dicom.framework.VerboseAssociation;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -40,19 +36,12 @@ public class PrintManagementSCU implements IPrintManagement {
     // Association
     // *****************************************************************************
     /**
-     * Opens the association; a reject of the printer throws an IOException
+     * Opens the association; a reject of the printer throws a DicomException
      * naming it.
      */
     public void connect(String host, int port, Request rq)
-            throws IOException, IllegalValueException {
-        VerboseAssociation as = new VerboseAssociation(new Socket(host, port));
-        as.sendAssociateRequest(rq);
-        Response rsp = as.receiveAssociateResponse();
-        if (!(rsp instanceof Acknowledge))
-            throw new IOException("association to " + rq.getCalledTitle()
-                    + " at " + host + ":" + port + " rejected " + rsp);
-        _assoc = new DimseExchange(as, _rqManager, false, false, 1);
-        new Thread(_assoc).start();
+            throws IOException, DicomException {
+        _assoc = DimseExchange.requestAssociation(host, port, rq, _rqManager, 0, 0);
     }
 
     /**

@@ -5,18 +5,13 @@ import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.UID;
-import com.garberex.dicom.network.Acknowledge;
 import com.garberex.dicom.network.Request;
-import com.garberex.dicom.network.Response;
 import com.dordarex.dicom.framework.DicomMessage;
 import com.dordarex.dicom.framework.DimseExchange;
 import com.dordarex.dicom.framework.IDimseListener;
 import com.dordarex.dicom.framework.IMultiResponse;
-import com.dordarex.dicom.framework.VerboseAssociation;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
-import java.net.Socket;
 import java.util.Vector;
 
 /**
@@ -64,7 +59,7 @@ public class MoveStorageSCU implements IMultiResponse {
 
     /**
      * Requests the association, proposing each abstract syntax with the
-     * uncompressed transfer syntaxes. A rejection leaves it unconnected.
+     * uncompressed transfer syntaxes.
      */
     public void connect(String host, int port, String calledAET,
             String callingAET, int[] asids) throws IOException,
@@ -77,7 +72,7 @@ public class MoveStorageSCU implements IMultiResponse {
         for (int i = 0; i < asids.length; ++i) {
             rq.addPresentationContext(asids[i], new int[] { 8194, 8193, 8195 });
         }
-        _ex = requestAssociation(host, port, rq, _artim);
+        _ex = DimseExchange.requestAssociation(host, port, rq, null, _artim, _artim);
     }
 
     public boolean isConnected() {
@@ -119,40 +114,6 @@ public class MoveStorageSCU implements IMultiResponse {
 
     public void cancel() {
         _canceled = true;
-    }
-
-// Package -------------------------------------------------------
-
-    /**
-     * Requests the association and starts reading on it; null if the peer
-     * rejects it.
-     */
-    static DimseExchange requestAssociation(String host, int port,
-            Request rq, int artim) throws IOException, DicomException,
-            IllegalValueException {
-        Socket socket = new Socket(host, port);
-        socket.setSoTimeout(artim);
-        VerboseAssociation as = new VerboseAssociation(socket);
-        Response rsp;
-        try {
-            as.sendAssociateRequest(rq);
-            rsp = as.receiveAssociateResponse();
-        } catch (InterruptedIOException e) {
-            as.closesocket();
-            throw new DicomException(
-                    "ARTIM timer expired before receiving A-ASSOCIATE-AC");
-        }
-        // a reject has closed the socket
-        if (!(rsp instanceof Acknowledge)) {
-            Debug.out.println("jdicom: " + rq.getCalledTitle() + '@' + host
-                    + ':' + port + " rejected the association: " + rsp);
-            return null;
-        }
-        socket.setSoTimeout(0);
-        DimseExchange ex = new DimseExchange(as, null, false, false, 1);
-        ex.setARTIM(artim);
-        new Thread(ex).start();
-        return ex;
     }
 
 // Private -------------------------------------------------------

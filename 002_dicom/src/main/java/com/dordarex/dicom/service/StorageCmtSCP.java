@@ -130,12 +130,10 @@ public class StorageCmtSCP implements IDimseRqListener, StorageCmtConstants {
             rq.addPresentationContext(4100, new int[] { 8193 });
             // the requestor acts as SCP of the storage commitment
             rq.setScuScpRoleSelection(UID.getUIDEntry(4100), 0, 1);
-            DimseExchange ex = MoveStorageSCU.requestAssociation(aet.host,
-                    aet.port, rq, _artim);
-            if (ex != null) {
-                sendEventReport(ex, info);
-                ex.release();
-            }
+            DimseExchange ex = DimseExchange.requestAssociation(aet.host,
+                    aet.port, rq, null, _artim, _artim);
+            sendEventReport(ex, info);
+            ex.release();
         } catch (Exception e) {
             Debug.out.println("jdicom: storage commitment report failed: " + e);
         }

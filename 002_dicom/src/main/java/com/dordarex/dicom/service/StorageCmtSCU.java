@@ -5,7 +5,6 @@ import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.UID;
-import com.garberex.dicom.network.Acknowledge;
 import com.garberex.dicom.network.Request;
 import com.garberex.dicom.network.Response;
 import com.dordarex.dicom.framework.Acceptor;
@@ -21,9 +20,7 @@ import com.dordarex.dicom.framework.VerboseAssociation;
 import com.dordarex.dicom.util.UIDUtils;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Hashtable;
 
 /**
@@ -99,31 +96,9 @@ public class StorageCmtSCU implements StorageCmtConstants {
      */
     public void connect(String host, int port, Request rq)
     throws IOException, DicomException, IllegalValueException {
-        Socket socket = new Socket(host, port);
-        socket.setSoTimeout(_artimAssoc);
-        VerboseAssociation as = new VerboseAssociation(socket);
-        Response rsp;
-        try {
-            as.sendAssociateRequest(rq);
-            rsp = as.receiveAssociateResponse();
-        } catch (InterruptedIOException e) {
-            as.closesocket();
-            throw new DicomException(
-                    "ARTIM timer expired before receiving A-ASSOCIATE-AC");
-        } catch (IOException e) {
-            as.closesocket();
-            throw e;
-        }
-        // A reject has closed the socket already.
-        if (!(rsp instanceof Acknowledge))
-            throw new DicomException(rq.getCalledTitle() + '@' + host + ':'
-                    + port + " rejected the association: " + rsp);
-        socket.setSoTimeout(0);
+        _connection = DimseExchange.requestAssociation(host, port, rq,
+                _rqManager, _artimAssoc, _artimRelease);
         _request = rq;
-        DimseExchange con = new DimseExchange(as, _rqManager, false, false, 1);
-        con.setARTIM(_artimRelease);
-        new Thread(con).start();
-        _connection = con;
     }
 
     /**

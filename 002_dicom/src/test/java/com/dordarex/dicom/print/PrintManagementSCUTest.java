@@ -13,7 +13,6 @@ import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.network.Request;
 
-import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.After;
@@ -49,7 +48,7 @@ public class PrintManagementSCUTest {
         try {
             scu.connect("127.0.0.1", scp.port, request("OTHER"));
             fail("the printer refuses the called title");
-        } catch (IOException e) {
+        } catch (DicomException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("rejected") > 0);
         }
         scu.connect("127.0.0.1", scp.port, request("PRINTER"));

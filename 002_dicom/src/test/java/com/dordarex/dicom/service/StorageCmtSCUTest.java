@@ -14,10 +14,8 @@ import com.dordarex.dicom.framework.DimseRqManager;
 import com.dordarex.dicom.framework.IDimseListener;
 import com.dordarex.dicom.framework.IDimseRqListener;
 import com.dordarex.dicom.framework.SimpleAcceptancePolicy;
-import com.dordarex.dicom.framework.VerboseAssociation;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -98,12 +96,7 @@ public class StorageCmtSCUTest extends TestCase {
                 req.setCallingTitle("SCP");
                 req.addPresentationContext(4100, new int[] { 8193 });
                 req.setScuScpRoleSelection(UID.getUIDEntry(4100), 0, 1);
-                VerboseAssociation as = new VerboseAssociation(
-                        new Socket("127.0.0.1", reportPort));
-                as.sendAssociateRequest(req);
-                as.receiveAssociateResponse();
-                to = new DimseExchange(as, null, false, false, 1);
-                new Thread(to).start();
+                to = DimseExchange.requestAssociation("127.0.0.1", reportPort, req, null, 0, 0);
             }
             DicomMessage report = new DicomMessage(to.getPresentationContext(4100),
                     UID.getUIDEntry(4100), 0x0100, to.nextMessageID(), result);
