@@ -8,10 +8,6 @@ import java.util.Hashtable;
  */
 public class DimseRqManager
 {
-   public DimseRqManager()
-   {
-   }
-
    public void regCEchoScp(String cuid, IDimseRqListener listener)
    {
       reg(0x0030, cuid, listener);

@@ -34,11 +34,6 @@ public class VerboseAssociation extends Association
       _listeners.addElement(listener);
    }
 
-   public void removeAssociationListener(IAssociationListener listener)
-   {
-      _listeners.removeElement(listener);
-   }
-
    public Request receiveAssociateRequest() throws IOException,
       IllegalValueException
    {

@@ -29,11 +29,6 @@ public class Repository
     // Attributes ----------------------------------------------------
     private File _root;
 
-    // Constructors --------------------------------------------------
-    public Repository()
-    {
-    }
-
     // Public --------------------------------------------------------
     /**
      * Sets the root directory and creates it with its sub directories.
