@@ -62,9 +62,13 @@ public class StoreToPrintTest {
                     TestImages.words(new int[] { 0, 4095 }));
             assertEquals(0, store(port, ct));
             assertEquals("[140:FS, 140:FB, 120:GIB, 130:FB, 150:FS]", printer.requests.toString());
-            assertEquals("PORTRAIT", ((DicomObject) printer.datasets.elementAt(1)).getS(715));
+            DicomObject filmBox = (DicomObject) printer.datasets.elementAt(1);
+            assertEquals("PORTRAIT", filmBox.getS(715));
+            // the film box refers to the film session, the image is in image box 1
+            assertEquals("1.2.840.10008.5.1.1.1.1", ((DicomObject) filmBox.get(725)).getS(116));
             DicomObject imageBox = (DicomObject) printer.datasets.elementAt(2);
             assertEquals("NORMAL", imageBox.getS(730));
+            assertEquals(1, imageBox.getI(729));
             // preformatted to 8 bits, window from the minimum and maximum
             DicomObject pixels = (DicomObject) imageBox.get(732);
             assertEquals(8, pixels.getI(475));

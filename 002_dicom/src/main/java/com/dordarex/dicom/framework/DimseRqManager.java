@@ -33,11 +33,6 @@ public class DimseRqManager
       reg(0x0100, cuid, listener);
    }
 
-   public void regNGetScp(String cuid, IDimseRqListener listener)
-   {
-      reg(0x0110, cuid, listener);
-   }
-
    public void regNSetScp(String cuid, IDimseRqListener listener)
    {
       reg(0x0120, cuid, listener);

@@ -10,7 +10,6 @@ import com.dordarex.dicom.framework.DefAcceptorListener;
 import com.dordarex.dicom.framework.DicomMessage;
 import com.dordarex.dicom.framework.DimseExchange;
 import com.dordarex.dicom.framework.DimseRqManager;
-import com.dordarex.dicom.framework.IDimseListener;
 import com.dordarex.dicom.framework.IDimseRqListener;
 import com.dordarex.dicom.framework.SimpleAcceptancePolicy;
 
@@ -21,8 +20,7 @@ import java.util.Vector;
 /**
  * Grayscale print SCP for the tests, built from the framework: called title
  * PRINTER, one image box per film box. It records "command:SOP class" of each
- * request and keeps its data set; N-GET of the printer first sends an
- * N-EVENT-REPORT (event 1, NORMAL).
+ * request and keeps its data set.
  */
 public class PrintSCP implements IDimseRqListener {
 
@@ -38,7 +36,6 @@ public class PrintSCP implements IDimseRqListener {
         mgr.regNCreateScp(UID.toString(4147), this);
         mgr.regNActionScp(UID.toString(4147), this);
         mgr.regNSetScp(UID.toString(4148), this);
-        mgr.regNGetScp(UID.toString(4152), this);
         ServerSocket ss = new ServerSocket(0);
         port = ss.getLocalPort();
         acceptor = new Acceptor(ss, true, new SimpleAcceptancePolicy("PRINTER", null,
@@ -64,20 +61,6 @@ public class PrintSCP implements IDimseRqListener {
             ref.set(115, UID.toString(4148));
             ref.set(116, "1.2.3.4.1");
             data.set(726, ref);
-        } else if (cmd == 0x0110) {
-            DicomMessage ev = new DicomMessage(rq.getPresentationContext(),
-                    rq.getAbstractSyntax(), 0x0100, ex.nextMessageID(), null);
-            ev.affectedSOP(cuid, iuid);
-            ev.set(15, new Integer(1));
-            try {
-                ex.sendRQ(ev, new IDimseListener() {
-                    public void dimseReceived(DimseExchange as, DicomMessage msg) {
-                    }
-                });
-            } catch (InterruptedException e) {
-            }
-            data = new DicomObject();
-            data.set(1819, "NORMAL");
         }
         DicomMessage rsp = new DicomMessage(rq.getPresentationContext(),
                 rq.getAbstractSyntax(), cmd | 0x8000, msgId, data);
