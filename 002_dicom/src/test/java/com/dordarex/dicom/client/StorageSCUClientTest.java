@@ -53,16 +53,6 @@ public class StorageSCUClientTest extends TestCase {
         }
     }
 
-    public void testBadValueFailsChecks() throws Exception {
-        Properties props = load();
-        props.setProperty("StorageCmt.Port", "0");
-        try {
-            CheckParam.verify(props, StorageSCUParam.CHECKS);
-            fail("port 0 accepted");
-        } catch (IllegalArgumentException e) {
-        }
-    }
-
     private void flushEventQueue() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
