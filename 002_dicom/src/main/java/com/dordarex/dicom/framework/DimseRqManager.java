@@ -8,10 +8,6 @@ import java.util.Hashtable;
  */
 public class DimseRqManager
 {
-   public DimseRqManager()
-   {
-   }
-
    public void regCEchoScp(String cuid, IDimseRqListener listener)
    {
       reg(0x0030, cuid, listener);
@@ -35,11 +31,6 @@ public class DimseRqManager
    public void regNEventReportScp(String cuid, IDimseRqListener listener)
    {
       reg(0x0100, cuid, listener);
-   }
-
-   public void regNGetScp(String cuid, IDimseRqListener listener)
-   {
-      reg(0x0110, cuid, listener);
    }
 
    public void regNSetScp(String cuid, IDimseRqListener listener)
