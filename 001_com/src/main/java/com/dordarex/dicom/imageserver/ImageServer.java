@@ -25,6 +25,7 @@ import com.dordarex.dicom.media.DRNode;
 import com.dordarex.dicom.media.DicomDir2;
 import com.dordarex.dicom.media.FileMetaInformation;
 import com.dordarex.dicom.media.FileSet2;
+import com.dordarex.dicom.service.IconFactory;
 import com.dordarex.dicom.service.StorageCmtSCP;
 import com.dordarex.dicom.util.AETable;
 import com.dordarex.dicom.util.LUT;
@@ -335,6 +336,21 @@ public class ImageServer
       StorageManager mgr = _storageMgrFty.getStorageManagerForAET(
          as.localAET(), true);
       DRNode[] path = DRFactory.createNodePath(ds, FileSet2.getFileID(ds), tsUID);
+      // 1184: pixel data; 699: icon image sequence, JPEG as the file set declares
+      if (ds.getSize(1184) > 0 && new Param(_params).isFilesetIconJpeg())
+      {
+         try
+         {
+            IconFactory icons = new IconFactory(128, 128);
+            icons.setJpeg(true);
+            path[3].getDataset().set(699, icons.createIconDicomObject(ds));
+         }
+         catch (Exception e)
+         {
+            if (Debug.DEBUG > 0)
+               Debug.out.println("Icon: " + e);
+         }
+      }
       DicomDir2 dirInfo = mgr.getDirInfo();
       int added;
       dirInfo.addWriteLock();

@@ -53,6 +53,8 @@ public class ImageServerTest {
     /** SOP instance UIDs stored into the move destination */
     private final Vector moved = new Vector();
     private DicomObject eventInfo;
+    /** the instance records of the DICOMDIR last read */
+    private ArrayList paths;
 
     private final IDimseListener recorder = new IDimseListener() {
         public void dimseReceived(DimseExchange assoc, DicomMessage rsp) throws DicomException {
@@ -98,6 +100,7 @@ public class ImageServerTest {
         p.setProperty("Fileset.Path", fileset.getPath());
         p.setProperty("Fileset.MaxSize[KB]", maxSizeKB);
         p.setProperty("Verbose", "0");
+        p.setProperty("Fileset.IconJpeg", "true");
         p.setProperty("AET.DEST", "127.0.0.1:" + destSocket.getLocalPort());
         server = new ImageServer(p);
         server.start();
@@ -129,14 +132,19 @@ public class ImageServerTest {
         dest.stop(true);
     }
 
-    private void store(String pid, String study, String iuid, int pixelBytes) throws Exception {
-        DicomObject ds = new DicomObject();
+    /** Stores an 8-bit image of size x size pixels. */
+    private void store(String pid, String study, String iuid, int size) throws Exception {
+        DicomObject ds = instance(study, iuid);
         ds.set(62, CT);
-        ds.set(63, iuid);
         ds.set(148, pid);
-        ds.set(425, study);
-        ds.set(426, study + ".1");
-        ds.set(1184, new byte[pixelBytes]);
+        ds.set(461, new Integer(1));
+        ds.set(462, "MONOCHROME2");
+        ds.set(466, new Integer(size));
+        ds.set(467, new Integer(size));
+        ds.set(475, new Integer(8));
+        ds.set(476, new Integer(8));
+        ds.set(477, new Integer(7));
+        ds.set(1184, new byte[size * size]);
         ex.cstoreAsync(ex.getPresentationContext(4108), CT, iuid, 0, ds, recorder);
         ex.waitForAllRSP();
     }
@@ -163,7 +171,7 @@ public class ImageServerTest {
         for (int i = 0; i < 50; ++i) {
             DicomDir2 dir = new DicomDir2();
             new FileSet2(new File(fileset, "DICOMDIR")).read(dir);
-            ArrayList paths = dir.listNodePaths(DRFactory.INSTANCE_TYPE_PATH, null);
+            paths = dir.listNodePaths(DRFactory.INSTANCE_TYPE_PATH, null);
             uids = "";
             for (int j = 0; j < paths.size(); ++j)
                 uids += ((DRNode[])paths.get(j))[3].getKey() + " ";
@@ -177,8 +185,8 @@ public class ImageServerTest {
     @Test
     public void storeThenMove() throws Exception {
         start("1000");
-        store("P1", "1.1", "1.1.1.1", 16);
-        store("P2", "2.1", "2.1.1.1", 16);
+        store("P1", "1.1", "1.1.1.1", 4);
+        store("P2", "2.1", "2.1.1.1", 200);
         move("DEST", "2.1");
         move("NOWHERE", "2.1");
         move("DEST", "9.9");
@@ -186,12 +194,17 @@ public class ImageServerTest {
         assertEquals("[0, 0, 0, a801, 0]", received.toString());
         assertEquals("[2.1.1.1]", moved.toString());
         assertEquals("1.1.1.1 2.1.1.1 ", instancesInDicomDir(2));
+        // Fileset.IconJpeg: the image record holds a JPEG icon within 128 x 128
+        DicomObject icon = (DicomObject)((DRNode[])paths.get(1))[3].getDataset().get(699);
+        assertEquals("128 128 8", icon.getI(466) + " " + icon.getI(467) + " " + icon.getI(475));
+        byte[] jpeg = (byte[])icon.get(1184, 1);
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
     }
 
     @Test
     public void commitStoredAndUnknownInstance() throws Exception {
         start("1000");
-        store("P1", "1.1", "1.1.1.1", 16);
+        store("P1", "1.1", "1.1.1.1", 4);
         DicomObject action = new DicomObject();
         action.set(118, "1.2.3.99");
         String[] iuids = { "1.1.1.1", "9.9.9.9" };
@@ -222,8 +235,8 @@ public class ImageServerTest {
     @Test
     public void oldestStudyEvictedPastMaxSize() throws Exception {
         start("3");
-        store("P1", "1.1", "1.1.1.1", 2000);
-        store("P2", "2.1", "2.1.1.1", 2000);
+        store("P1", "1.1", "1.1.1.1", 45);
+        store("P2", "2.1", "2.1.1.1", 45);
         assertEquals("2.1.1.1 ", instancesInDicomDir(1));
         assertFalse(new File(fileset, FileSet2.getFileID(instance("1.1", "1.1.1.1"))[0]).exists());
     }
