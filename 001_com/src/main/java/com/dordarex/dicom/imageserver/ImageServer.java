@@ -173,9 +173,10 @@ public class ImageServer
       return Param.KEYS;
    }
 
+   /** A copy: edits take effect only through setProperties. */
    public Properties getProperties()
    {
-      return _params;
+      return (Properties)_params.clone();
    }
 
    /**

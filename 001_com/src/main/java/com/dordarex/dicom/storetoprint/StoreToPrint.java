@@ -143,9 +143,10 @@ public class StoreToPrint
       return Param.KEYS;
    }
 
+   /** A copy: edits take effect only through setProperties. */
    public Properties getProperties()
    {
-      return _params;
+      return (Properties)_params.clone();
    }
 
    /**
@@ -156,7 +157,7 @@ public class StoreToPrint
    public void setProperties(Properties params)
    {
       CheckParam.verify(params, Param.CHECKS);
-      _params = params;
+      _params = (Properties)params.clone();
       _log.println("Properties applied");
    }
 
@@ -255,6 +256,9 @@ public class StoreToPrint
    private void print(DicomObject image) throws Exception
    {
       Properties params = _params;
+      // 462: photometric interpretation; the printer takes grayscale only
+      if ("RGB".equals(image.getS(462)))
+         PrintManagementUtils.colorToGrayscale(image);
       PrintManagementUtils.preformatGrayscale(image, null,
          getIntParam("Print.BitDepth"), PrintManagementUtils.INFLATE_IF_NONLINEAR);
       Request rq = new Request();
@@ -329,7 +333,7 @@ public class StoreToPrint
          catch (Exception e)
          {
             _log.println("Failed to print: " + e);
-            String comment = e.toString();
+            String comment = e.getMessage() != null ? e.getMessage() : e.toString();
             rsp.status(0x0110);
             // 11: error comment, LO
             rsp.set(11, comment.length() > 64 ? comment.substring(0, 64) : comment);

@@ -86,8 +86,8 @@ public class StoreToPrintApplet
       }
       _server = new StoreToPrint(_params);
       try {
-         // From here on, _params is the server's own properties object. The table built later
-         // edits this object, and Apply and Start pass it back. If this call throws, _params keeps
+         // From here on, _params is a copy of the server's properties. The table built later
+         // edits this copy, and Apply and Start pass it back. If this call throws, _params keeps
          // its previous value.
          _params = _server.getProperties();
       } catch (Exception e) {

@@ -76,7 +76,19 @@ public class StoreToPrintTest {
             assertEquals(0, px[0] & 0xff);
             assertEquals(255, px[1] & 0xff);
 
+            // colour prints as its grayscale rendering: gray 30, 60, 85 windowed to 8 bits
+            DicomObject rgb = TestImages.image(1, 3, 8, 8, 0, "RGB", 3,
+                    new byte[] { 0, 0, 90, 30, 60, 90, (byte) 255, 0, 0 });
+            assertEquals(0, store(port, rgb));
+            pixels = (DicomObject) ((DicomObject) printer.datasets.elementAt(7)).get(732);
+            assertEquals("MONOCHROME2 1", pixels.getS(462) + " " + pixels.getI(461));
+            px = (byte[]) pixels.get(1184);
+            assertEquals(0, px[0] & 0xff);
+            assertTrue((px[1] & 0xff) > 100 && (px[1] & 0xff) < 200);
+            assertEquals(255, px[2] & 0xff);
+
             params.setProperty("Printer.CalledTitle", "OTHER");
+            server.setProperties(params);
             assertEquals(0x0110, store(port, ct));
             assertTrue(log.toString(), log.toString().indexOf("rejected") > 0);
         } finally {
