@@ -106,8 +106,15 @@ public class RisServerTest {
     public void worklistItemsMatchingTheKeys() throws Exception {
         new Repository().write(new File(repo, "wl1.wl"), null, null,
                 item("Doe^John", "CT", "20261215"));
-        new Repository().write(new File(repo, "wl2.wl"), null, null,
-                item("Roe^Jane", "MR", "20261216"));
+        // a data set in explicit VR little endian, as dump2dcm writes it, and a stray text file
+        DicomObject wl2 = item("Roe^Jane", "MR", "20261216");
+        wl2.set(57, "ISO_IR 100");
+        FileOutputStream out = new FileOutputStream(new File(repo, "wl2.wl"));
+        wl2.write(out, false, 8194, false);
+        out.close();
+        out = new FileOutputStream(new File(repo, "notes.txt"));
+        out.write("not a worklist item\n".getBytes());
+        out.close();
 
         assertEquals("[ff00:Doe^John, 0]", find("D?e*", "", "").toString());
         assertEquals("[ff00:Roe^Jane, 0]", find("", "MR", "").toString());

@@ -103,7 +103,11 @@ class StorageSCUParam {
     private final String _studyUID = UIDUtils.createUID();
     private final String _seriesUID = UIDUtils.createUID();
 
+    /**
+     * @exception IllegalArgumentException if a property fails its check
+     */
     StorageSCUParam(Properties props) {
+        CheckParam.verify(props, CHECKS);
         _props = props;
     }
 

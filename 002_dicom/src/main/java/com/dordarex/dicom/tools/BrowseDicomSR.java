@@ -275,7 +275,7 @@ public class BrowseDicomSR extends JApplet {
             try {
                 xmlOut.write(_dicomObject);
             } finally {
-                xmlOut.close();
+                xmlOut.flush();
             }
         } catch (Exception ex) {
             _xmlButton.setEnabled(false);            

@@ -51,6 +51,14 @@ public class StorageSCUClientTest extends TestCase {
             fail("unknown SOP class XX");
         } catch (IllegalArgumentException e) {
         }
+        // a Props edit gets the check of the file load at the next click
+        props.setProperty("Port", "abc");
+        try {
+            new StorageSCUParam(props);
+            fail("Port=abc");
+        } catch (IllegalArgumentException e) {
+            assertEquals("Port=abc is not in range [1,65535]", e.getMessage());
+        }
     }
 
     private void flushEventQueue() throws Exception {

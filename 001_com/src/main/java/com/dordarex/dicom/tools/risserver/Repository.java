@@ -1,5 +1,6 @@
 package com.dordarex.dicom.tools.risserver;
 
+import com.dordarex.dicom.legacy.DordarexInputStream;
 import com.dordarex.dicom.media.FileMetaInformation;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
@@ -71,8 +72,9 @@ public class Repository
         InputStream in = new BufferedInputStream( new FileInputStream( file ) );
         try
         {
+            // the format is detected (Part 10 file, raw data set, ...); an unknown one is refused
             DicomObject dcm = new DicomObject();
-            dcm.read( in );
+            new DordarexInputStream( in ).read( dcm );
             return dcm;
         }
         finally
