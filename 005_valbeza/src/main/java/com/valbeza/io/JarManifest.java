@@ -271,6 +271,7 @@ public  class JarManifest implements Cancelable {
 		    }
 		} else if (nextToken == EOF) {
 		    continuationOfValue = false;
+		    p.put(name.toString(), value.toString());
 		} else {
 		    value.append((char)nextToken);
 		    nextToken = nextToken();
@@ -305,12 +306,13 @@ public  class JarManifest implements Cancelable {
 	    if (token != EOF) {
 		isPushedBack = false;
 	    }
-	} else if (isPushedBackRaw) {
-	    token = pushedBackTokenRaw;
-	    isPushedBackRaw = false;
 	}
 	else {
-	    token = in.read();
+	    if (isPushedBackRaw) {//the byte after a lone cr
+		token = pushedBackTokenRaw;
+		isPushedBackRaw = false;
+	    } else
+		token = in.read();
 	    if (token == CarriageReturn) {//change cr to a newline
 		token = in.read();	//change cr/nl to a newline
 		if (token != EOL) {//cr not followed by a newline

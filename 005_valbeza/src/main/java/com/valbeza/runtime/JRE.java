@@ -74,6 +74,7 @@ public class JRE {
 			// The version of an explicitly set home is not known, so it is cleared instead of
 			// being left stale.
 			javaVersion = "";
+			swingPath = null;
 		}
 	}
 
@@ -85,6 +86,7 @@ public class JRE {
 
 			javaHome = javaPath;
 			javaVersion = version;
+			swingPath = null;
 
 			if (!javaHome.endsWith(File.separator)) {
 				javaHome += File.separator;
@@ -242,11 +244,11 @@ public class JRE {
 				result += " -cp ";
 				result += Quote;
 				surroundedByQuotes = true;
+			} else {
+				// The separator follows the Swing jar only.
+				result += File.pathSeparator;
 			}
 
-			// The separator is added even when there is no Swing jar, which makes the value start
-			// with an empty entry.
-			result += File.pathSeparator;
 			result += localClasspath;
 			result += Quote;
 		} else if (surroundedByQuotes) {
@@ -566,11 +568,9 @@ public class JRE {
 
 			if (OS.isWindows()) {
 				// Rebuild the classpath with the short name of each entry.
-				// Only done when the classpath has more than one entry.
 				String newClasspath = "";
 
-				// lastIndex stays 0 when no separator is found, so a classpath with a single entry
-				// is neither shortened nor quoted.
+				// lastIndex stays 0 when no separator is found, so a single entry is the last one.
 				int lastIndex = 0;
 				index = classpath.indexOf(File.pathSeparatorChar);
 				while (index != -1) {
@@ -594,7 +594,7 @@ public class JRE {
 					}
 				}
 
-				if (lastIndex > 0) {
+				if (classpath.length() > 0) {
 					String path = classpath.substring(lastIndex);
 					path = getWinShortName(path);
 
@@ -672,14 +672,14 @@ public class JRE {
 		final String Dot = ".";
 		// Simple case
 		if (classpath.startsWith(Dot)) {
-			classpath = useThisDir + classpath.substring(Dot.length());
+			classpath = useThisDir + (classpath.startsWith(Dot + Dot) ? File.separator + classpath : classpath.substring(Dot.length()));
 		}
 
 		int startIndex = classpath.indexOf(File.pathSeparator);
 		while (startIndex >= 0) {
 			String before = classpath.substring(startIndex + File.pathSeparator.length());
 			if (before.startsWith(Dot)) {
-				classpath = classpath.substring(0, startIndex) + File.pathSeparator + useThisDir + before.substring(Dot.length());
+				classpath = classpath.substring(0, startIndex) + File.pathSeparator + useThisDir + (before.startsWith(Dot + Dot) ? File.separator + before : before.substring(Dot.length()));
 				// Skips past the inserted directory so that dots inside it are not replaced again.
 				startIndex += useThisDir.length();
 			}

@@ -101,7 +101,7 @@ public class UnixOS {
 			// WRITE A FILE WITH THE PROGRAM TO RUN
 			FileOutputStream fos = new FileOutputStream(userLaunchScript);
 			PrintWriter pw = new PrintWriter(fos);
-			pw.println("cd " + linuxDir);
+			pw.println("cd " + Quote + linuxDir + Quote);
 			pw.println(commandLine);
 			pw.close();
 			fos.close();
@@ -181,7 +181,7 @@ public class UnixOS {
 					pw.println("Comment[]=");
 					pw.println("MimeType=");
 					pw.println("Comment=");
-					pw.println("Exec=" + exeFilename);
+					pw.println("Exec=" + Quote + exeFilename + Quote);
 					pw.println("Icon=" + exeIcon);
 					pw.println("TerminalOptions=");
 					pw.println("Path=");

@@ -18,7 +18,8 @@ public class CompareFilesPanel extends StatusPanel implements UpdatePropertyName
             showNextPanel();
          } else {
             // First activation does the comparison on a worker thread so the Swing thread stays
-            // responsive; panelActivated is never set here, so re-entering repeats the work.
+            // responsive; re-entering moves straight on.
+            panelActivated = true;
             new Thread(this).start();
          }
       }

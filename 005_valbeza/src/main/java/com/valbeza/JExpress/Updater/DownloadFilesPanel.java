@@ -17,8 +17,8 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
          if (panelActivated) {
             showNextPanel();
          } else {
-            // Downloads on a worker thread; as panelActivated is not set here, coming back
-            // re-downloads rather than skipping ahead.
+            // Downloads on a worker thread; once started, coming back skips ahead.
+            panelActivated = true;
             new Thread(this).start();
          }
       }

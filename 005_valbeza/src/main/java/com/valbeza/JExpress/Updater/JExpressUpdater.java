@@ -294,10 +294,11 @@ public class JExpressUpdater extends JPanel
 	public boolean getFile(String saveAsFilename, InputStream is) {
 		boolean ok = false;
 		if (is != null) {
+			FileOutputStream fos = null;
 			try {
 				int size = 50000;
 				byte[] chunk = new byte[size];
-				FileOutputStream fos = new FileOutputStream(saveAsFilename);
+				fos = new FileOutputStream(saveAsFilename);
 				int count = is.read(chunk);
 				int iterations = 0;
 				while (count > 0) {
@@ -312,6 +313,7 @@ public class JExpressUpdater extends JPanel
 				ok = true;
 			} catch(Exception e) {
 				log(e);
+				try { if (fos != null) fos.close(); is.close(); } catch (IOException ioe) { log(ioe); }
 			}
 			if (!ok) {
 				log("Unable to load " + saveAsFilename);
@@ -1138,8 +1140,9 @@ public class JExpressUpdater extends JPanel
 
 	String extendUrl(String url, String suffix) {
 		final String HttpPrefix = "http://";
+		final String HttpsPrefix = "https://";
 		String temp = url;
-		if (temp.startsWith(HttpPrefix) == false)
+		if (temp.startsWith(HttpPrefix) == false && temp.startsWith(HttpsPrefix) == false)
 			temp = HttpPrefix + temp;
 		if (temp.endsWith("/") == false)
 			temp += "/";

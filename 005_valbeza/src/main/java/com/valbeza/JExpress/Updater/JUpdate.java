@@ -48,6 +48,8 @@ public class JUpdate extends JFrame implements JExpressConstants, Runnable {
       contentPane.add(updater, BorderLayout.CENTER);
 
       this.addWindowListener(new JExpressUpdaterWindow(this));
+      // The window closes only when the user confirms the cancel.
+      setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
       pack();
 

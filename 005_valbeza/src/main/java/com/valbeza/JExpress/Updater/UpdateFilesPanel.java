@@ -17,8 +17,8 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
          if (panelActivated) {
             showNextPanel();
          } else {
-            // Copying runs on a worker thread; panelActivated is never set, so coming back copies
-            // again.
+            // Copying runs on a worker thread; once started, coming back moves straight on.
+            panelActivated = true;
             new Thread(this).start();
          }
       }

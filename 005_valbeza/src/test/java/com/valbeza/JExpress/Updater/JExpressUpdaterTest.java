@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valbeza.io.FileSystem;
+import com.valbeza.runtime.UnixOS;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.JLabel;
@@ -152,6 +154,26 @@ public class JExpressUpdaterTest {
 	}
 
 	@Test
+	public void remoteListWithoutFinalNewlineOrWithLoneCarriageReturns() throws Exception {
+		String[] lists = { "Manifest-Version: 1.0\n\nName: lib/same.txt\nSHA-Digest: S\n\nName: lib/a.txt\nSHA-Digest: A2",
+			"Manifest-Version: 1.0\r\rName: lib/a.txt\rSHA-Digest: A2\r\rName: lib/same.txt\rSHA-Digest: S\r\r" };
+		for (int i = 0; i < lists.length; i++) {
+			write(www, "JEX-INF/JEX-MANIFEST.MF", lists[i]);
+			JExpressUpdater updater = updater(url);
+			assertTrue(updater.getManifestFiles());
+			assertTrue(updater.compareFiles());
+			assertEquals(1, updater.getFilesToUpdateList().size());
+			Properties file = (Properties) updater.getFilesToUpdateList().elementAt(0);
+			assertEquals("lib/a.txt A2", file.getProperty("Name") + " " + file.getProperty("SHA-Digest"));
+		}
+	}
+
+	@Test
+	public void secureUpdateUrlKeepsItsScheme() {
+		assertEquals("https://127.0.0.1/upd/JEX-INF", updater(url).extendUrl("https://127.0.0.1/upd", "JEX-INF"));
+	}
+
+	@Test
 	public void relaunchPassesEachArgumentWhole() throws Exception {
 		File out = new File(dir, "args.txt");
 		String[] args = { out.getPath(), "x y" };
@@ -163,5 +185,32 @@ public class JExpressUpdaterTest {
 			Thread.sleep(100);
 		Thread.sleep(200);
 		assertEquals("[" + out.getPath() + ", x y]\n", read(dir, "args.txt"));
+	}
+
+	@Test
+	public void relaunchFindsClassesBesideTheProgramDirectory() throws Exception {
+		File out = new File(dir, "args.txt");
+		String name = RelaunchedProgram.class.getName().replace('.', '/') + ".class";
+		File classFile = new File(dir, "classes/" + name);
+		classFile.getParentFile().mkdirs();
+		Files.copy(RelaunchedProgram.class.getResourceAsStream("/" + name), classFile.toPath());
+		String[] args = { out.getPath() };
+		JExpressUpdater updater = new JExpressUpdater(new JPanel(), prog.getPath(), url, "com.valbeza.JExpress.Updater.RelaunchedProgram", args);
+		updater.getPropertyList().setProperty("userClasspath", "../classes");
+		updater.runProgram(updater.getMainClassName());
+		for (int i = 0; i < 200 && !out.exists(); i++)
+			Thread.sleep(100);
+		Thread.sleep(200);
+		assertEquals("[" + out.getPath() + "]\n", read(dir, "args.txt"));
+	}
+
+	@Test
+	public void launchScriptChangesIntoADirectoryWithASpace() throws Exception {
+		File scriptDir = new File(dir, "my prog");
+		scriptDir.mkdirs();
+		write(dir, "where.sh", "pwd >pwd.txt\n");
+		new UnixOS().addLaunchScript("Test", scriptDir.getPath(), "", "run.sh", new File(dir, "where.sh").getPath(), "", "");
+		Runtime.getRuntime().exec(new String[] { "/bin/sh", new File(scriptDir, "run.sh").getPath() }, null, dir).waitFor();
+		assertTrue(new File(scriptDir, "pwd.txt").exists());
 	}
 }
