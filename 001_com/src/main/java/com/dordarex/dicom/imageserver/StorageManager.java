@@ -155,7 +155,9 @@ final class StorageManager {
             }
             StudyFolderInfo i = (StudyFolderInfo) studyFolderInfos.get(studyUID);
             if (i != null) {
-                i.delete(fileSet.getRefFile(dataset));
+                File f = fileSet.getRefFile(dataset);
+                i.delete(f);
+                usedSize -= f.length();
             } else {
             	Debug.out.println("Internal error concerning FIFO Storage Management");
             }
@@ -248,6 +250,7 @@ final class StorageManager {
 	    if (p == null) {
 		Debug.out.println("ERROR: Missing Directory Record for Study - "
 			+ studyInstUID);
+		usedSize -= i.size();
 		return;
 	    }
 	    DREntity series = p[1].getLowerEntity();

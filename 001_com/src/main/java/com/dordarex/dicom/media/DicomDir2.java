@@ -183,10 +183,11 @@ public class DicomDir2 extends DicomObject
     
 	/**
 	 * Depth-first: the lower chain is followed before the next one. remove makes a second
-	 * reference to the same offset fail as unresolved. Recursion depth grows with chain length,
-	 * because next is recursive too.
+	 * reference to the same offset fail as unresolved. Only lower is recursive, next is followed in
+	 * the loop, so recursion depth grows with the tree depth, not with the chain length.
 	 */
 	private void resolve(DRNode node, HashMap nodes) throws DicomException {
+	  for (; node != null; node = node.getNext()) {
 	    DicomObject dro = node.getDataset();
         Long offset = resolveItemOffset(dro, 47);
         if (offset.longValue() != 0) {
@@ -210,8 +211,8 @@ public class DicomDir2 extends DicomObject
                         + "H )");
             }
             node.setNext(next);
-            resolve(next, nodes);
         }
+	  }
     }
 		
 	private Long appendDR(DicomObject dro) 

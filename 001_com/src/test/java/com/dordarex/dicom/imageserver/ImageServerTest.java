@@ -16,6 +16,7 @@ import com.dordarex.dicom.framework.SimpleAcceptancePolicy;
 import com.dordarex.dicom.media.DRNode;
 import com.dordarex.dicom.media.DRFactory;
 import com.dordarex.dicom.media.DicomDir2;
+import com.dordarex.dicom.media.FileMetaInformation;
 import com.dordarex.dicom.media.FileSet2;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
@@ -128,6 +129,8 @@ public class ImageServerTest {
 
     @After
     public void stop() throws Exception {
+        if (server == null)
+            return;
         server.stop(true, true);
         dest.stop(true);
     }
@@ -239,6 +242,32 @@ public class ImageServerTest {
         store("P2", "2.1", "2.1.1.1", 45);
         assertEquals("2.1.1.1 ", instancesInDicomDir(1));
         assertFalse(new File(fileset, FileSet2.getFileID(instance("1.1", "1.1.1.1"))[0]).exists());
+    }
+
+    @Test
+    public void deletedInstanceFreesItsSpace() throws Exception {
+        Properties p = new Properties();
+        p.load(ImageServer.class.getResourceAsStream("ImageServer.properties"));
+        fileset = tmp.newFolder("fileset");
+        p.setProperty("Fileset.Path", fileset.getPath());
+        p.setProperty("Fileset.MaxSize[KB]", "3");
+        StorageManager mgr = new StorageManagerFactory(new Param(p)).getStorageManagerForAET("SCU", true);
+        for (int i = 1; i <= 2; ++i) {
+            DicomObject ds = instance(i + ".1", i + ".1.1.1");
+            ds.set(62, CT);
+            ds.set(148, "P" + i);
+            ds.set(1184, new byte[2000]);
+            DRNode[] path = DRFactory.createNodePath(ds, FileSet2.getFileID(ds), "1.2.840.10008.1.2.1");
+            mgr.getDirInfo().addNodePath(path);
+            mgr.write(ds, new FileMetaInformation(ds, "1.2.840.10008.1.2.1"), i + ".1");
+            if (i == 1) {
+                // the first instance and its record are deleted before the second is stored
+                mgr.delete(path[3].getDataset(), "1.1");
+                path[3].delete();
+            }
+        }
+        // the second instance alone stays below the maximum size
+        assertTrue(new File(fileset, FileSet2.getFileID(instance("2.1", "2.1.1.1"))[0]).exists());
     }
 
     private static DicomObject instance(String study, String iuid) throws Exception {

@@ -65,4 +65,18 @@ public class DicomDir2Test {
         assertEquals(2, paths.size());
         assertEquals("P1 1.1 1.1.1 1.1.1.2 ", keys((DRNode[])paths.get(1)));
     }
+
+    @Test
+    public void longChainOfImagesWrittenAndRead() throws Exception {
+        DicomDir2 dir = new DicomDir2("TESTFS");
+        DRNode[] series = { new DRNode(DicomDirTest.record("PATIENT", 148, "P1")),
+                            new DRNode(DicomDirTest.record("STUDY", 425, "1.1")),
+                            new DRNode(DicomDirTest.record("SERIES", 426, "1.1.1")) };
+        dir.addNodePath(series);
+        for (int i = 0; i < 20000; ++i)
+            dir.addLowerNode(new DRNode(DicomDirTest.record("IMAGE", 53, "1.1.1." + i)), series[2]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        dir.write(out);
+        assertEquals(20000, read(out.toByteArray()).listNodePaths(TYPES, null).size());
+    }
 }
