@@ -244,8 +244,8 @@ class WebsiteBuilder
     }
 
     /**
-     * Escapes only angle brackets; null or empty values show as "-" so table cells are never
-     * blank.
+     * Escapes ampersands, angle brackets and double quotes, so a value stays text or inside its
+     * attribute; null or empty values show as "-" so table cells are never blank.
      */
     private static String toHtml(String s) 
     {
@@ -255,8 +255,10 @@ class WebsiteBuilder
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); ++i) {
             switch (s.charAt(i)) {
+                case '&' : sb.append("&amp;"); break;
                 case '<' : sb.append("&lt;"); break;
                 case '>' : sb.append("&gt;"); break;
+                case '"' : sb.append("&quot;"); break;
                 default : sb.append(s.charAt(i));
             }
         }
@@ -337,7 +339,7 @@ class WebsiteBuilder
             }
             
             f.writeBytes("<TR>" +
-                    "<TD><A HREF=\"" + rel + "\">" + toHtml(dcmObj.getS(427)) + "</A></TD>" +
+                    "<TD><A HREF=\"" + toHtml(rel) + "\">" + toHtml(dcmObj.getS(427)) + "</A></TD>" +
                     "<TD>" + toHtml(dcmObj.getS(64)) + "</TD>" +
                     "<TD>" + toHtml(dcmObj.getS(88)) + "</TD>" +
                     "<TD>" + toHtml(dcmObj.getS(95)) + "</TD>" +
@@ -379,7 +381,7 @@ class WebsiteBuilder
                 f.writeBytes("<TABLE><TR><TD NOWRAP>\n");
                 f.writeBytes("<B>Studies of Patient:<BR>" + getPatientId(dcmObj) + "<BR></B>\n" );
             }
-            f.writeBytes("<A HREF=\"" + rel + "\" TARGET=\"seriesList\">" + 
+            f.writeBytes("<A HREF=\"" + toHtml(rel) + "\" TARGET=\"seriesList\">" + 
                     getStudyId(dcmObj) + "</A><BR>\n");
             f.writeBytes(END_TD_TR_TABLE_HTML_TAG);
         } finally {
@@ -407,7 +409,7 @@ class WebsiteBuilder
             }
 
             f.writeBytes("<TR>" +
-                "<TD><A HREF=\"" + rel + "\">" + toHtml(dcmObj.getS(428)) + "</A></TD>" +
+                "<TD><A HREF=\"" + toHtml(rel) + "\">" + toHtml(dcmObj.getS(428)) + "</A></TD>" +
                 "<TD>" + toHtml(dcmObj.getS(81)) + "</TD>" +
                 "<TD>" + toHtml(dcmObj.getS(182)) + "</TD>" +
                 "<TD>" + toHtml(dcmObj.getS(97)) + "</TD>" +
@@ -432,7 +434,7 @@ class WebsiteBuilder
                 f.writeBytes("<TABLE><TR><TD NOWRAP>\n");
                 f.writeBytes("<B>Series of Study:<BR>" + getStudyId(dcmObj) + "<BR></B>\n" );
             }
-            f.writeBytes("<A HREF=\"" + rel + "\" TARGET=\"seriesView\">" + 
+            f.writeBytes("<A HREF=\"" + toHtml(rel) + "\" TARGET=\"seriesView\">" + 
                     getSeriesId(dcmObj) + "</A><BR>\n");
             f.writeBytes(END_TD_TR_TABLE_HTML_TAG);
         } finally {
@@ -465,7 +467,7 @@ class WebsiteBuilder
             writeEntry(f, dcmObj, code);
             if (jpegFiles != null) {
                 for (int i = 0; i < jpegFiles.length; i++) {
-                    f.writeBytes("<IMG src=\"" + jpegFiles[i].getName() + "\">\n" );
+                    f.writeBytes("<IMG src=\"" + toHtml(jpegFiles[i].getName()) + "\">\n" );
                 }
             }
             f.writeBytes(END_HTML_TAG);
@@ -574,6 +576,7 @@ class WebsiteBuilder
             while ((b = gifin.read()) != -1) {
                 out.write(b);
             }
+            gifin.close();
         } finally {
             out.close();
         }

@@ -24,6 +24,7 @@ import com.garberex.dicom.UID;
 import com.garberex.dicom.network.Request;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -268,6 +269,21 @@ public class ImageServerTest {
         }
         // the second instance alone stays below the maximum size
         assertTrue(new File(fileset, FileSet2.getFileID(instance("2.1", "2.1.1.1"))[0]).exists());
+    }
+
+    @Test
+    public void websiteLinkKeepsQuotedStudyUIDInItsAttribute() throws Exception {
+        File site = tmp.newFolder("website");
+        DicomObject ds = instance("1.2\"x", "1.1.1.1");
+        ds.set(148, "P1");
+        new WebsiteBuilder(site.getPath(), false, 512, 512, false, 0.75f, false, null)
+                .store("SCU", ds, null, null, "IMAGE");
+        RandomAccessFile f = new RandomAccessFile(new File(site, "P1/index.html"), "r");
+        byte[] b = new byte[(int) f.length()];
+        f.readFully(b);
+        f.close();
+        String page = new String(b);
+        assertTrue(page, page.indexOf("<A HREF=\"1.2&quot;x/index.html\">") >= 0);
     }
 
     private static DicomObject instance(String study, String iuid) throws Exception {
