@@ -39,7 +39,11 @@ public class ClassFileServer extends ClassServer {
         FileInputStream fs = new FileInputStream(file);
         DataInputStream in = new DataInputStream(fs);
         byte data[] = new byte[len];
-        in.readFully(data);
+        try {
+            in.readFully(data);
+        } finally {
+            in.close();
+        }
         return data;
     }
     

@@ -151,7 +151,10 @@ public class StoreToPrintApplet
    private Properties getAppletParam() {
       Properties params = new Properties();
       for (int i = 0; i < Param.KEYS.length; ++i) {
-         params.put(Param.KEYS[i], getParameter(Param.KEYS[i]));
+         String value = getParameter(Param.KEYS[i]);
+         if (value != null) {
+            params.put(Param.KEYS[i], value);
+         }
       }
       return params;
    }

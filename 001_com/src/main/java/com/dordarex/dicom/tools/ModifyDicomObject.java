@@ -123,14 +123,17 @@ public final class ModifyDicomObject
 		
 		/**
 		 * Group and element are hex; e.g. "0008,0060 CT\MR" gives group 0x0008, element 0x0060 and
-		 * values " CT" and "MR". After the element, values split only at backslashes, so the first
-		 * value keeps its leading separator.
+		 * values "CT" and "MR". After the element, values split only at backslashes; the separator
+		 * after the element is dropped from the first value.
 		 */
 		public MyTagValue(String s)
 		{
          StringTokenizer tk = new StringTokenizer(s, ", \t\r\n\f");
          super.group = Integer.parseInt(tk.nextToken(), 16);
          super.element = Integer.parseInt(tk.nextToken(), 16);
+         if (tk.hasMoreTokens()) {
+            super.val.addElement(tk.nextToken("\\").substring(1));
+         }
       	while (tk.hasMoreTokens()) {
             super.val.addElement(tk.nextToken("\\"));
          }

@@ -16,6 +16,7 @@ import com.dordarex.dicom.util.CheckParam;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
@@ -168,8 +169,15 @@ public final class RisServer
             {
                 // If the resource is absent, the stream is null, load throws, and the catch turns
                 // this into false.
-                props.load( 
-                    RisServer.class.getResourceAsStream( "RisServer.properties" ) );
+                InputStream in = RisServer.class.getResourceAsStream( "RisServer.properties" );
+                try
+                {
+                    props.load( in );
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch( Exception ex )
             {

@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import test.com.dordarex.dicom.codec.CompareDicom;
+import test.com.dordarex.dicom.codec.TestJpeg14;
 
 /**
- * ModifyDicomObject, RawToDicom and CompareDicom run through their main methods on files made here.
+ * ModifyDicomObject, RawToDicom, TestJpeg14 and CompareDicom run through their main methods on files
+ * made here.
  */
 public class FileToolsTest {
 
@@ -77,7 +79,7 @@ public class FileToolsTest {
         image(new File(in, "b.dcm"), PIXELS);
         File attribs = write(tmp.newFile("attribs.txt"),
                 ("# new patient\n0010,0010 Smith^Anna\n\n0008,0008 DERIVED\\SECONDARY\n"
-                 + "0028,0010 4\n").getBytes());
+                 + "0028,0010 4\n0008,0060,MR\n").getBytes());
 
         ModifyDicomObject.main(new String[] {
             new File(in, "a.dcm").getPath(), new File(out, "single.dcm").getPath(), attribs.getPath() });
@@ -91,6 +93,7 @@ public class FileToolsTest {
             assertEquals("DERIVED", o.getS(58, 0));
             assertEquals("SECONDARY", o.getS(58, 1));
             assertEquals(4, o.getI(466));
+            assertEquals("MR", o.getS(81));
             assertArrayEquals(PIXELS, (byte[]) o.get(1184));
         }
     }
@@ -123,6 +126,20 @@ public class FileToolsTest {
         assertFalse("1.2.3.4.5".equals(o1.getS(63)));
         assertFalse(o1.getS(63).equals(o2.getS(63)));
         assertTrue(o1.getS(63).startsWith("1.2.40.0.13.0."));
+    }
+
+    @Test
+    public void testJpeg14CompressesDataSetWithoutFileMetaInformation() throws Exception {
+        File raw = tmp.newFile("raw.dcm");
+        FileOutputStream out = new FileOutputStream(raw);
+        load(image(tmp.newFile("a.dcm"), PIXELS)).write(out, false, 8193, false);
+        out.close();
+        File jpeg = new File(tmp.getRoot(), "jpeg.dcm");
+        File back = new File(tmp.getRoot(), "back.dcm");
+        TestJpeg14.main(new String[] { raw.getPath(), jpeg.getPath() });
+        TestJpeg14.main(new String[] { jpeg.getPath(), back.getPath() });
+        assertEquals("1.2.840.10008.1.2.4.70", load(jpeg).getFileMetaInformation().getS(31));
+        assertArrayEquals(PIXELS, (byte[]) load(back).get(1184));
     }
 
     @Test

@@ -50,13 +50,13 @@ public final class CompareDicom {
         DicomObject d2 = new DicomObject();
 
         DordarexInputStream in = new DordarexInputStream(new FileInputStream(f1));
-        DordarexInputStream in2 = new DordarexInputStream(new FileInputStream(f2));
         try {
             in.read(d1, true);
         } finally {
             in.close();
         }
         
+        DordarexInputStream in2 = new DordarexInputStream(new FileInputStream(f2));
         try {
             in2.read(d2, true);
         } finally {

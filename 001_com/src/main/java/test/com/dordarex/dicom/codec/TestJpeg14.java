@@ -7,6 +7,7 @@ import com.garberex.dicom.UID;
 import com.garberex.dicom.UnknownUIDException;
 import com.garberex.dicom.codec.Compression;
 import com.dordarex.dicom.legacy.DordarexInputStream;
+import com.dordarex.dicom.media.FileMetaInformation;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,6 +115,10 @@ public class TestJpeg14 {
 			case 8194 :
 			case 8195 :
 				codec.compress(8197);
+				if (fmi == null) {
+					dcmObj.setFileMetaInformation(fmi = new FileMetaInformation(dcmObj,
+							UID.getUIDEntry(8197).getValue()));
+				}
 				try {
 					fmi.set(
 							31,
