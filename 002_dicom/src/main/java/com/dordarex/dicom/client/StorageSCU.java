@@ -79,7 +79,7 @@ public class StorageSCU extends javax.swing.JApplet {
     private StorageCmtSCU scu = new StorageCmtSCU();
     private java.io.File[] filesToSend = null;
     private DicomObject commitAttribs = null;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     static Class storageSCUClass;
     
     private int loadDicomObject(DicomObject dcm, java.io.File f) 
@@ -468,9 +468,12 @@ public class StorageSCU extends javax.swing.JApplet {
         }
         
         void execute() throws Exception {            
-            scu.commit(commitAttribs, tableModel.getCmtResultListener());
-            // Cleared after the request, which enables the Commit button again.
-            commitAttribs = null;
+            try {
+                scu.commit(commitAttribs, tableModel.getCmtResultListener());
+            } finally {
+                // Cleared after the request, failed or not, which enables the Commit button again.
+                commitAttribs = null;
+            }
             if (param.isStorageCmtAutoRelease())
                 scu.release();
         }

@@ -322,9 +322,9 @@ inner:
 		if (! _tokens[0].equals("#TEXT") ) {
 			throw new DordarexInvalidFormatException(_line);
 		}
-		return _line.substring(
-			_line.indexOf("#TEXT") + 6
-		);
+		return _line.substring(Math.min(
+			_line.indexOf("#TEXT") + 6, _line.length()
+		));
 	}
 
 	private ROI getROI(String key) {

@@ -31,8 +31,8 @@ public class FileSet {
     public FileSet(File dirFile, String fileSetID) {
         _dirFile = dirFile;
         // Referenced files resolve against the DICOMDIR's parent directory; a dirFile without a
-        // parent makes this constructor fail.
-        _rootDir = new File(dirFile.getParent());
+        // parent, a bare name, resolves against the working directory.
+        _rootDir = new File(dirFile.getParent() != null ? dirFile.getParent() : ".");
         _fileSetID = fileSetID;
     }
 
@@ -175,9 +175,9 @@ public class FileSet {
             if (pruneDirs) {
                 // prune empty directories
                 File dir = new File(file.getParent());
-                // Stops at the first non-empty directory; list() returns null for a path that is
-                // not a directory, which would throw here.
-                while (dir.list().length == 0) {
+                // Stops at the first non-empty directory or at the root, which is kept; list()
+                // returns null for a path that is not a directory, which would throw here.
+                while (!dir.equals(_rootDir) && dir.list().length == 0) {
                     dir.delete();
                     dir = new File(dir.getParent());
                 }

@@ -141,7 +141,7 @@ public class BurnInOverlay {
         }
         // for photometric interpretation 0 the minimum value is drawn, otherwise the maximum
         int white = ((_pmi == 0) ? sign : mask)
-                << (_bitsStored - _highBit - 1);
+                << (_highBit + 1 - _bitsStored);
         // The value is written low byte first; the high byte is used only with 16 bits allocated.
         _whiteLoByte = (byte) white;
         _whiteHiByte = (byte) (white >> 8);

@@ -238,7 +238,7 @@ public class PrintManagementUtils {
             // if output bits allocated 16
             if (outBitDepth > 8) {
                 LUT.Short lut = LUTFactory.createShortLUT(pm.getMinVal(), pm.getMaxVal(),
-                        	max, swapPhotoInter, dataset, dataset,
+                        	max, swapPhotoInter, isXRay ? null : dataset, dataset,
                         	presentationLutModule);
                 if (Debug.DEBUG > 1)
                     Debug.out.println("jdicom: Apply Total LUT:" + lut);
@@ -266,8 +266,8 @@ public class PrintManagementUtils {
 
             // else (if output bits allocated 8)
             else {
-                // Here, unlike the 16-bit output path, the modality dataset argument is dropped
-                // for X-ray. This mirrors the VOI window computed above without rescale.
+                // As in every path, the modality dataset argument is dropped for X-ray. This
+                // mirrors the VOI window computed above without rescale.
                 LUT.Byte1 lut = LUTFactory.createByteLUT(pm.getMinVal(), pm.getMaxVal(),
                         max, swapPhotoInter, isXRay ? null
                                 : dataset, dataset, presentationLutModule);
@@ -297,7 +297,7 @@ public class PrintManagementUtils {
             // if output bits allocated 16
             if (outBitDepth > 8) {
                 LUT.Short lut = LUTFactory.createShortLUT(pm.getMinVal(), pm.getMaxVal(),
-                        max, swapPhotoInter, dataset, dataset,
+                        max, swapPhotoInter, isXRay ? null : dataset, dataset,
                         presentationLutModule);
                 if (Debug.DEBUG > 1)
                     Debug.out.println("jdicom: Apply Total LUT:" + lut);
@@ -327,7 +327,7 @@ public class PrintManagementUtils {
 
             {
                 LUT.Byte1 lut = LUTFactory.createByteLUT(pm.getMinVal(), pm.getMaxVal(),
-                        max, swapPhotoInter, dataset, dataset,
+                        max, swapPhotoInter, isXRay ? null : dataset, dataset,
                         presentationLutModule);
                 if (Debug.DEBUG > 1)
                     Debug.out.println("jdicom: Apply Total LUT:" + lut);

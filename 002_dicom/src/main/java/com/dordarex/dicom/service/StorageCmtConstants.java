@@ -16,7 +16,7 @@ public interface StorageCmtConstants {
      */
     int PROCESSING_FAILURE =                   0x0110;
     int NO_SUCH_OBJECT_INSTANCE =              0x0112;
-    int RESOURCE_LIMITATION =                  0x0113;
+    int RESOURCE_LIMITATION =                  0x0213;
     int REFERENCED_SOP_CLASS_NOT_SUPPORTED =   0x0122;
     int CLASS_INSTANCE_CONFLICT =              0x0119;
     int DUPLICATE_TRANSACTION_UID =            0x0131;

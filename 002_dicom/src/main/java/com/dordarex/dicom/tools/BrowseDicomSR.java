@@ -88,7 +88,8 @@ public class BrowseDicomSR extends JApplet {
         _tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
                 TreePath path = e.getNewLeadSelectionPath(); 
-                if (path != null) {
+                // The "No Data" placeholder shown before any load is no DicomObjectNode.
+                if (path != null && path.getLastPathComponent() instanceof DicomObjectNode) {
                     DicomObjectNode node = (DicomObjectNode) path.getLastPathComponent();
                     updateTable(node.getDataset());
                 }   

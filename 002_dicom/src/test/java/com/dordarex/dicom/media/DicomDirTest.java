@@ -151,5 +151,22 @@ public class DicomDirTest {
         dr.set(50, "A");
         dr.append(50, "B");
         assertEquals(new File(new File(tmp.getRoot(), "A"), "B"), fs.getRefFile(dr));
+
+        // a bare DICOMDIR name: the working directory is the root
+        assertEquals(new File("A", "B").getCanonicalFile(),
+                new FileSet(new File("DICOMDIR")).getRefFile(dr).getCanonicalFile());
+    }
+
+    @Test
+    public void pruningKeepsTheRoot() throws Exception {
+        tmp.newFile("keep");
+        File root = tmp.newFolder("fs");
+        FileSet fs = new FileSet(new File(root, "DICOMDIR"));
+        DicomDir dir = new DicomDir("TESTFS");
+        add(dir, fs, "P1", "1.1", "1.1.1", "1.1.1.1");
+        DicomObject image = dir.listRootDRpaths(filters(null, null, null, null, 4))[0].last();
+        fs.delete(image, true);
+        assertFalse(new File(root, "1.1.1").exists());
+        assertTrue(root.isDirectory());
     }
 }

@@ -42,6 +42,13 @@ public class BurnInOverlayTest {
         new BurnInOverlay(m2).burnIn(0x6000);
         assertArrayEquals(TestImages.words(new int[] { 2047, 0, 0, 2047 }), (byte[]) m2.get(1184));
 
+        // 12 bits stored in the high bits 4 to 15
+        DicomObject m3 = TestImages.image(2, 2, 16, 12, 0, "MONOCHROME2", 1, new byte[8]);
+        m3.set(477, new Integer(15));
+        addOverlay(m3, 0x6000);
+        new BurnInOverlay(m3).burnIn(0x6000);
+        assertArrayEquals(TestImages.words(new int[] { 0xfff0, 0, 0, 0xfff0 }), (byte[]) m3.get(1184));
+
         // every sample of an RGB pixel
         DicomObject rgb = TestImages.image(2, 2, 8, 8, 0, "RGB", 3, new byte[12]);
         addOverlay(rgb, 0x6000);

@@ -36,6 +36,19 @@ public class PrintManagementUtilsTest {
     }
 
     @Test
+    public void preformatXRayIgnoresRescaleAsItsWindow() throws Exception {
+        DicomObject dx = TestImages.image(1, 3, 16, 12, 0, "MONOCHROME2", 1,
+                TestImages.words(new int[] { 0, 2048, 4095 }));
+        dx.set(62, "1.2.840.10008.5.1.4.1.1.1.1");
+        dx.set(490, new Float(2));
+        dx.set(489, new Float(-1000));
+        PrintManagementUtils.preformatGrayscale(dx, null, 12, PrintManagementUtils.INFLATE_NEVER);
+        assertEquals(4095f, ((Float) dx.get(488)).floatValue(), 0f);
+        byte[] px = (byte[]) dx.get(1184);
+        assertEquals(2048, (px[2] & 0xff) | (px[3] & 0xff) << 8, 1);
+    }
+
+    @Test
     public void preformatGrayscaleThroughGammaLUT() throws Exception {
         DicomObject d = TestImages.image(1, 3, 8, 8, 0, "MONOCHROME2", 1, new byte[] { 0, 64, (byte) 255 });
         d.set(487, new Float(128));
