@@ -166,7 +166,14 @@ public class Acceptor implements Runnable
          } 
          for (int i = 0; i < childs.length; ++i)
          {
-            childs[i].abort();
+            try
+            {
+               childs[i].abort();
+            }
+            catch (IOException ex)
+            {
+               Debug.out.println("jdicom: " + ex);
+            }
          }         
       }
       catch (IOException ex)
@@ -192,11 +199,12 @@ public class Acceptor implements Runnable
        */
       public void abort() throws IOException 
       {
-         if (_as != null && _as.isOpen())
+         VerboseAssociation as = _as;
+         if (as != null && as.isOpen())
          {
-            _as.sendAbort(Abort.DICOM_UL_SERVICE_PROVIDER,
+            as.sendAbort(Abort.DICOM_UL_SERVICE_PROVIDER,
                           Abort.DICOM_UL_SERVICE_USER);
-            _as.closesocket();
+            as.closesocket();
          }
       }
 
@@ -243,6 +251,13 @@ public class Acceptor implements Runnable
          catch (Exception e)
          {
            e.printStackTrace(Debug.out);
+           try
+           {
+              _socket.close();
+           }
+           catch (IOException ignore)
+           {
+           }
          }
          finally
          {

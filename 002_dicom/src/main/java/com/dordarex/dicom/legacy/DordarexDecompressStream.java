@@ -28,9 +28,9 @@ public class DordarexDecompressStream extends FilterInputStream {
 	public final int read()
 		throws IOException
 	{
-		// Refills only after the buffer is fully consumed. A block yields at most 255 values, 510
-		// bytes for shorts, which fits in SIZE 512.
-		if ( outPosRead >= outPos ) {
+		// Refills only after the buffer is fully consumed, past blocks that yield no value. A block
+		// yields at most 255 values, 510 bytes for shorts, which fits in SIZE 512.
+		while ( outPosRead >= outPos && !endOfDecompress ) {
 			outPos     = 0;
 			outPosRead = 0;
 			decompress_more();

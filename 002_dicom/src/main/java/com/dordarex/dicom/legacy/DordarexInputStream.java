@@ -78,9 +78,9 @@ public class DordarexInputStream extends MarkableInputStream {
         "DICOM Stream ExplVR/BE",       // [4]
         "BIRNI History",                // [5]
         "BIRNI ROI",                    // [6]
-        "Vendor Encapsed",              // [7]
-        "Encapsed uncompressed",        // [8]
-        "Encapsed compressed"           // [9]
+        "Encapsed uncompressed",        // [7]
+        "Encapsed compressed",          // [8]
+        "Encapsed JPEG Lossless"        // [9]
     };
 
     /** Little Endian byte order of AcrNema Version 2.0 File Tag/en-bloc */
@@ -169,9 +169,9 @@ public class DordarexInputStream extends MarkableInputStream {
     //------------------------------------------------------------------
 
     private int readInt() throws IOException {
-        // Reads a 32-bit little endian value straight from the wrapped stream. Bytes 10 00 00 00
+        // Reads a 32-bit little endian value from this stream, buffered bytes first. Bytes 10 00 00 00
         // give 16.
-        InputStream in = super.in;
+        InputStream in = this;
         int ch1 = in.read();
         int ch2 = in.read();
         int ch3 = in.read();
@@ -185,7 +185,7 @@ public class DordarexInputStream extends MarkableInputStream {
      * give 0xFFFEE000.
      */
     private final int readTag() throws IOException {
-        InputStream in = super.in;
+        InputStream in = this;
         int ch1 = in.read();
         int ch2 = in.read();
         int ch3 = in.read();
@@ -365,7 +365,7 @@ public class DordarexInputStream extends MarkableInputStream {
      */
     private static boolean _isExplicit(byte[] b) {
         int tc = DDict.getTypeCode(
-                b[0] + (b[1] << 8), b[2] + (b[3] << 8));
+                (b[0] & 0xff) + ((b[1] & 0xff) << 8), (b[2] & 0xff) + ((b[3] & 0xff) << 8));
         byte[] with = _vrBytes(tc);
         if (with == null)
             return false;

@@ -56,9 +56,9 @@ public class Assert {
      */
     public static void equals(String message, double expected,
                               double actual, double delta) {
-        // A negative delta fails every call, while a NaN on either side never fails, because any
+        // A negative delta fails every call, and so does a NaN on either side, because any
         // comparison with NaN is false.
-        if (Math.abs(expected-actual) > delta)
+        if (!(Math.abs(expected-actual) <= delta))
             _failNotEquals(message, new Double(expected), new Double(actual));
     }
     

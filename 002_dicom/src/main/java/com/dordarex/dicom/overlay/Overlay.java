@@ -193,9 +193,9 @@ public final class Overlay {
      * @return        the free overlay group index, or -1
      */
     public static int getFreeOverlayGroup(DicomObject dcmobj) throws DicomException {
-        // Scans even groups 0x6000 to 0x60FE and returns the lowest absent one; the data set must
+        // Scans even groups 0x6000 to 0x601E and returns the lowest absent one; the data set must
         // be a GroupList or the cast throws.
-        for (int gr = 0x6000; gr < 0x6100; gr += 2) {
+        for (int gr = 0x6000; gr < 0x6020; gr += 2) {
             if (!((GroupList) dcmobj).containsGroup(gr)) {
                 return gr;
             }

@@ -57,7 +57,7 @@ public class DocumentOutputStream
             int len = doc.getLength() - maxlen + pos;
             if (len > 0)
             {
-                doc.remove(0, len);
+                doc.remove(0, Math.min(len, doc.getLength()));
             }
             doc.insertString(doc.getLength(), new String(buf, 0, pos), attr);
         }

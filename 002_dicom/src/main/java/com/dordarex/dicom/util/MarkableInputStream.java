@@ -101,13 +101,13 @@ public class MarkableInputStream extends FilterInputStream {
                 _len = 0;
                 int readed;
                 return ((readed = in.read(b, off + buf_len, len - buf_len)) == -1)
-                        ? -1 : buf_len + readed;
+                        ? (buf_len > 0 ? buf_len : -1) : buf_len + readed;
             } else {
                 int ex_read = in.read(_buffer, _len, ex_len);
-                if (ex_read == -1) {
+                if (ex_read == -1 && buf_len == 0) {
                     return -1;
                 }
-                _len += ex_read;
+                _len += Math.max(ex_read, 0);
             }
         }
         int readed = Math.min(len, _len - _pos);

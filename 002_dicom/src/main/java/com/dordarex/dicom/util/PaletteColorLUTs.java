@@ -143,7 +143,7 @@ public class PaletteColorLUTs
                         // The segment's end value is reached at m = cnt - 1, and the start value
                         // is not repeated. For example, val 0, val2 100 and cnt 4 give 25, 50, 75,
                         // 100.
-                        final int lin= val + (delta * (m+1) / cnt);
+                        final int lin= val + (int) ((long) delta * (m+1) / cnt);
                         dst[off2++]= (byte) (lin);
                         dst[off2++]= (byte) (lin >> 8);
                     }
@@ -187,7 +187,7 @@ public class PaletteColorLUTs
                                 delta= val3 - val;
                                 for (m= 0; m < cnt2; m++)
                                 {
-                                    final int lin= val + (delta * (m+1) / cnt2);
+                                    final int lin= val + (int) ((long) delta * (m+1) / cnt2);
                                     dst[off2++]= (byte) (lin);
                                     dst[off2++]= (byte) (lin >> 8);
                                 }
@@ -314,7 +314,7 @@ public class PaletteColorLUTs
                     int delta= val2 - val;
                     for (m= 0; m < cnt; m++)
                     {
-                        final int lin= val + (delta * (m+1) / cnt);
+                        final int lin= val + (int) ((long) delta * (m+1) / cnt);
                         dst[off++]= (byte) (lin >> 8);
                     }
                     val= val2;
@@ -353,7 +353,7 @@ public class PaletteColorLUTs
                                 delta= val3 - val;
                                 for (m= 0; m < cnt2; m++)
                                 {
-                                    final int lin= val + (delta * (m+1) / cnt2);
+                                    final int lin= val + (int) ((long) delta * (m+1) / cnt2);
                                     dst[off++]= (byte) (lin >> 8);
                                 }
                                 val= val3;

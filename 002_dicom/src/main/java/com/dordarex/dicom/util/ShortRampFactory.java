@@ -22,16 +22,16 @@ public final class ShortRampFactory {
         if (max == 0) {
             ramp[0] = (short) ((first+last)/2);
         } else {
-            // Adding i/2 before dividing rounds to the nearest value. For example, first 0, last 9
-            // and length 4 give 0, 3, 6, 9. The descending branch subtracts instead, because
-            // division truncates toward zero.
+            // Adding (max-1)/2 before dividing rounds to the nearest value, a tie toward first. For
+            // example, first 0, last 9 and length 4 give 0, 3, 6, 9. The descending branch
+            // subtracts instead, because division truncates toward zero.
             if (diff > 0) { // ensure rounding to nearest integer
                 for (int i = 0; i <= max; i++) {
-                    ramp[i] = (short) (first+((diff*i+(i>>1))/max));
+                    ramp[i] = (short) (first+((diff*i+((max-1)>>1))/max));
                 }
             } else { // ensure rounding to nearest integer
                 for (int i = 0; i <= max; i++) {
-                    ramp[i] = (short) (first+((diff*i-(i>>1))/max));
+                    ramp[i] = (short) (first+((diff*i-((max-1)>>1))/max));
                 }
             }
         }

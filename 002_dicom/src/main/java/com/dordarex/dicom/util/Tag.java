@@ -151,9 +151,9 @@ public final class Tag {
         if (this == tag) {
             return 0;
         }
-        // The difference of the packed values orders tags by group first, then element, e.g.
-        // (0008,0016) sorts before (0010,0010).
-        return this.hashCode() - tag.hashCode();
+        // Orders tags by group first, then element, e.g. (0008,0016) sorts before (0010,0010) and
+        // (FFFE,E000) after both.
+        return mGr != tag.mGr ? mGr - tag.mGr : mEl - tag.mEl;
     }
 
     /**

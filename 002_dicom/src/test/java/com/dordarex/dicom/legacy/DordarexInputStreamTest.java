@@ -9,6 +9,7 @@ import com.garberex.dicom.DicomObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 
 import org.junit.Test;
 
@@ -137,6 +138,28 @@ public class DordarexInputStreamTest {
         assertEquals("1.2.840.10008.1.2.4.70", o.getFileMetaInformation().getS(31));
         assertEquals("1.2.3.4.5", o.getFileMetaInformation().getS(30));
         assertEquals(8197, in.getTransferSyntaxId(o));
+
+        // a stream without mark (as from a file): the items follow the bytes buffered by detection
+        in = new DordarexInputStream(new PushbackInputStream(new ByteArrayInputStream(
+                concat("MAGIC\nCOMPRESSION JPEG_LOSSLESS\nENDINFO\n", stream(image(false), 8193), items))));
+        o = new DicomObject();
+        in.read(o);
+        assertArrayEquals(new byte[] { 9, 8, 7, 6 }, (byte[]) o.get(1184, 1));
+    }
+
+    @Test
+    public void readsBufferedBytesUpToEndOfStream() throws Exception {
+        byte[] b = stream(image(true), 8193);
+        // one byte more than is left, then more than the detection buffer holds
+        int[] len = { b.length + 1, 1024 };
+        for (int i = 0; i < len.length; ++i) {
+            DordarexInputStream in = new DordarexInputStream(
+                    new PushbackInputStream(new ByteArrayInputStream(b)));
+            byte[] got = new byte[len[i]];
+            assertEquals(b.length, in.read(got, 0, got.length));
+            assertEquals(b[b.length - 1], got[b.length - 1]);
+            assertEquals(-1, in.read(got, 0, got.length));
+        }
     }
 
     @Test

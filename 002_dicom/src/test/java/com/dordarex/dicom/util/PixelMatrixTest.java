@@ -9,7 +9,8 @@ import com.garberex.dicom.DicomObject;
 import org.junit.Test;
 
 /**
- * Sample types by bits allocated and pixel representation, and the branches of the total LUT.
+ * Sample types by bits allocated and pixel representation, the branches of the total LUT and the
+ * segmented palette color LUTs.
  */
 public class PixelMatrixTest {
 
@@ -71,5 +72,22 @@ public class PixelMatrixTest {
         plut.set(1240, "INVERSE");
         assertEquals(667, LUTFactory.createShortLUT(0, 3, 1000, false, null, ds, plut).lookupShort(1));
         assertEquals(333, LUTFactory.createShortLUT(0, 3, 1000, true, null, ds, plut).lookupShort(1));
+    }
+
+    @Test
+    public void segmentedPaletteRampsOverTheFullRange() throws Exception {
+        DicomObject ds = new DicomObject();
+        ds.set(494, new Integer(0), 0); // 65536 entries from 0, 16 bits
+        ds.set(494, new Integer(0), 1);
+        ds.set(494, new Integer(16), 2);
+        // discrete 0, then linear up to 0xFFFF over the other 65535 entries
+        ds.set(501, TestImages.words(new int[] { 0, 1, 0, 1, 0xffff, 0xffff }));
+        PaletteColorLUTs luts = new PaletteColorLUTs(ds);
+        byte[] lut8 = luts.getRedPaletteColorLUTData8Bit();
+        byte[] lut16 = luts.getRedPaletteColorLUTData16Bit();
+        for (int i = 0; i < 0x10000; i++) {
+            assertEquals(i >> 8, lut8[i] & 0xff);
+            assertEquals(i, (lut16[2 * i] & 0xff) | (lut16[2 * i + 1] & 0xff) << 8);
+        }
     }
 }
