@@ -38,22 +38,26 @@ public class HuffmanTable {
   /*
    * read and reorganize huffman table
    * @param jpegSource
-   * @param offset offset inside of byte array jpegSource from where we have to read
-   * @return offset after the read segment
+   * @param offset offset inside of byte array jpegSource from where we have to read: the segment
+   * length, or, with segmentLength set to the bytes left in the segment, the next table
+   * @return offset after the read table; segmentLength holds the bytes left in the segment
    * @throws java.io.IOException
    */
 
   public int read(byte[] jpegSource, int offset) throws IOException {
     int streamIndex;
-    byte index = 0;
+    byte index = -1;
     int code = 0;
 
-    segmentLength = (jpegSource[offset++] << 8);// big-endian segment length
-    segmentLength += jpegSource[offset++];
-    segmentLength -= 2; // the length includes its own two bytes -> so segmentLength is real data segmentLength in bytes
+    if (segmentLength == 0) {
+      segmentLength = ((jpegSource[offset++] & 0xff) << 8);// big-endian segment length
+      segmentLength += jpegSource[offset++] & 0xff;
+      segmentLength -= 2; // the length includes its own two bytes -> so segmentLength is real data segmentLength in bytes
+    }
 
     do {
-      if (segmentLength <= 0) {
+      // a table read is built; the tables after it in the segment are left to the next read
+      if (segmentLength <= 0 || index >= 0) {
         streamIndex = 0;
 
         // one entry per code, holding the length of that code

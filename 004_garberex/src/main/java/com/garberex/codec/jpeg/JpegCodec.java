@@ -65,9 +65,13 @@ public class JpegCodec {
       } else if ((marker & 0xf0) == 0xc0 && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
         throw new IOException("Not a lossless JPEG stream: SOF" + (marker & 0x0f));
       } else if (marker == 0xc4) {
-        HuffmanTable ht = new HuffmanTable();
-        ht.read(data, pos);
-        frame.hts[ht.tableId] = ht;
+        // a DHT segment may define several tables: each is read on from the end of the one before
+        for (int q = pos; q < pos + length; ) {
+          HuffmanTable ht = new HuffmanTable();
+          ht.segmentLength = q == pos ? 0 : pos + length - q;
+          q = ht.read(data, q);
+          frame.hts[ht.tableId] = ht;
+        }
       } else if (marker == 0xdd) {
         frame.restartInterval = readUInt16(p);
         if (frame.restartInterval != 0) {

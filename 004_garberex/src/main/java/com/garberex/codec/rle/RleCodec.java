@@ -74,7 +74,7 @@ public class RleCodec {
     return segment;
   }
 
-  public byte[] encodeBytes(InputStream inputStream) {
+  public byte[] encodeBytes(InputStream inputStream) throws IOException {
     int value;
     int runValue = 0;
     int runLength = 0;
@@ -84,9 +84,17 @@ public class RleCodec {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
     while (true) {
-      try {
-        value = inputStream.read();
-      } catch (Exception ex) {
+      value = inputStream.read();
+      // end of the input: write the pending literal bytes, then the pending run
+      if (value == -1) {
+        if (buffLength > 0) {
+          outputStream.write(buffLength - 1);
+          outputStream.write(buff, 0, buffLength);
+        }
+        if (runLength > 0) {
+          outputStream.write(1 - runLength);
+          outputStream.write(runValue);
+        }
         return outputStream.toByteArray();
       }
 

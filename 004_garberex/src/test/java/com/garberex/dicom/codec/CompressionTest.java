@@ -3,9 +3,12 @@ package com.garberex.dicom.codec;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.UID;
+import com.garberex.codec.rle.RleCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -78,6 +81,66 @@ public class CompressionTest extends TestCase {
             0xc3, 0xa4, 0x7f, 0xff, 0xd9 });
         Object pixels = Compression.decompressFrame(8197, jpeg, 2, 2, null);
         assertTrue(Arrays.equals(new byte[] { 100, 102, 104, 110 }, (byte[]) pixels));
+    }
+
+    public void testDhtSegmentsOfSeveralTables() throws Exception {
+        // the stream above, its table 0 and a table 1 in one DHT segment, tables 2 and 3 in a
+        // segment of 136 (0x88) bytes; tables 1-3 have 17, 50 and 50 codes of 8 bits
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        jpeg.write(bytes(new int[] {
+            0xff, 0xd8, 0xff, 0xc3, 0, 11, 8, 0, 2, 0, 2, 1, 1, 0x11, 0,
+            0xff, 0xc4, 0, 56, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 5 }));
+        int[] codes = { 17, 50, 50 };
+        for (int t = 1; t < 4; t++) {
+            if (t == 2) {
+                jpeg.write(bytes(new int[] { 0xff, 0xc4, 0, 136 }));
+            }
+            byte[] table = new byte[17 + codes[t - 1]];
+            table[0] = (byte) t;
+            table[8] = (byte) codes[t - 1];
+            for (int s = 17; s < table.length; s++) {
+                table[s] = (byte) (s - 17);
+            }
+            jpeg.write(table);
+        }
+        jpeg.write(bytes(new int[] { 0xff, 0xda, 0, 8, 1, 1, 0, 7, 0, 0, 0xc3, 0xa4, 0x7f, 0xff, 0xd9 }));
+        Object pixels = Compression.decompressFrame(8197, jpeg.toByteArray(), 2, 2, null);
+        assertTrue(Arrays.equals(new byte[] { 100, 102, 104, 110 }, (byte[]) pixels));
+    }
+
+    public void testRleEncodingEndsWithItsInput() throws Exception {
+        // literals, a run of 130 bytes of 0x80, a run of 10, literals at the end
+        byte[] data = new byte[200];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i < 20 ? i : i < 150 ? 0x80 : i < 160 ? 7 : i % 3);
+        }
+        // the input fails when read on after its end
+        InputStream in = new ByteArrayInputStream(data) {
+            boolean ended;
+
+            public synchronized int read() {
+                int c = super.read();
+                if (c < 0 && ended) {
+                    throw new IllegalStateException("read after the end");
+                }
+                ended = c < 0;
+                return c;
+            }
+        };
+        RleCodec rle = new RleCodec();
+        byte[] encoded = rle.encodeBytes(in);
+        rle.setDimension(200, 1);
+        assertTrue(Arrays.equals(data, rle.decodeBytes(new ByteArrayInputStream(encoded))));
+
+        try {
+            rle.encodeBytes(new InputStream() {
+                public int read() throws IOException {
+                    throw new IOException("read error");
+                }
+            });
+            fail("read error ignored");
+        } catch (IOException expected) {
+        }
     }
 
     public void testRleDecodingFollowsSegmentOffsets() throws Exception {
