@@ -24,7 +24,7 @@ public class GrayColorModel
         lookup = new int[max + 1 - min];
         
         //Automatically: 8BitIamges
-        if((max + 1) == 256) {
+        if(min == 0 && (max + 1) == 256) {
             for(int i = 0;i < 256;i++){
                 lookup[i]  = 0xff000000 ;
                 lookup[i] |= ((i & 0xff) << 16);   //Red
@@ -36,7 +36,7 @@ public class GrayColorModel
         
         //Scale the range min..max onto 0..255
         for(int i = 0, j = min;j < max + 1;j++){
-            int currentGray = ((j - min) * 255) / (max - min);
+            int currentGray = ((j - min) * 255) / Math.max(max - min, 1);
             lookup[j - min]  = 0xff000000 ;               //Alpha
             lookup[j - min] |= ((currentGray & 0xff) << 16); //Red
             lookup[j - min] |= ((currentGray & 0xff) << 8);  //Green

@@ -210,7 +210,7 @@ public class ImageIO
         for(k = 0;k < size && k < reverse.length;k++) {
             reverse[k] = (byte)(first >> 8);
         }
-        for(int i = 0;i < k && i < range && i + size >= 0 && i + size < reverse.length;i++) {
+        for(int i = 0;i < firstEntry && i < range && i + size >= 0 && i + size < reverse.length;i++) {
             reverse[i + size] = (byte)(source.getI(lut, i) >> 8);
         }
         return reverse;
@@ -268,7 +268,7 @@ public class ImageIO
         rows       = this.source.getI(466);
         bitsAllocated = this.source.getI(475);	
         bitsStored = this.source.getI(476);
-        pixelMask = (1 << bitsStored) - 1;
+        pixelMask = (int) ((1L << bitsStored) - 1);
         planarConfiguration = this.source.getI(463);
         photometricInterpretation = this.source.getS(462);
         if (photometricInterpretation != null) {

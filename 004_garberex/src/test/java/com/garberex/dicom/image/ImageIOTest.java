@@ -59,4 +59,30 @@ public class ImageIOTest extends TestCase {
         assertEquals(0x010203, rgb[0] & 0xffffff);
         assertEquals(0xfafbfc, rgb[1] & 0xffffff);
     }
+
+    public void testUniformAnd32BitImages() throws Exception {
+        // all pixels 0: the grey range is a single value
+        assertTrue(Arrays.equals(new int[] { 0, 0 },
+            (int[]) awtPixels(image("MONOCHROME2", 1, 16, 16, new int[] { 0, 0, 0, 0 }))));
+        assertTrue(Arrays.equals(new int[] { 5, 16 }, (int[]) awtPixels(
+            image("MONOCHROME2", 1, 32, 32, new int[] { 5, 0, 0, 0, 16, 0, 0, 0 }))));
+        GrayColorModel gcm = new GrayColorModel(8, 10, 255);
+        assertEquals(0xff000000, gcm.getRGB(10));
+        assertEquals(0xffffffff, gcm.getRGB(255));
+    }
+
+    public void testPaletteStoredAsSeparateValues() throws Exception {
+        DicomImage d = image("PALETTE COLOR", 1, 8, 8, new int[] { 1, 2 });
+        // 3 entries of 16 bits, the first mapped to pixel value 0
+        d.set(494, new Integer(3));
+        d.append(494, new Integer(0));
+        d.append(494, new Integer(16));
+        // the red data in explicit VR little endian as US: separate values
+        d.read(new java.io.ByteArrayInputStream(new byte[] { 0x28, 0, 1, 0x12, 'U', 'S', 6, 0,
+            0, 0x10, 0, (byte) 0x80, 0, (byte) 0xff }), 8194, true);
+        byte[] red = new ImageIO(d).readLut(498, 494);
+        assertEquals(0x10, red[0]);
+        assertEquals((byte) 0x80, red[1]);
+        assertEquals((byte) 0xff, red[2]);
+    }
 }
