@@ -256,7 +256,7 @@ class AssociateRequestPdu {
         callingTitle = new String(buf);
         callingTitle = callingTitle.trim();
         // skip reserved
-        inputStream.read(new byte[32]);
+        dataInputStream.readFully(new byte[32]);
         // strip reserved bytes + common header
         nrBytesToRead -= 66;
         // read the application item

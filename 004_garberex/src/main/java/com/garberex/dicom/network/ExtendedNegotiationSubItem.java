@@ -63,7 +63,7 @@ class ExtendedNegotiationSubItem extends SubItem {
             throw new IllegalValueException(
                     "length of SOP class UID of Extended Negotiation Item exceeds item length");
         byte[] buf = new byte[lengthUID];
-        dataInputStream.read(buf);
+        dataInputStream.readFully(buf);
         byte[] uidEntryBuf = StringUtils.trimZeros(buf);
         String uid = new String(uidEntryBuf);
         try {
@@ -72,7 +72,7 @@ class ExtendedNegotiationSubItem extends SubItem {
             uidEntry = new UIDEntry(0, uid, "unknown uid", "??", 1);
         }
         applicationInfo = new byte[nroOfBytes - lengthUID - 2];
-        dataInputStream.read(applicationInfo);
+        dataInputStream.readFully(applicationInfo);
         return 4 + nroOfBytes;
     }
 }

@@ -87,22 +87,22 @@ public class Reject extends Response {
             }
         }
         s += ", reason: ";
-        if (reason == USER_NO_REASON_GIVEN)
+        if (source == DICOM_UL_SERVICE_USER && reason == USER_NO_REASON_GIVEN)
             s += "NO_REASON_GIVEN";
         else {
-            if (reason == USER_APPLICATIONCONTEXTNAME_NOT_SUPPORTED)
+            if (source == DICOM_UL_SERVICE_USER && reason == USER_APPLICATIONCONTEXTNAME_NOT_SUPPORTED)
                 s += "APPLICATIONCONTEXTNAME_NOT_SUPPORTED";
             else {
-                if (reason == USER_CALLING_AETITLE_NOT_RECOGNIZED)
+                if (source == DICOM_UL_SERVICE_USER && reason == USER_CALLING_AETITLE_NOT_RECOGNIZED)
                     s += "CALLING_AETITILE_NOT_RECOGNIZED";
                 else {
-                    if (reason == USER_CALLED_AETITLE_NOT_RECOGNIZED)
+                    if (source == DICOM_UL_SERVICE_USER && reason == USER_CALLED_AETITLE_NOT_RECOGNIZED)
                         s += "CALLED_AETITILE_NOT_RECOGNIZED";
                     else {
-                        if (reason == ACSE_NO_REASON_GIVEN)
+                        if (source == DICOM_UL_SERVICE_PROVIDER_ACSE && reason == ACSE_NO_REASON_GIVEN)
                             s += "NO_REASON_GIVEN";
                         else {
-                            if (reason == ACSE_PROTOCOL_NOT_SUPPORTED)
+                            if (source == DICOM_UL_SERVICE_PROVIDER_ACSE && reason == ACSE_PROTOCOL_NOT_SUPPORTED)
                                 s += "PROTOCOL_NOT_SUPPORTED";
                             else {
                                 if (reason == PRESENTATION_TEMPORARY_CONGESTION)

@@ -3,9 +3,12 @@ package com.garberex.dicom.network;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.UID;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -198,6 +201,26 @@ public class AssociationTest extends TestCase {
             assertFalse(as.isOpen());
             acceptor.check();
         }
+    }
+
+    public void testRequestReadOneByteAtATime() throws Exception {
+        Request rq = request("SCP", "SCU");
+        rq.setExtendedNegotiationData(0, new byte[] { 1, 0, 1 });
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new AssociateRequestPdu(rq).write(new DataOutputStream(bos));
+        // a stream that gives at most one byte a read, as a socket may
+        AssociateRequestPdu pdu = new AssociateRequestPdu();
+        pdu.read(new FilterInputStream(new ByteArrayInputStream(bos.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        Request read = pdu.getRequest();
+        assertEquals("SCU", read.getCallingTitle());
+        assertEquals(4097, read.getAbstractSyntax(0).getConstant());
+        byte[] info = read.getExtendedNegotiationData(0);
+        assertEquals(3, info.length);
+        assertEquals(1, info[2]);
     }
 
     public void testAbort() throws Exception {
