@@ -26,7 +26,8 @@ public class DTime {
 		}	
 
 		boolean m = time.indexOf(':') != -1; 
-		if (size < 4 + (m ? 1:0))	throw new NumberFormatException("Cannot parse string into DTime"); 	
+		// a '-' marks a range, which parseInt would take as a sign
+		if (size < 4 + (m ? 1:0) || time.indexOf('-') != -1)	throw new NumberFormatException("Cannot parse string into DTime"); 	
 
 		int hour = Integer.parseInt(time.substring(0, 2));
 		int i = 2 + (m ? 1:0);

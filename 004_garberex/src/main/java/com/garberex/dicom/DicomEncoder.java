@@ -48,10 +48,11 @@ class DicomEncoder extends PrimitiveWriter {
      * A type-11, 12 or 28 value may be a single value or a range. The ClassCastException picks the
      * range form.
      */
-    String toStringValue(Object any, int type) {
+    String toStringValue(Object any, int type) throws IOException {
         switch (type) {
         case 0:
-            return new String((byte[]) any);
+            // the charset writeText encodes with, so every byte is written back unchanged
+            return new String((byte[]) any, "ISO-8859-1");
 
         case 11:
             try {

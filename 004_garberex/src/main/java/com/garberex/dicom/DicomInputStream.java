@@ -170,14 +170,16 @@ class DicomInputStream extends PrimitiveReader {
         Vector strings;
         // dates may also come as a run of fixed 8-character values without separators
         if (type == 11 && length % 8 == 0) {
-            String buf = readText(length).trim();
-            // Trimming must remove nothing. Padding or spaces inside a multiple-of-8 length reject
-            // the whole value.
-            if (buf.length() != length)
-                throw new IllegalArgumentException();
+            String buf = readText(length);
             strings = new Vector();
-            for (int i = 0; i < length / 8; i++)
-                strings.addElement(buf.substring(i * 8, (i + 1) * 8));
+            // A run fills the length; padded or separated dates are taken as in readStrings.
+            if (buf.trim().length() != length || buf.indexOf('\\') != -1) {
+                StringTokenizer st = new StringTokenizer(buf, "\\");
+                while (st.hasMoreTokens())
+                    strings.addElement(st.nextToken());
+            } else
+                for (int i = 0; i < length / 8; i++)
+                    strings.addElement(buf.substring(i * 8, (i + 1) * 8));
 
         } else {
             strings = readStrings(length);

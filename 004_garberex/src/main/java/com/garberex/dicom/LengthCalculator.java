@@ -115,8 +115,11 @@ class LengthCalculator
 
 	try 
 	{
-		dateRange = (DDateRange)val.elementAt(0);
-		l += dateRange.toDICOMString().length();
+		for (int i = 0; i < val.size(); i++)
+		{
+			dateRange = (DDateRange)val.elementAt(i);
+			l += dateRange.toDICOMString().length();
+		}
 	} 
 	catch (ClassCastException e) 
 	{

@@ -174,9 +174,13 @@ class OffsetInputStream extends FilterInputStream {
         InputStream in = this.in;
         int skipped = 0;
         // Skips through in directly and counts n once afterwards; it always returns n.
+        // skip may skip nothing, so a byte is read then; the end of the stream gives an EOFException.
         while (skipped < n)
         {
-            skipped += (int) in.skip(n - skipped);
+            int s = (int) in.skip(n - skipped);
+            if (s <= 0 && in.read() < 0)
+                throw new EOFException();
+            skipped += (s <= 0) ? 1 : s;
         }
         offset += n;
         return n;

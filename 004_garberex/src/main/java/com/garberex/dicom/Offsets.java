@@ -79,7 +79,7 @@ public class Offsets
 		
 		VR elem = dataset.lookupVR(DDict.getGroup(tag), DDict.getElement(tag));
 		
-		if (index >= elem.val.size() )  {
+		if (elem == null || index >= elem.val.size() )  {
 			return 0;
 		}
 		if (elem.dcm_type != 10) {
@@ -100,6 +100,7 @@ public class Offsets
 		long val = calculateOffset(sequence_tag, index, VM, swap, explicitVR, writeFileMetaInfo);
 		
 		VR vr = dataset.lookupVR(DDict.getGroup(sequence_tag), DDict.getElement(sequence_tag));
+		if (vr == null) return 0;
 		
 		return val + 8 + calculateOffset_ge( (DicomObject)(vr.val.elementAt(index)), DDict.getGroup(tag), DDict.getElement(tag), VM, swap, false , false);
 	}

@@ -358,7 +358,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 				}
 			}
 		}
-			dobj.readState += 16; // adjust the length with the ITEM header and ITEM DELIMITATION
+			dobj.readState += (itemLength != -1) ? 8 : 16; // adjust the length with the ITEM header, and the ITEM DELIMITATION if undefined
         return dobj;
 	}
 
@@ -413,6 +413,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 				} else if (item_group == 0xFFFE && item_element == 0xE0DD) {
 					// we are done, finish
 					dis.skipBytes(4);
+					dataLen += 8; // adjust the length with the SEQUENCE DELIMITATION
 					fin = true;
 				} else {
 					throw new DicomException("Unexpected tag read: ("+item_group+","+item_element+") at offset "+dis.getOffset());
@@ -421,8 +422,6 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 			}
 		}
 		
-		dataLen += 8; // adjust the length with the SQ header and SQ DELIMITATION
-					
 		return value;
 	}
 

@@ -555,8 +555,8 @@ class ValueConverter
 					s = (new StringBuffer()).append(s)
 							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).toString();
 
-			// The ellipsis is added whenever exactly 12 bytes are shown.
-			if (j == 12)
+			// The ellipsis is added when bytes beyond the first 12 are cut off.
+			if (((byte[]) obj).length > 12)
 				s = (new StringBuffer()).append(s).append("...").toString();
 			break;
 

@@ -78,6 +78,58 @@ public class DicomObjectTest extends TestCase {
         assertEquals(5, d.getI(467));
     }
 
+    /** The bytes of an element of unknown type are written back unchanged. */
+    public void testUnknownTagBytesWrittenUnchanged() throws Exception {
+        byte[] b = { 0x09, 0x00, 0x10, 0x10, 2, 0, 0, 0, (byte) 0xE9, (byte) 0xFF };
+        DicomObject d = new DicomObject();
+        d.read(new ByteArrayInputStream(b), 8193, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        d.write(out, false, 8193, false);
+        assertTrue(java.util.Arrays.equals(b, out.toByteArray()));
+    }
+
+    /** A stream that ends inside an element of invalid length ends the reading. */
+    public void testStreamEndingInSkippedElement() throws Exception {
+        byte[] b = { 0x10, 0, 0x20, 0, 2, 0, 0, 0, 'I', 'D',
+                     0x28, 0, 0x10, 0, 3, 0, 0, 0, 'a' };
+        final int[] skips = { 0 };
+        DicomObject d = new DicomObject();
+        d.read(new ByteArrayInputStream(b) {
+            public synchronized long skip(long n) {
+                if (++skips[0] > 100) throw new IllegalStateException("skip makes no progress");
+                return super.skip(n);
+            }
+        }, 8193, true);
+        assertEquals("ID", d.getS(148));
+        assertNull(d.get(466));
+    }
+
+    /** An open-start time range and two date ranges, read and written. */
+    public void testDateAndTimeRanges() throws Exception {
+        byte[] b = { 0x08, 0, 0x30, 0, 8, 0, 0, 0, '-', '1', '0', '1', '5', '0', '0', ' ' };
+        DicomObject d = new DicomObject();
+        d.read(new ByteArrayInputStream(b), 8193, true);
+        DTimeRange tr = (DTimeRange) d.get(70);
+        assertNull(tr.getTime1());
+        assertEquals("101500.000", tr.getTime2().toDICOMString());
+
+        d = image();
+        d.set(64, "20260101-20260131");
+        d.append(64, "20260301-20260331");
+        DicomObject r = writeAndRead(d, 8193);
+        assertEquals("20260301-20260331", ((DDateRange) r.get(64, 1)).toDICOMString());
+        assertEquals("Doe^John", r.getS(147));
+    }
+
+    /** Lengths of a sequence as read, and the offset of an item of a missing sequence. */
+    public void testSequenceLengthAndOffsets() throws Exception {
+        DicomObject r = writeAndRead(image(), 8194);
+        VR sq = r.getVR(0x0008, 0x2112);
+        assertEquals(sq.dataLen, ((DicomObject) sq.val.elementAt(0)).readState);
+        assertEquals(sq.dataLen, LengthCalculator.valueLength(sq.val, 10, 8194, false));
+        assertEquals(0, r.calculateOffset(44, 0, 8194, false, false));
+    }
+
     public void testTypeCodesAndLengths() throws Exception {
         assertEquals(22, DDict.getTypeCode(1184));
         assertEquals(10, DDict.typeCodeForName("SQ"));
