@@ -186,7 +186,8 @@ public class DordarexInputStreamTest {
                 + "[ DRAWS 2\n#START 10 20\n#END 30 40\n#START 30 40\n#END 50 60\n] DRAWS\n"
                 + "] OBJECT\n] OBJECT_LH\n"
                 + "[ TEXT_LH\n[ TEXT\n#IDENTIFY 2\n#COUNT 1\n#CREATE R1\n"
-                + "[ WORDS 1\n#START 40 60\n#TEXT hello world\n#FONT 1\n#DIR 0\n] WORDS\n"
+                + "[ WORDS 2\n#START 40 60\n#TEXT\n#FONT 1\n#DIR 0\n"
+                + "#START 40 60\n#TEXT hello world\n#FONT 1\n#DIR 0\n] WORDS\n"
                 + "] TEXT\n] TEXT_LH\n] BIRNI\n").getBytes(),
                 DordarexInputStream.BIRNI_ROI);
         assertEquals("R1", ((DicomObject) o.get(1399)).getS(1382));
@@ -195,6 +196,7 @@ public class DordarexInputStreamTest {
         assertEquals(3, line.getI(1394));
         assertEquals(6, line.getSize(1395));
         assertEquals("POLYLINE", line.getS(1396));
+        assertEquals(1, ann.getSize(1387)); // the empty word is dropped
         DicomObject text = (DicomObject) ann.get(1387);
         assertEquals("hello world", text.getS(1386));
         assertEquals(80, ((Float) text.get(1389, 1)).intValue());
