@@ -174,7 +174,11 @@ public class ImageServerTest {
         String uids = null;
         for (int i = 0; i < 50; ++i) {
             DicomDir2 dir = new DicomDir2();
-            new FileSet2(new File(fileset, "DICOMDIR")).read(dir);
+            try {
+                new FileSet2(new File(fileset, "DICOMDIR")).read(dir);
+            } catch (java.io.EOFException e) {
+                // still being written: read it again
+            }
             paths = dir.listNodePaths(DRFactory.INSTANCE_TYPE_PATH, null);
             uids = "";
             for (int j = 0; j < paths.size(); ++j)
