@@ -6,7 +6,7 @@ import java.rmi.RemoteException;
 public interface IServerFactory
 	extends Remote
 {
-	IServer createServer(String name, String type)
+	IServer createServer(String name, String className)
 		throws RemoteException;
 
 	IServer getServer(String name) throws RemoteException;
