@@ -111,10 +111,10 @@ public class UnixOS {
 			chmod("0744", userLaunchScript.getPath());
 			createKdeMenu(linuxMenuCategory, linuxMenuItem, linuxMenuName, userLaunchScript.getPath(), "");
 
-		} catch (Exception ntc) {
+		} catch (Exception e) {
 
 			log.write("Unable to create script");
-			rememberError("Unable to create script", ntc);
+			rememberError("Unable to create script", e);
 		}
 	}
 	public void deleteLaunchScript(String launchScript) {
@@ -138,12 +138,12 @@ public class UnixOS {
 	 * Adds a KDE launch menu item.
 	 * @param category     the subdirectory of the KDE menu directory
 	 *                     that holds the menu item (for example "Development")
-	 * @param exeGroup     the name of the menu item
-	 * @param exeParam     the name of the menu item if exeGroup is empty
+	 * @param menuItem     the name of the menu item
+	 * @param menuName     the name of the menu item if menuItem is empty
 	 * @param exeFilename  the executable or script for the menu command
 	 * @param exeIcon      the icon  (with path) for the menu item
 	 */
-	public void createKdeMenu(String category, String exeGroup, String exeParam, 
+	public void createKdeMenu(String category, String menuItem, String menuName, 
 									 String exeFilename, String exeIcon) {
 
 		final String KdeMenuPath = "/usr/share/applnk";
@@ -160,10 +160,10 @@ public class UnixOS {
 			exeDir.mkdir();
 
 			if (exeDir.exists()) {
-				String kdeShortcutName = exeGroup;
+				String kdeShortcutName = menuItem;
 				if ((kdeShortcutName == null)
 				  || (kdeShortcutName.length() <= 0)) {
-					kdeShortcutName = exeParam;
+					kdeShortcutName = menuName;
 				}
 				File kdeShortcutFile = new File(exeDir, kdeShortcutName + ".kdelnk");
 				log.write("creating kde menu in " + kdeShortcutFile.getPath());
@@ -193,9 +193,9 @@ public class UnixOS {
 					pw.close();
 					fos.close();
 
-				} catch (Exception ntc) {
+				} catch (Exception e) {
 					log.write("Unable to create kde menu");
-					rememberError("Unable to create kde menu", ntc);
+					rememberError("Unable to create kde menu", e);
 				}
 			} else {
 				log.write("Unable to create subdirectory" + exeDir.getPath());
@@ -211,16 +211,16 @@ public class UnixOS {
 	 * 
 	 * @param category   the subdirectory of the KDE menu directory
 	 *                   that holds the menu item (for example "Development")
-	 * @param exeGroup   the name of the menu item
+	 * @param menuItem   the name of the menu item
 	 */
-	public void deleteKdeMenu(String category, String exeGroup) {
+	public void deleteKdeMenu(String category, String menuItem) {
 
 		final String KdeMenuPath = "/usr/share/applnk";
 		File kdeMenuDir = new File(KdeMenuPath, category);
 		if (kdeMenuDir.exists()
 		  && kdeMenuDir.isDirectory()) {
 
-			File kdeMenuLnk = new File(kdeMenuDir, exeGroup + ".kdelnk");
+			File kdeMenuLnk = new File(kdeMenuDir, menuItem + ".kdelnk");
 			if (kdeMenuLnk.exists()) {
 				kdeMenuLnk.delete();
 			}

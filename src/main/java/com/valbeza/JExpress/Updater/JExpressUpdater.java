@@ -923,8 +923,8 @@ public class JExpressUpdater extends JPanel
 				os.close();
 				br.close();
 				fis.close();
-				UnixOS os2 = new UnixOS();
-				os2.chmod("0744", menuFile.getPath());
+				UnixOS unixOS = new UnixOS();
+				unixOS.chmod("0744", menuFile.getPath());
 				menuCopyFile.delete();
 			} catch(Exception e) {
 				log("unable to update menu " + menuFilename);

@@ -184,8 +184,8 @@ public class JUpdate extends JFrame implements JExpressConstants, Runnable {
             owner.JExpressUpdater_WindowClosing(wEvt);
       }
 
-      JExpressUpdaterWindow(JUpdate JExpressUpdater) {
-         owner = JExpressUpdater;
+      JExpressUpdaterWindow(JUpdate frame) {
+         owner = frame;
       }
    }
 

@@ -82,9 +82,9 @@ public class StatusPanel extends WizardPanel implements UpdatePropertyNames, Ins
       JLabel company = new JLabel("Copyright (c) 1997-2001 Example Corp.", JLabel.CENTER);
       company.setFont(font);
       copyrightPanel.add(UiUtilities.centerLabel(company), BorderLayout.NORTH);
-      JLabel rightsPanel = new JLabel(JExpressUpdater.getUpdater().getLocalizedString("RightsReserved"), JLabel.CENTER);
-      rightsPanel.setFont(font);
-      copyrightPanel.add(UiUtilities.centerLabel(rightsPanel), BorderLayout.SOUTH);
+      JLabel rights = new JLabel(JExpressUpdater.getUpdater().getLocalizedString("RightsReserved"), JLabel.CENTER);
+      rights.setFont(font);
+      copyrightPanel.add(UiUtilities.centerLabel(rights), BorderLayout.SOUTH);
       return copyrightPanel;
    }
 
