@@ -384,7 +384,6 @@ public class JRE {
 	public static String getClasspath(String command) {
 		String result = "";
 
-		final String Quote = "\"";
 		final String Space = " ";
 		final String CPSwitch = "-cp ";
 
@@ -669,7 +668,6 @@ public class JRE {
 			}
 		}
 
-		final String Dot = ".";
 		// Simple case
 		if (classpath.startsWith(Dot)) {
 			classpath = useThisDir + (classpath.startsWith(Dot + Dot) ? File.separator + classpath : classpath.substring(Dot.length()));
@@ -721,10 +719,8 @@ public class JRE {
 
 	private static String getWinShortName(String path) {
 
-		final String dot = ".";
-
 		if ((path.length() > 0)
-		  && !path.startsWith(dot)) {
+		  && !path.startsWith(Dot)) {
 			// Convert the path to its Windows short name.
 			final WindowsOS winOS = new WindowsOS();
 			String shortPath = winOS.getAncientShortPath(path);

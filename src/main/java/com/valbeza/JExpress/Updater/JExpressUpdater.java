@@ -995,8 +995,7 @@ public class JExpressUpdater extends JPanel
 	void runProgram(String mainClassName) {
 		try {
 			String commandName = mainClassName;
-			int i = programArgs.length;
-			for (int n = 0; n < i; n++) {
+			for (int n = 0; n < programArgs.length; n++) {
 				commandName += " \"" + programArgs[n] + '\"';
 			}
 			String userClasspath = properties.getProperty("userClasspath");

@@ -70,8 +70,7 @@ public class UpdateWizard extends Wizard implements UpdatePropertyNames, JExpres
      * "a.B". The installer's setup class is skipped, ignoring case.
      */
     void addCustomWizardPanel(Log errorLog, String panelKey) {
-        String key = panelKey;
-        String panelNames = JExpressUpdater.getProperty(key, "");
+        String panelNames = JExpressUpdater.getProperty(panelKey, "");
         StringTokenizer st = new StringTokenizer(panelNames);
         while (st.hasMoreTokens()) {
             String panelName = st.nextToken();
@@ -93,10 +92,9 @@ public class UpdateWizard extends Wizard implements UpdatePropertyNames, JExpres
      * unspecified, so a panel class should declare one public constructor.
      */
     void addCustomClassPanel(Log errorLog, String panelName) {
-        String className = panelName;
         try {
-            CustomUpdater.log("Adding custom class " + className);
-            java.lang.Class wizardPanelClass = java.lang.Class.forName(className);
+            CustomUpdater.log("Adding custom class " + panelName);
+            java.lang.Class wizardPanelClass = java.lang.Class.forName(panelName);
             try {
                 Constructor[] constructors = wizardPanelClass.getConstructors();
                 if (constructors.length > 0) {
