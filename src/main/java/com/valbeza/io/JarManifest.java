@@ -288,7 +288,7 @@ public  class JarManifest implements Cancelable {
 	try {
 	    int nextToken = nextToken();
 	    pushBack(nextToken);
-	    return nextToken != -1;
+	    return nextToken != EOF;
 	} catch (Exception e) {
 	    return false;
 	}
