@@ -9,7 +9,7 @@ import com.valbeza.util.PropertyList;
 public class CompareFilesPanel extends StatusPanel implements UpdatePropertyNames, Runnable {
 
    public String getName() {
-      return "CompareFilesPanel";
+      return CompareFilesPanelName;
    }
 
    public void setActive(boolean active) {
@@ -27,7 +27,7 @@ public class CompareFilesPanel extends StatusPanel implements UpdatePropertyName
 
    public void run() {
 
-      CustomUpdater.log("CompareFilesPanel"+" active ");
+      CustomUpdater.log(CompareFilesPanelName+" active ");
 
       JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
       JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
@@ -39,22 +39,22 @@ public class CompareFilesPanel extends StatusPanel implements UpdatePropertyName
          // totalNewFiles is read only for the log line; compareFiles is expected to have stored
          // it.
          int totalNewFiles =
-            getPropertyList().getIntProperty("totalNewFiles");
+            getPropertyList().getIntProperty(TotalNewFiles);
          CustomUpdater.log(String.valueOf(totalNewFiles)+" new files");
          showNextPanel();
       } else {
-         CustomUpdater.logError("Error in "+"CompareFilesPanel");
+         CustomUpdater.logError("Error in "+CompareFilesPanelName);
          // FinalPanel reads errorInPanel to report which step failed; the wizard then skips all
          // remaining steps.
-         getPropertyList().setProperty("errorInPanel", "CompareFilesPanel");
-         showPanel("FinalPanel");
+         getPropertyList().setProperty(ErrorInPanel, CompareFilesPanelName);
+         showPanel(FinalPanelName);
       }
    }
 
    public CompareFilesPanel(PropertyList properties, Log log) {
       super(properties, log);
 
-      CustomUpdater.log("  for "+"CompareFilesPanel");
+      CustomUpdater.log("  for "+CompareFilesPanelName);
    }
 
 }

@@ -9,7 +9,7 @@ import com.valbeza.util.PropertyList;
 public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNames, Runnable {
 
    public String getName() {
-      return "DownloadFilesPanel";
+      return DownloadFilesPanelName;
    }
 
    public void setActive(boolean active) {
@@ -26,7 +26,7 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
 
    public void run() {
 
-      CustomUpdater.log("DownloadFilesPanel"+" active ");
+      CustomUpdater.log(DownloadFilesPanelName+" active ");
 
       JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
       JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
@@ -36,18 +36,18 @@ public class DownloadFilesPanel extends StatusPanel implements UpdatePropertyNam
       if (downloadedOk) {
          showNextPanel();
       } else {
-         CustomUpdater.logError("Error in "+"DownloadFilesPanel");
+         CustomUpdater.logError("Error in "+DownloadFilesPanelName);
          // Marks the failing step for FinalPanel, then jumps straight there, skipping update and
          // restore steps.
-         getPropertyList().setProperty("errorInPanel", "DownloadFilesPanel");
-         showPanel("FinalPanel");
+         getPropertyList().setProperty(ErrorInPanel, DownloadFilesPanelName);
+         showPanel(FinalPanelName);
       }
    }
 
    public DownloadFilesPanel(PropertyList properties, Log log) {
       super(properties, log);
 
-      CustomUpdater.log("  for "+"DownloadFilesPanel");
+      CustomUpdater.log("  for "+DownloadFilesPanelName);
    }
 
 }

@@ -11,7 +11,7 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames, Runn
    String programClass = null;
 
    public String getName() {
-      return "FinalPanel";
+      return FinalPanelName;
    }
 
    public void setActive(boolean active) {
@@ -24,17 +24,17 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames, Runn
 
    public void run() {
 
-      CustomUpdater.log("FinalPanel"+" active ");
+      CustomUpdater.log(FinalPanelName+" active ");
 
       JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
       JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
       JExpressUpdater.getUpdater().setActionPanel(action);
       filesUpdatedOk =
-         getPropertyList().getBooleanProperty("fullUpdateOk", false);
+         getPropertyList().getBooleanProperty(FullUpdateOk, false);
 
       // Enable the next button if we're not relaunching the program.
       programClass =
-         getPropertyList().getProperty("programClass");
+         getPropertyList().getProperty(ProgramClass);
       // An empty programClass is treated the same as a missing one, meaning no relaunch.
       if (programClass!=null && programClass.length()<=0) {
          programClass = null;
@@ -52,7 +52,7 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames, Runn
    public FinalPanel(PropertyList properties, Log log) {
       super(properties, log);
 
-      CustomUpdater.log("  for "+"FinalPanel");
+      CustomUpdater.log("  for "+FinalPanelName);
    }
 
 }

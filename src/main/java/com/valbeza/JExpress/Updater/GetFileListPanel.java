@@ -9,7 +9,7 @@ import com.valbeza.util.PropertyList;
 public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames, Runnable {
 
    public String getName() {
-      return "GetFileListPanel";
+      return GetFileListPanelName;
    }
 
    public void setActive(boolean active) {
@@ -26,7 +26,7 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
    public void run() {
       int tries = 0;
 
-      CustomUpdater.log("GetFileListPanel"+" active ");
+      CustomUpdater.log(GetFileListPanelName+" active ");
 
       JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
       JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
@@ -40,16 +40,16 @@ public class GetFileListPanel extends StatusPanel implements UpdatePropertyNames
          showNextPanel();
       } else {
          // Unlike the other panels this goes to the normal log, not the error log.
-         CustomUpdater.log("Error in "+"GetFileListPanel");
-         getPropertyList().setProperty("errorInPanel", "GetFileListPanel");
-         showPanel("FinalPanel");
+         CustomUpdater.log("Error in "+GetFileListPanelName);
+         getPropertyList().setProperty(ErrorInPanel, GetFileListPanelName);
+         showPanel(FinalPanelName);
       }
    }
 
    public GetFileListPanel(PropertyList properties, Log log) {
       super(properties, log);
 
-      CustomUpdater.log("   for "+"GetFileListPanel");
+      CustomUpdater.log("   for "+GetFileListPanelName);
    }
 
 }

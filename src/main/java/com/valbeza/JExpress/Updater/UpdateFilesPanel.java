@@ -9,7 +9,7 @@ import com.valbeza.util.PropertyList;
 public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames, Runnable {
 
    public String getName() {
-      return "UpdateFilesPanel";
+      return UpdateFilesPanelName;
    }
 
    public void setActive(boolean active) {
@@ -26,7 +26,7 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
 
    public void run() {
 
-      CustomUpdater.log("UpdateFilesPanel"+" active ");
+      CustomUpdater.log(UpdateFilesPanelName+" active ");
 
       JExpressUpdater.getUpdater().setStatusPanel(status, summaryProgressBar);
       JExpressUpdater.getUpdater().setFilePanel(fileStatus, fileProgressBar);
@@ -36,18 +36,18 @@ public class UpdateFilesPanel extends StatusPanel implements UpdatePropertyNames
       if (updatedOk) {
          showNextPanel();
       } else {
-         CustomUpdater.logError("Error in "+"UpdateFilesPanel");
+         CustomUpdater.logError("Error in "+UpdateFilesPanelName);
          // On failure, skips the rest of the wizard and goes to FinalPanel, which reports the step
          // named here.
-         getPropertyList().setProperty("errorInPanel", "UpdateFilesPanel");
-         showPanel("FinalPanel");
+         getPropertyList().setProperty(ErrorInPanel, UpdateFilesPanelName);
+         showPanel(FinalPanelName);
       }
    }
 
    public UpdateFilesPanel(PropertyList properties, Log log) {
       super(properties, log);
 
-      CustomUpdater.log("  for "+"UpdateFilesPanel");
+      CustomUpdater.log("  for "+UpdateFilesPanelName);
    }
 
 }
