@@ -125,7 +125,7 @@ public class JExpressUpdater extends JPanel
 		localConstraints.weightx = 1.0;
 		localConstraints.weighty = 1.0;
 
-		String position = properties.getProperty("updateImagePosition", "West");
+		String position = properties.getProperty(UpdateImagePosition, "West");
 		if (position.equals("West")) {
 			setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 			setBorder(componentBorder);
@@ -184,7 +184,7 @@ public class JExpressUpdater extends JPanel
 		logoPanel = new JPanel();
 		logoPanel.setLayout(new BorderLayout());
 
-		String name = properties.getProperty("updateImageFilename", "jexupd.jpg");
+		String name = properties.getProperty(UpdateImageFilename, "jexupd.jpg");
 		if (name == null || name.length() <= 0)
 			name = "jexupd.jpg";
 		name = name.replace('\\', File.separatorChar);
@@ -362,8 +362,8 @@ public class JExpressUpdater extends JPanel
 	}
 
 	private void getNameAndPassword() {
-		username = properties.getProperty("userName");
-		password = properties.getProperty("password");
+		username = properties.getProperty(UpdateUserName);
+		password = properties.getProperty(UpdatePassword);
 	}
 
 	// Launch the wizard
@@ -389,8 +389,8 @@ public class JExpressUpdater extends JPanel
 			ok = getRemoteManifest();
 
 		if (ok) {
-			getPropertyList().setProperty("oldManifestFilename", updatedManifestFile.getPath());
-			getPropertyList().setProperty("newManifestFilename", remoteManifestFile.getPath());
+			getPropertyList().setProperty(OldManifestFilename, updatedManifestFile.getPath());
+			getPropertyList().setProperty(NewManifestFilename, remoteManifestFile.getPath());
 			clearStatusBars();
 		}
 
@@ -499,7 +499,7 @@ public class JExpressUpdater extends JPanel
 			ok = false;
 		}
 
-		getPropertyList().setProperty("totalNewFiles", totalNewFiles);
+		getPropertyList().setProperty(TotalNewFiles, totalNewFiles);
 
 		if (ok) {
 			if (totalNewFiles > 0)
@@ -570,7 +570,7 @@ public class JExpressUpdater extends JPanel
 			apb.stop();
 		}
 
-		getPropertyList().setBooleanProperty("fullUpdateOk", fullUpdateOk);
+		getPropertyList().setBooleanProperty(FullUpdateOk, fullUpdateOk);
 
 		if (fullUpdateOk && totalNewFiles > 0) {
 			clearStatusBars();
@@ -669,8 +669,8 @@ public class JExpressUpdater extends JPanel
 		boolean isNewFile = false;
 		if (updatedManifest != null) {
 			Properties localFileProperties;
-			String newFileName = newFileProperties.getProperty("Name");			
-			String newFileHash = newFileProperties.getProperty("SHA-Digest");
+			String newFileName = newFileProperties.getProperty(JarManifest.Name);			
+			String newFileHash = newFileProperties.getProperty(JarManifest.SHADigest);
 			String localFileName;
 			String localFileHash;
 
@@ -682,8 +682,8 @@ public class JExpressUpdater extends JPanel
 
 			while (localFileEnum.hasMoreElements() && !foundFile) {
 				localFileProperties = (Properties)localFileEnum.nextElement();
-				localFileName = localFileProperties.getProperty("Name");
-				localFileHash = localFileProperties.getProperty("SHA-Digest");
+				localFileName = localFileProperties.getProperty(JarManifest.Name);
+				localFileHash = localFileProperties.getProperty(JarManifest.SHADigest);
 				if (newFileName.equals(localFileName)) {
 					// we found the file, so lets compare digests
 					foundFile = true;
@@ -719,7 +719,7 @@ public class JExpressUpdater extends JPanel
 				props = (Properties)e.nextElement();
 				summaryProgressCount++;
 				fullUpdateOk = downloadFile(updateUrl, props, summaryProgressCount, totalNewFiles);
-				String name = props.getProperty("Name");
+				String name = props.getProperty(JarManifest.Name);
 				Thread.yield();
 			}
 			summaryProgressCountUpdates = false;
@@ -734,7 +734,7 @@ public class JExpressUpdater extends JPanel
 
 			int size = 50000;
 			String progress = getLocalizedString("Of");
-			String filename = uploadFileProperties.getProperty("Name");
+			String filename = uploadFileProperties.getProperty(JarManifest.Name);
 			URL url = new URL(extendUrl(baseUrl, filename));
 			filename = filename.replace('/', File.separatorChar);
 
@@ -762,13 +762,13 @@ public class JExpressUpdater extends JPanel
 			WebFile wf = new WebFile(errorLog);
 			wf.setWebFileProgress(this);
 
-			int maxMinsToDownloadFile = properties.getIntProperty("maxMinsToDownloadFile");
+			int maxMinsToDownloadFile = properties.getIntProperty(MaxMinsToDownloadFile);
 			if (maxMinsToDownloadFile > 0) {
 				long maxWait = maxMinsToDownloadFile;
 				long millis = 1000;
 				long seconds = 60;
 				wf.setMaxWait(maxWait * millis * seconds);
-				log("Max mins to wait for file to download: " + properties.getProperty("maxMinsToDownloadFile"));
+				log("Max mins to wait for file to download: " + properties.getProperty(MaxMinsToDownloadFile));
 			}
 
 			if (authenticating()) {
@@ -803,14 +803,14 @@ public class JExpressUpdater extends JPanel
 	}
 
 	private void updateUpdatedManifest(Properties uploadFileProperties) {
-		String localFileName = uploadFileProperties.getProperty("Name");
+		String localFileName = uploadFileProperties.getProperty(JarManifest.Name);
 		JarManifest newManifest = new JarManifest();
 		Enumeration localFileEnum = updatedManifest.getItems().elements();
 		Properties localFileProperties;
 		boolean replacedFile = false;
 		while (localFileEnum.hasMoreElements()) {
 			localFileProperties = (Properties)localFileEnum.nextElement();
-			if (localFileName.equals(localFileProperties.getProperty("Name"))) {
+			if (localFileName.equals(localFileProperties.getProperty(JarManifest.Name))) {
 				newManifest.addSection(uploadFileProperties);
 				replacedFile = true;
 			} else
@@ -824,7 +824,7 @@ public class JExpressUpdater extends JPanel
 
 	private void updateMenus() {
 
-		String menus = properties.getProperty("javaMenus", "");
+		String menus = properties.getProperty(JavaMenus, "");
 
 		if (menus.length() <= 0)
 			return;
@@ -998,10 +998,10 @@ public class JExpressUpdater extends JPanel
 			for (int n = 0; n < programArgs.length; n++) {
 				commandName += " \"" + programArgs[n] + '\"';
 			}
-			String userClasspath = properties.getProperty("userClasspath");
-			String jvmParameters = properties.getProperty("jvmParameters");
-			boolean useJavaConsole = properties.getBooleanProperty("useJavaConsole");
-			boolean useSwing = properties.getBooleanProperty("useSwing");
+			String userClasspath = properties.getProperty(UserClasspath);
+			String jvmParameters = properties.getProperty(JvmParameters);
+			boolean useJavaConsole = properties.getBooleanProperty(UseJavaConsole);
+			boolean useSwing = properties.getBooleanProperty(UseSwing);
 			log("Running: \"" + commandName + "\" in directory \"" + programDir + "\" with classpath of \"" + userClasspath + "\" using jvm parameters \"" + jvmParameters + '\"');
 			setVisible(false);
 			TempFiles.delete();
@@ -1372,12 +1372,12 @@ public class JExpressUpdater extends JPanel
 
 			createPanel();
 
-			properties.setProperty("hostName", hostName);
-			properties.setProperty("updateUrl", inUpdateUrl);
-			properties.setProperty("updateDir", updateDir);
-			properties.setProperty("programDir", inProgramDir);
+			properties.setProperty(HostName, hostName);
+			properties.setProperty(UpdateUrl, inUpdateUrl);
+			properties.setProperty(UpdateDir, updateDir);
+			properties.setProperty(ProgramDir, inProgramDir);
 			if (inProgramClass != null)
-				properties.setProperty("programClass", inProgramClass);
+				properties.setProperty(ProgramClass, inProgramClass);
 
 			getNameAndPassword();
 
