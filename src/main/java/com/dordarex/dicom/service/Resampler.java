@@ -27,50 +27,50 @@ public class Resampler {
      * The compression ratio and the text read the original rows and columns, so they must be set
      * before those are overwritten.
      */
-    private static void setDerived(DicomObject obj, PixelMatrix dst) throws DicomException {
-        obj.set(58, "DERIVED", 0);
-        obj.set(122, "Reduced pixel resolution. Original: rows=" 
-                + obj.get(466) + ", columns=" + obj.get(467));
+    private static void setDerived(DicomObject dcm, PixelMatrix dst) throws DicomException {
+        dcm.set(58, "DERIVED", 0);
+        dcm.set(122, "Reduced pixel resolution. Original: rows=" 
+                + dcm.get(466) + ", columns=" + dcm.get(467));
         DicomObject refImage = new DicomObject();
-        refImage.set(115, obj.get(62));
-        refImage.set(116, obj.get(63));  
-        obj.set(123, refImage);
-        obj.set(63, UIDUtils.createUID());
-        obj.set(504, "01");
+        refImage.set(115, dcm.get(62));
+        refImage.set(116, dcm.get(63));  
+        dcm.set(123, refImage);
+        dcm.set(63, UIDUtils.createUID());
+        dcm.set(504, "01");
         // ratio of original to reduced pixel count
-        obj.set(1313, 
-                new Float((float) (obj.getI(466) * obj.getI(467))
+        dcm.set(1313, 
+                new Float((float) (dcm.getI(466) * dcm.getI(467))
                 / (dst.getRows() * dst.getColumns())));
-        obj.set(466, new Integer(dst.getRows()));
-        obj.set(467, new Integer(dst.getColumns()));
-        setPixelAspectRatio(obj, dst.getAspectRatio());
-        setPixelSpacing(obj, dst.getPixelSpacing());
-        obj.set(1184, dst.getPixelData());
+        dcm.set(466, new Integer(dst.getRows()));
+        dcm.set(467, new Integer(dst.getColumns()));
+        setPixelAspectRatio(dcm, dst.getAspectRatio());
+        setPixelSpacing(dcm, dst.getPixelSpacing());
+        dcm.set(1184, dst.getPixelData());
     }
         
-    private static void setPixelAspectRatio(DicomObject obj, int[] ratio) 
+    private static void setPixelAspectRatio(DicomObject dcm, int[] ratio) 
             throws DicomException {
-        obj.set(473, new Integer(ratio[0]), 0);
-        obj.set(473, new Integer(ratio[1]), 1);
+        dcm.set(473, new Integer(ratio[0]), 0);
+        dcm.set(473, new Integer(ratio[1]), 1);
     }
     
     /**
      * Spacing is written only to whichever of the two attributes already holds two values, 470
      * first. If neither does, nothing is added.
      */
-    private static void setPixelSpacing(DicomObject obj, float[] pxs) 
+    private static void setPixelSpacing(DicomObject dcm, float[] pxs) 
             throws DicomException { 
         if (pxs != null) {
             int tag;
-            if (obj.getSize(470) == 2) {
+            if (dcm.getSize(470) == 2) {
                 tag = 470;
-            } else if (obj.getSize(308) == 2) {
+            } else if (dcm.getSize(308) == 2) {
                 tag = 308;
             } else {
                 return;
             }
-            obj.set(tag, new Float(pxs[0]), 0);
-            obj.set(tag, new Float(pxs[1]), 1);
+            dcm.set(tag, new Float(pxs[0]), 0);
+            dcm.set(tag, new Float(pxs[1]), 1);
         }
     }
     
