@@ -604,16 +604,16 @@ public class PrintManagementUtils {
      * Appends a reference to the given Image Overlay Box instance.
      *
      * @param dataset              the dataset to extend
-     * @param plutUID              SOP instance UID of the Image Overlay Box
+     * @param overlayUID           SOP instance UID of the Image Overlay Box
      * @exception DicomException   on access failure
      */
     public static void addReferencedImageOverlayBox(DicomObject dataset,
-    		String plutUID) throws DicomException, IllegalValueException {
+    		String overlayUID) throws DicomException, IllegalValueException {
         DicomObject item = new DicomObject();
         // Same pattern as the presentation LUT reference, using different tags and sequence 734.
         item.set (62,
                   UID.toString(4160));
-        item.set (63, plutUID);
+        item.set (63, overlayUID);
         dataset.append (734, item);
     }
 

@@ -64,7 +64,7 @@ public class BrowseDicomSR extends JApplet {
         });
 
         _chooseFileButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent listener) {
+            public void actionPerformed(ActionEvent e) {
                 // open load  dialog
                 File f = chooseFile("Load from DICOM file", "Load", null);
                 if (f != null) {
@@ -74,7 +74,7 @@ public class BrowseDicomSR extends JApplet {
         });
 
         _xmlButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent listener) {
+            public void actionPerformed(ActionEvent e) {
                 // open save dialog
                 File f = chooseFile("Save as XML file", "Save", _XMLFileFilter);
                 if (f != null) {
