@@ -2,7 +2,6 @@ package com.dordarex.dicom.ui;
 
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
-import com.garberex.dicom.GroupList;
 import com.garberex.dicom.TagValue;
 import com.dordarex.dicom.media.FileMetaInformation;
 import com.dordarex.dicom.myassert.Assert;
@@ -325,7 +324,7 @@ public class DicomObjectTableModel
                               int itemIndex)
         throws DicomException
     {
-        Enumeration en = ((GroupList)dicomObject).enumerateVRs(false, true);
+        Enumeration en = dicomObject.enumerateVRs(false, true);
         for (int i = 0; en.hasMoreElements(); ++i)
         {
             TagValue e = (TagValue)en.nextElement();

@@ -147,7 +147,7 @@ public final class Tag {
     * Returns a negative integer, zero, or a positive integer as this object
     * is less than, equal to, or greater than the specified object.
     */
-    public int compareTo(final com.dordarex.dicom.util.Tag tag) {
+    public int compareTo(final Tag tag) {
         if (this == tag) {
             return 0;
         }
