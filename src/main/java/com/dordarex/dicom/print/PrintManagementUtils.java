@@ -152,8 +152,8 @@ public class PrintManagementUtils {
             throw new IllegalArgumentException(
                     "Cannot preformat images with Photometric Interpretation - "
                             + pmiStr);
-        // constant 0 denotes MONOCHROME1, which needs inverted output
-        boolean swapPhotoInter = pmi == 0;
+        // MONOCHROME1 needs inverted output
+        boolean swapPhotoInter = pmi == EnumPMI.MONOCHROME1;
 
         // must be single-sample (GRAYSCALE)
         int samples = dataset.getI(461);
