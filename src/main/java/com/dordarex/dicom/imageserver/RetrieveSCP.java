@@ -47,7 +47,7 @@ class RetrieveSCP extends DefCMoveSCP {
             int pcid, String sopCUID, DicomMessage mcrq) {
         String calledAET = as.localAET();
 	// move destination
-	String peerAET = (String)((DicomObject)mcrq).get(6);
+	String peerAET = (String)mcrq.get(6);
 	// An absent, empty or unknown destination is rejected before any file set is opened.
 	if (peerAET == null || peerAET.length() == 0) {
 	    return new SingleResponse(43264);
@@ -113,7 +113,7 @@ class RetrieveSCP extends DefCMoveSCP {
                     new MoveStgSCUStrategy(instanceNodePathList, mgr.getFileset());
             scu = new MoveStorageSCU(strategy,
 		    as.remoteAET(), 
-		    ((DicomObject) mcrq).getI(4), 
+		    mcrq.getI(4), 
 		    strategy.getInstanceUIDs(),
 		    strategy.getASIDs());
             scu.setMaxNumOpInvoked(param.getMaxOperationsInvoked());

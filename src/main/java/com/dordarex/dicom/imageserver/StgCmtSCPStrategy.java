@@ -8,6 +8,7 @@ import com.dordarex.dicom.framework.DimseExchange;
 import com.dordarex.dicom.media.DREntity;
 import com.dordarex.dicom.media.DRNode;
 import com.dordarex.dicom.media.DicomDir2;
+import com.dordarex.dicom.service.StorageCmtConstants;
 import com.dordarex.dicom.service.StorageCmtSCP;
 import com.dordarex.dicom.util.AETable;
 
@@ -47,10 +48,10 @@ class StgCmtSCPStrategy implements StorageCmtSCP.IStrategy {
             Debug.out.println(e);
         }
         try {
-	    ((DicomObject)nactRQ).set(11, 
+	    nactRQ.set(11, 
 	    	"access file set directory failed");
 	} catch (DicomException ignore) {}
-	return 272;
+	return StorageCmtConstants.PROCESSING_FAILURE;
     }
     
     private static final Integer NO_SUCH_OBJECT_INSTANCE = new Integer(0x112);    
@@ -73,11 +74,11 @@ class StgCmtSCPStrategy implements StorageCmtSCP.IStrategy {
         	Iterator patients = 
         		diri.getRootEntity().iterator("PATIENT");
         	while (patients.hasNext()) {
-        	    DREntity seriess = ((DRNode) patients.next()).getLowerEntity();
-        	    if (seriess == null) {
+        	    DREntity studyEntity = ((DRNode) patients.next()).getLowerEntity();
+        	    if (studyEntity == null) {
         		continue;
         	    }
-        	    Iterator studies = seriess.iterator("STUDY");
+        	    Iterator studies = studyEntity.iterator("STUDY");
         	    while (studies.hasNext()) {
         		DREntity series = ((DRNode) studies.next()).getLowerEntity();
         		if (series == null) {
@@ -139,11 +140,11 @@ class StgCmtSCPStrategy implements StorageCmtSCP.IStrategy {
             Debug.out.println(e);
             if (nactRQ != null) {
         	try {
-        	    ((DicomObject)nactRQ).set(11, 
+        	    nactRQ.set(11, 
         		    "query file set directory failed");
         	} catch (DicomException ignore) {}
             }
-            return 272;
+            return StorageCmtConstants.PROCESSING_FAILURE;
         }
     }
 
@@ -168,11 +169,11 @@ class StgCmtSCPStrategy implements StorageCmtSCP.IStrategy {
         for (int i = 0; i < n; ++i) {
             DicomObject refSop = (DicomObject) cmdRQ.get(121, i);
             String iuid = (String) refSop.get(116);
-            DicomObject refSop1 = new DicomObject();
-            refSop1.set(116, iuid);
-            refSop1.set(115,
+            DicomObject refSopCopy = new DicomObject();
+            refSopCopy.set(116, iuid);
+            refSopCopy.set(115,
         	    refSop.get(115));
-            list.add(new ToCommitItem(iuid, refSop1));
+            list.add(new ToCommitItem(iuid, refSopCopy));
         }
         return list;
     }
