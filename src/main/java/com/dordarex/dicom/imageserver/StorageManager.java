@@ -307,25 +307,25 @@ final class StorageManager {
         				"PATIENT");
         		p.hasNext();) {
 	    DRNode patient = (DRNode)p.next();
-	    DREntity s = patient.getLowerEntity();
-	    if (s == null) {
+	    DREntity studies = patient.getLowerEntity();
+	    if (studies == null) {
 	        continue;
 	    }
-	    for (Iterator ss = s.iterator("STUDY"); ss.hasNext();) {
-	        DRNode study = (DRNode)ss.next();
-	        DREntity sr = study.getLowerEntity();
-	        if (sr == null) {
+	    for (Iterator studyi = studies.iterator("STUDY"); studyi.hasNext();) {
+	        DRNode study = (DRNode)studyi.next();
+	        DREntity series = study.getLowerEntity();
+	        if (series == null) {
 	            continue;
 	        }
 	        String studyInstUID = (String)study.getDataset().get(425);
-	        for (Iterator sss = sr.iterator("SERIES"); sss.hasNext();) {
-	            DRNode series = (DRNode)sss.next();
-	            DREntity obj = series.getLowerEntity();
-	            if (obj == null) {
+	        for (Iterator seriesi = series.iterator("SERIES"); seriesi.hasNext();) {
+	            DRNode serie = (DRNode)seriesi.next();
+	            DREntity images = serie.getLowerEntity();
+	            if (images == null) {
 	                continue;
 	            }
-	            for (Iterator obji = obj.iterator(); obji.hasNext();) {
-	        	DRNode img = (DRNode)obji.next();
+	            for (Iterator imagei = images.iterator(); imagei.hasNext();) {
+	        	DRNode img = (DRNode)imagei.next();
 	                DicomObject ds = img.getDataset();
 	                StudyFolderInfo i = 
 	                    (StudyFolderInfo) studyFolderInfos.get(studyInstUID);
@@ -356,18 +356,18 @@ final class StorageManager {
         for (int i = 0; i < sortedInfos.size() - 1; ++i) {
             StudyFolderInfo cur = (StudyFolderInfo) sortedInfos.elementAt(i);
             int min = i;
-            StudyFolderInfo min2 = cur;
+            StudyFolderInfo minInfo = cur;
             for (int j = i + 1; j < sortedInfos.size(); ++j) {
-                StudyFolderInfo jj =
+                StudyFolderInfo info =
                         (StudyFolderInfo) sortedInfos.elementAt(j);
-                if (min2.lastModified() > jj.lastModified()) {
+                if (minInfo.lastModified() > info.lastModified()) {
                     min = j;
-                    min2 = jj;
+                    minInfo = info;
                 }
             }
             if (min != i) {
         	sortedInfos.setElementAt(sortedInfos.elementAt(i), min);
-        	sortedInfos.setElementAt(min2, i);
+        	sortedInfos.setElementAt(minInfo, i);
             }
         }
     }

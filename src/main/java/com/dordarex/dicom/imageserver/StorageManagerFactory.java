@@ -58,7 +58,7 @@ public class StorageManagerFactory {
 	FileSet2 fileset = new FileSet2(dir, fsid);
 	DicomDir2 dirInfo = param.isFilesetIconJpeg() ?
 		new DicomDir2(fsid, fsuid, 
-		    "1.2.40.0.13.0.1.3.10", 
+		    DicomDir2.DORDAREX_DICOMDIR_UID, 
 		    8196) :
 		new DicomDir2(fsid, fsuid);
         StorageManager mgr = new StorageManager(param, dirInfo, fileset);
