@@ -62,8 +62,6 @@ class WebsiteBuilder
     private final static String ATTENTION = 
         "<DIV ALIGN=RIGHT><B><A HREF=\"../../../attention.html\" TARGET=\"_blank\">Reduced Image Quality!!</A></B></DIV>" + "\n";
 
-    static Class thisClass;
-
     // Constructor ---------------------------------------------------
     public WebsiteBuilder(String path, boolean separate, int maxRows,
             int maxColumns, boolean multiframe, float jpegQuality,
@@ -89,10 +87,9 @@ class WebsiteBuilder
     }
 
     /**
-     * Despite the name, this keeps only letters and digits and drops every other character; null
-     * adds nothing.
+     * Keeps only letters and digits and drops every other character; null adds nothing.
      */
-    private void appendNonLetterNonDigit(final StringBuffer sb, final String str) 
+    private void appendLettersAndDigits(final StringBuffer sb, final String str) 
     {
         if (str == null) {
             return;
@@ -125,9 +122,9 @@ class WebsiteBuilder
     private String getPatDirName(DicomObject dcmObj) throws DicomException 
     {
         StringBuffer sb = new StringBuffer();
-        appendNonLetterNonDigit(sb, dcmObj.getS(148));
-        appendNonLetterNonDigit(sb, dcmObj.getS(147));
-        appendNonLetterNonDigit(sb, dcmObj.getS(150));
+        appendLettersAndDigits(sb, dcmObj.getS(148));
+        appendLettersAndDigits(sb, dcmObj.getS(147));
+        appendLettersAndDigits(sb, dcmObj.getS(150));
         // An empty result, e.g. when all three attributes are missing or hold only punctuation,
         // maps to the fixed directory "NULL".
         return sb.length() == 0 ? "NULL" : sb.toString();
@@ -566,10 +563,7 @@ class WebsiteBuilder
     {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(fname));
         try {
-            // The class reference is cached in a static field on first use.
-            InputStream gifin = (thisClass == null ? (thisClass = 
-                    classForName("com.dordarex.dicom.imageserver.WebsiteBuilder"))
-                    : thisClass).getResourceAsStream(
+            InputStream gifin = WebsiteBuilder.class.getResourceAsStream(
                     "/com/dordarex/dicom/icons/Dordarex.gif");
             int b;
             // Copies the bundled logo byte by byte into the site root.
@@ -586,9 +580,7 @@ class WebsiteBuilder
     {
         try {
             Properties p = new Properties();
-            InputStream in = (thisClass == null ? (thisClass = 
-                    classForName("com.dordarex.dicom.imageserver.WebsiteBuilder"))
-                    : thisClass).getResourceAsStream("Website.properties");
+            InputStream in = WebsiteBuilder.class.getResourceAsStream("Website.properties");
             p.load(in);
             in.close();
             return p;
@@ -596,15 +588,6 @@ class WebsiteBuilder
             // Missing or unreadable default properties abort construction with an unchecked
             // exception.
             throw new RuntimeException(e.getMessage());
-        }
-    }
-    
-    static Class classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
