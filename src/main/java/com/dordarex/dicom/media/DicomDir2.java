@@ -59,12 +59,12 @@ public class DicomDir2 extends DicomObject
     }
     
     public DicomDir2(String fileSetID, String instanceUID, 
-			String sopClassUID, int tsUID) 
+			String sopClassUID, int ts) 
 			throws DicomException, IllegalValueException
     {
         set(38, fileSetID);
         setFileMetaInformation(new FileMetaInformation(sopClassUID, 
-	    		instanceUID, UID.getUIDEntry(tsUID).getValue()));
+	    		instanceUID, UID.getUIDEntry(ts).getValue()));
 	    reset();
     }
     
@@ -122,7 +122,7 @@ public class DicomDir2 extends DicomObject
 		super.write(out, true, ts, false, false);
 	}
         
-    public void write(OutputStream out, boolean writeMode, int tsUID,
+    public void write(OutputStream out, boolean writeMode, int ts,
             boolean encodingHint, boolean itemEncoding)
     throws DicomException {
 
@@ -354,32 +354,32 @@ public class DicomDir2 extends DicomObject
         Iterator topNodes = root.iterator();
         reset();
         while (topNodes.hasNext()) {
-            DRNode n0 = (DRNode)topNodes.next();
-            DicomObject dro = n0.getDataset();
+            DRNode node = (DRNode)topNodes.next();
+            DicomObject dro = node.getDataset();
             dro.set(45, LONG0);
             dro.set(47, LONG0);
-            DRNode nn0 = new DRNode(dro);
-            addRootNode(nn0);
-            DREntity lowerEntity = n0.getLowerEntity();
+            DRNode newNode = new DRNode(dro);
+            addRootNode(newNode);
+            DREntity lowerEntity = node.getLowerEntity();
             if (lowerEntity != null) {
-                compact(lowerEntity, nn0);
+                compact(lowerEntity, newNode);
             }
         }
     }
 
-    private void compact(DREntity lowerEntity, DRNode nn0)
+    private void compact(DREntity lowerEntity, DRNode parent)
             throws DicomException {
         Iterator lowerNodes = lowerEntity.iterator();
         while (lowerNodes.hasNext()) {
-            DRNode n0 = (DRNode)lowerNodes.next();
-            DicomObject dro = n0.getDataset();
+            DRNode node = (DRNode)lowerNodes.next();
+            DicomObject dro = node.getDataset();
             dro.set(45, LONG0);
             dro.set(47, LONG0);
-            DRNode nn1 = new DRNode(dro);
-            addLowerNode(nn1, nn0);
-            DREntity lowerEntity1 = n0.getLowerEntity();
-            if (lowerEntity1 != null) {
-                compact(lowerEntity1, nn1);
+            DRNode newNode = new DRNode(dro);
+            addLowerNode(newNode, parent);
+            DREntity lower = node.getLowerEntity();
+            if (lower != null) {
+                compact(lower, newNode);
             }
         }
         
