@@ -89,10 +89,10 @@ public final class RawToDicom {
       // so they win over the template and the generated UID.
       for (int i = 4; i < attrs.length; i++) {
          String s = attrs[i];
-         int gg = Integer.parseInt(s.substring(1, 5), 16);
-         int tt = Integer.parseInt(s.substring(6, 10), 16);
+         int group = Integer.parseInt(s.substring(1, 5), 16);
+         int element = Integer.parseInt(s.substring(6, 10), 16);
          String val = s.substring(12);
-         o.set_ge(gg, tt, val);
+         o.set_ge(group, element, val);
       }
       FileOutputStream os = new FileOutputStream(dcmFile);
       try {

@@ -45,8 +45,8 @@ public class RisServerGUI extends JFrame
     // Public --------------------------------------------------------
     public static void main(String[] args)
     {
-        RisServerGUI rigr = new RisServerGUI(args);
-        rigr.show();
+        RisServerGUI gui = new RisServerGUI(args);
+        gui.show();
     }
 
     // Constructors --------------------------------------------------
@@ -185,8 +185,8 @@ public class RisServerGUI extends JFrame
     {
         try
         {
-            FileOutputStream fis = new FileOutputStream(file);
-            PrintWriter pw = new PrintWriter(fis);
+            FileOutputStream out = new FileOutputStream(file);
+            PrintWriter pw = new PrintWriter(out);
             try
             {
                 _table.toHTML(pw, title);

@@ -32,10 +32,10 @@ public final class CompareDicom {
             if (!out.isDirectory()) {
                 throw new IOException("Error accessing directory " + out);
             }
-            String[] l = in.list();
-            for (int i = 0; i < l.length; ++i) {
+            String[] names = in.list();
+            for (int i = 0; i < names.length; ++i) {
                 try {
-                    compare(new File(in, l[i]), new File(out, l[i]));
+                    compare(new File(in, names[i]), new File(out, names[i]));
                 } catch (Exception e) {
                     System.out.println(e);
                 }

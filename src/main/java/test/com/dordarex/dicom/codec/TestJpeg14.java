@@ -71,10 +71,10 @@ public class TestJpeg14 {
 			if (!out.isDirectory()) {
 				throw new IOException("Error accesing directory " + out);
 			}
-			String[] inL = in.list();
-			for (int i = 0; i < inL.length; ++i) {
+			String[] names = in.list();
+			for (int i = 0; i < names.length; ++i) {
 				try {
-					jpeg.transform(new File(in, inL[i]), new File(out, inL[i]));
+					jpeg.transform(new File(in, names[i]), new File(out, names[i]));
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 				}
@@ -101,7 +101,7 @@ public class TestJpeg14 {
 		Compression codec = new Compression(dcmObj);
 
 		// transfer syntax constant, 8193 when there is no file meta information
-		int tsUID = 
+		int ts = 
 			fmi != null ? UID.getUIDEntry(fmi.getS(31)).getConstant() : 8193;
 
 		int size0 = getPixelSize(dcmObj);
@@ -110,7 +110,7 @@ public class TestJpeg14 {
 		float rate;
 		long dt;
 
-		switch (tsUID) {
+		switch (ts) {
 			case 8193 :
 			case 8194 :
 			case 8195 :
