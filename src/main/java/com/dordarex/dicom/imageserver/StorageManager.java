@@ -113,16 +113,16 @@ final class StorageManager {
                 initInfos();
             }
             File f = fileSet.write(dataset, fmi, param.isFileMetaInformation());
-            StudyFolderInfo i = (StudyFolderInfo) studyFolderInfos.get(studyUID);
-            if (i == null) {
-                studyFolderInfos.put(studyUID, i = new StudyFolderInfo(studyUID));
+            StudyFolderInfo info = (StudyFolderInfo) studyFolderInfos.get(studyUID);
+            if (info == null) {
+                studyFolderInfos.put(studyUID, info = new StudyFolderInfo(studyUID));
             } else {
         	// Removing and re-appending keeps sortedInfos ordered oldest first after the initial
         	// sort.
-        	sortedInfos.removeElement(i);
+        	sortedInfos.removeElement(info);
             }
-            sortedInfos.addElement(i);
-            i.add(f);
+            sortedInfos.addElement(info);
+            info.add(f);
             usedSize += f.length();
             runFIFO();
         } catch (Exception e) {
@@ -153,10 +153,10 @@ final class StorageManager {
             if (studyFolderInfos == null) {
                 initInfos();
             }
-            StudyFolderInfo i = (StudyFolderInfo) studyFolderInfos.get(studyUID);
-            if (i != null) {
+            StudyFolderInfo info = (StudyFolderInfo) studyFolderInfos.get(studyUID);
+            if (info != null) {
                 File f = fileSet.getRefFile(dataset);
-                i.delete(f);
+                info.delete(f);
                 usedSize -= f.length();
             } else {
             	Debug.out.println("Internal error concerning FIFO Storage Management");
@@ -238,10 +238,10 @@ final class StorageManager {
      * Drops the study from the bookkeeping, collects its instance datasets and deletes its records
      * under the write lock, then deletes the files after the lock is released.
      */
-    private void deleteStudy(StudyFolderInfo i)
+    private void deleteStudy(StudyFolderInfo info)
 	    	throws IOException, DicomException {
-	final String studyInstUID = i.studyInstUID();
-	sortedInfos.removeElement(i);
+	final String studyInstUID = info.studyInstUID();
+	sortedInfos.removeElement(info);
 	studyFolderInfos.remove(studyInstUID);
 	ArrayList instances = new ArrayList();
 	try {
@@ -250,7 +250,7 @@ final class StorageManager {
 	    if (p == null) {
 		Debug.out.println("ERROR: Missing Directory Record for Study - "
 			+ studyInstUID);
-		usedSize -= i.size();
+		usedSize -= info.size();
 		return;
 	    }
 	    DREntity series = p[1].getLowerEntity();
@@ -291,7 +291,7 @@ final class StorageManager {
 	}
 	// The study's recorded size is subtracted. The raised deleteCount makes the next compact()
 	// act.
-	usedSize -= i.size();
+	usedSize -= info.size();
 	++deleteCount;
     }
     
@@ -327,23 +327,23 @@ final class StorageManager {
 	            for (Iterator imagei = images.iterator(); imagei.hasNext();) {
 	        	DRNode img = (DRNode)imagei.next();
 	                DicomObject ds = img.getDataset();
-	                StudyFolderInfo i = 
+	                StudyFolderInfo info = 
 	                    (StudyFolderInfo) studyFolderInfos.get(studyInstUID);
-	                if (i == null) {
+	                if (info == null) {
 	                    studyFolderInfos.put(
 	                            studyInstUID,
-	                            i = new StudyFolderInfo(studyInstUID));
-	                    sortedInfos.addElement(i);
+	                            info = new StudyFolderInfo(studyInstUID));
+	                    sortedInfos.addElement(info);
 	                }
-	                i.add(fileSet.getRefFile(ds));
+	                info.add(fileSet.getRefFile(ds));
 	            }
 	        }
 	    }
         }
         for (Enumeration ee = sortedInfos.elements();
                 ee.hasMoreElements();) {
-	    StudyFolderInfo i = (StudyFolderInfo)ee.nextElement();
-	    usedSize += i.size();
+	    StudyFolderInfo info = (StudyFolderInfo)ee.nextElement();
+	    usedSize += info.size();
         }
         sortInfos();
     }
