@@ -113,16 +113,16 @@ final class StorageManager {
                 initInfos();
             }
             File f = fileSet.write(dataset, fmi, param.isFileMetaInformation());
-            StudyFolderInfo i = (StudyFolderInfo) studyFolderInfos.get(studyUID);
-            if (i == null) {
-                studyFolderInfos.put(studyUID, i = new StudyFolderInfo(studyUID));
+            StudyFolderInfo info = (StudyFolderInfo) studyFolderInfos.get(studyUID);
+            if (info == null) {
+                studyFolderInfos.put(studyUID, info = new StudyFolderInfo(studyUID));
             } else {
         	// Removing and re-appending keeps sortedInfos ordered oldest first after the initial
         	// sort.
-        	sortedInfos.removeElement(i);
+        	sortedInfos.removeElement(info);
             }
-            sortedInfos.addElement(i);
-            i.add(f);
+            sortedInfos.addElement(info);
+            info.add(f);
             usedSize += f.length();
             runFIFO();
         } catch (Exception e) {
@@ -153,10 +153,10 @@ final class StorageManager {
             if (studyFolderInfos == null) {
                 initInfos();
             }
-            StudyFolderInfo i = (StudyFolderInfo) studyFolderInfos.get(studyUID);
-            if (i != null) {
+            StudyFolderInfo info = (StudyFolderInfo) studyFolderInfos.get(studyUID);
+            if (info != null) {
                 File f = fileSet.getRefFile(dataset);
-                i.delete(f);
+                info.delete(f);
                 usedSize -= f.length();
             } else {
             	Debug.out.println("Internal error concerning FIFO Storage Management");
@@ -238,10 +238,10 @@ final class StorageManager {
      * Drops the study from the bookkeeping, collects its instance datasets and deletes its records
      * under the write lock, then deletes the files after the lock is released.
      */
-    private void deleteStudy(StudyFolderInfo i)
+    private void deleteStudy(StudyFolderInfo info)
 	    	throws IOException, DicomException {
-	final String studyInstUID = i.studyInstUID();
-	sortedInfos.removeElement(i);
+	final String studyInstUID = info.studyInstUID();
+	sortedInfos.removeElement(info);
 	studyFolderInfos.remove(studyInstUID);
 	ArrayList instances = new ArrayList();
 	try {
@@ -250,7 +250,7 @@ final class StorageManager {
 	    if (p == null) {
 		Debug.out.println("ERROR: Missing Directory Record for Study - "
 			+ studyInstUID);
-		usedSize -= i.size();
+		usedSize -= info.size();
 		return;
 	    }
 	    DREntity series = p[1].getLowerEntity();
@@ -291,7 +291,7 @@ final class StorageManager {
 	}
 	// The study's recorded size is subtracted. The raised deleteCount makes the next compact()
 	// act.
-	usedSize -= i.size();
+	usedSize -= info.size();
 	++deleteCount;
     }
     
@@ -307,43 +307,43 @@ final class StorageManager {
         				"PATIENT");
         		p.hasNext();) {
 	    DRNode patient = (DRNode)p.next();
-	    DREntity s = patient.getLowerEntity();
-	    if (s == null) {
+	    DREntity studies = patient.getLowerEntity();
+	    if (studies == null) {
 	        continue;
 	    }
-	    for (Iterator ss = s.iterator("STUDY"); ss.hasNext();) {
-	        DRNode study = (DRNode)ss.next();
-	        DREntity sr = study.getLowerEntity();
-	        if (sr == null) {
+	    for (Iterator studyi = studies.iterator("STUDY"); studyi.hasNext();) {
+	        DRNode study = (DRNode)studyi.next();
+	        DREntity series = study.getLowerEntity();
+	        if (series == null) {
 	            continue;
 	        }
 	        String studyInstUID = (String)study.getDataset().get(425);
-	        for (Iterator sss = sr.iterator("SERIES"); sss.hasNext();) {
-	            DRNode series = (DRNode)sss.next();
-	            DREntity obj = series.getLowerEntity();
-	            if (obj == null) {
+	        for (Iterator seriesi = series.iterator("SERIES"); seriesi.hasNext();) {
+	            DRNode serie = (DRNode)seriesi.next();
+	            DREntity images = serie.getLowerEntity();
+	            if (images == null) {
 	                continue;
 	            }
-	            for (Iterator obji = obj.iterator(); obji.hasNext();) {
-	        	DRNode img = (DRNode)obji.next();
+	            for (Iterator imagei = images.iterator(); imagei.hasNext();) {
+	        	DRNode img = (DRNode)imagei.next();
 	                DicomObject ds = img.getDataset();
-	                StudyFolderInfo i = 
+	                StudyFolderInfo info = 
 	                    (StudyFolderInfo) studyFolderInfos.get(studyInstUID);
-	                if (i == null) {
+	                if (info == null) {
 	                    studyFolderInfos.put(
 	                            studyInstUID,
-	                            i = new StudyFolderInfo(studyInstUID));
-	                    sortedInfos.addElement(i);
+	                            info = new StudyFolderInfo(studyInstUID));
+	                    sortedInfos.addElement(info);
 	                }
-	                i.add(fileSet.getRefFile(ds));
+	                info.add(fileSet.getRefFile(ds));
 	            }
 	        }
 	    }
         }
         for (Enumeration ee = sortedInfos.elements();
                 ee.hasMoreElements();) {
-	    StudyFolderInfo i = (StudyFolderInfo)ee.nextElement();
-	    usedSize += i.size();
+	    StudyFolderInfo info = (StudyFolderInfo)ee.nextElement();
+	    usedSize += info.size();
         }
         sortInfos();
     }
@@ -356,18 +356,18 @@ final class StorageManager {
         for (int i = 0; i < sortedInfos.size() - 1; ++i) {
             StudyFolderInfo cur = (StudyFolderInfo) sortedInfos.elementAt(i);
             int min = i;
-            StudyFolderInfo min2 = cur;
+            StudyFolderInfo minInfo = cur;
             for (int j = i + 1; j < sortedInfos.size(); ++j) {
-                StudyFolderInfo jj =
+                StudyFolderInfo info =
                         (StudyFolderInfo) sortedInfos.elementAt(j);
-                if (min2.lastModified() > jj.lastModified()) {
+                if (minInfo.lastModified() > info.lastModified()) {
                     min = j;
-                    min2 = jj;
+                    minInfo = info;
                 }
             }
             if (min != i) {
         	sortedInfos.setElementAt(sortedInfos.elementAt(i), min);
-        	sortedInfos.setElementAt(min2, i);
+        	sortedInfos.setElementAt(minInfo, i);
             }
         }
     }
