@@ -33,7 +33,7 @@ class StgCmtSCPStrategy implements StorageCmtSCP.IStrategy {
 
     /**
      * Stores the directory of the called AE's file set in tab under DIRINFO for commit. Returns
-     * 272 with an error comment when no file set exists or the lookup throws.
+     * PROCESSING_FAILURE with an error comment when no file set exists or the lookup throws.
      */
     public int prepare(DimseExchange as, DicomObject cmdRQ, 
 	    DicomMessage nactRQ, Hashtable tab) {
@@ -67,7 +67,8 @@ class StgCmtSCPStrategy implements StorageCmtSCP.IStrategy {
             // list, so it is answered once. Items left over are reported as missing after the
             // walk.
             AbstractList toCommit = refSopSeqToArrayList(cmdRQ);
-	    // If prepare did not store a directory here, diri is null and the catch below returns 272.
+	    // If prepare did not store a directory here, diri is null and the catch below returns
+	    // PROCESSING_FAILURE.
 	    DicomDir2 diri = (DicomDir2) tab.get(DIRINFO);
             diri.addReadLock();
             try {
