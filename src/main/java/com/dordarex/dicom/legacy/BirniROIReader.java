@@ -413,7 +413,7 @@ inner:
 			box.set(0x0567, "PIXEL");
 			ROIText text = (ROIText)dd.nextElement();
 			box.set(0x056A, text.text);
-			int[] pt = (int[])text.start;
+			int[] pt = text.start;
 
 			// The text box spans the start point to start plus the configured box size: start (40,
 			// 60) with a 100 by 20 box gives (40, 80) and (140, 60).

@@ -38,7 +38,7 @@ public class DordarexDecompressStream extends FilterInputStream {
 		return endOfDecompress ? -1 : outBuff[outPosRead++] & 0x000000FF;
 	}
 
-	public final int read(byte[] qizBuff, int pos, int len)
+	public final int read(byte[] buff, int pos, int len)
 		throws IOException
 	{
 		if ( outPosRead >= outPos ) {
@@ -52,27 +52,27 @@ public class DordarexDecompressStream extends FilterInputStream {
 		// Returns at most what the current block left, never more than one block per call;
 		// readFully loops for the rest.
 		int cnt = Math.min(len, outPos - outPosRead);
-		System.arraycopy(outBuff, outPosRead, qizBuff, pos, cnt);
+		System.arraycopy(outBuff, outPosRead, buff, pos, cnt);
 		outPosRead += cnt;
 		return cnt;
 	}
 
-	public final int read(byte[] qizBuff) throws IOException {
-		return read(qizBuff, 0, qizBuff.length);
+	public final int read(byte[] buff) throws IOException {
+		return read(buff, 0, buff.length);
 	}
 
-	public final void readFully(byte[] qizBuff) throws IOException {
-		readFully(qizBuff, 0, qizBuff.length);
+	public final void readFully(byte[] buff) throws IOException {
+		readFully(buff, 0, buff.length);
 	}
 
-	public final void readFully(byte[] qizBuff, int off, int len)
+	public final void readFully(byte[] buff, int off, int len)
 		throws IOException
 	{
 		if (len < 0)
 			throw new IndexOutOfBoundsException();
 		int n = 0;
 		while (n < len) {
-			int count = read(qizBuff, off + n, len - n);
+			int count = read(buff, off + n, len - n);
 			if (count < 0)
 				throw new EOFException();
 			n += count;
@@ -119,7 +119,7 @@ public class DordarexDecompressStream extends FilterInputStream {
 			case CH_INIT:
 				// compressed length, read but not used
 				int
-					l = ((((readByte() & 0xFF) << 8
+					length = ((((readByte() & 0xFF) << 8
 							| readByte() & 0xFF) << 8
 						 | readByte() & 0xFF) << 8
 					  | readByte() & 0xFF);
@@ -129,14 +129,14 @@ public class DordarexDecompressStream extends FilterInputStream {
 		switch(function) {
 			case SH_INIT_SWAP:
 			case SH_INIT_NOSWAP:
-				byte bad1 = readByte();
-				byte bad2 = readByte();
-				out(bad1, bad2);
+				byte high = readByte();
+				byte low = readByte();
+				out(high, low);
 				break;
 
 			case CH_INIT:
-				byte bad0 = readByte();
-				out(bad0);
+				byte value = readByte();
+				out(value);
 				break;
 		}
 	}

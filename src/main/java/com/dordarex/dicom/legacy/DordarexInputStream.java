@@ -116,7 +116,7 @@ public class DordarexInputStream extends MarkableInputStream {
     // Attributes ----------------------------------------------------
 
     /** Format of stream. */
-    private int _format = 0;
+    private int _format = UNKNOWN;
 
     /** Encapse header */
     private Properties _encapseheader = new Properties();
@@ -544,11 +544,11 @@ public class DordarexInputStream extends MarkableInputStream {
                 dcm.read(this, 8193,
                         false);
                 if (loadPixelData) {
-                    final int FFFEE000 = 0xfffee000;
+                    final int ITEM_TAG = 0xfffee000;
                     byte[] fragment;
                     // Fragments are appended for as long as item tags follow. The loop ends at the
                     // first tag that is not an item tag, and those 4 bytes are already consumed.
-                    while (readTag() == FFFEE000) {
+                    while (readTag() == ITEM_TAG) {
                         fragment = readFragment(readInt());
                         dcm.append(1184, fragment);
                     }
