@@ -185,17 +185,17 @@ public class AdvancedAcceptancePolicy implements IAcceptancePolicy
 
       // _abstractsyntaxes and _transfersyntaxes are parallel lists, so both must grow together.
       int absidx = _abstractsyntaxes.indexOf(abstractsyntax);
-      Vector traidx;
+      Vector tslist;
       if (absidx == -1)
       {
          _abstractsyntaxes.addElement(abstractsyntax);
-         _transfersyntaxes.addElement(traidx = new Vector());
+         _transfersyntaxes.addElement(tslist = new Vector());
       }
       else
-         traidx = (Vector)_transfersyntaxes.elementAt(absidx);
+         tslist = (Vector)_transfersyntaxes.elementAt(absidx);
 
       for (int i = 0; i < transfersyntax.length; ++i)
-         traidx.addElement(transfersyntax[i]);
+         tslist.addElement(transfersyntax[i]);
    }
 
    public void setScuScpRoleSelection(int abstractsyntaxid, int scurole, int scprole)
@@ -333,9 +333,9 @@ public class AdvancedAcceptancePolicy implements IAcceptancePolicy
          }
          // Each role is granted only if both sides allow it, for example local 1 with requested 1
          // gives 1 and local 0 with requested 1 gives 0.
-         int reqSCURole = scuRole & reqSCU;
-         int reqSCPRole = scpRole & reqSCP;
-         if (reqSCURole == 0 && reqSCPRole == 0)
+         int scuGranted = scuRole & reqSCU;
+         int scpGranted = scpRole & reqSCP;
+         if (scuGranted == 0 && scpGranted == 0)
          {
             // If both SCU/SCP role selection is not supported, send a
             // result value "abstract syntax not supported" (3) in
@@ -345,7 +345,7 @@ public class AdvancedAcceptancePolicy implements IAcceptancePolicy
                8193);
             return false;
          }
-         ack.setScuScpRoleSelection(abstractsyntax.getConstant(), reqSCURole, reqSCPRole);
+         ack.setScuScpRoleSelection(abstractsyntax.getConstant(), scuGranted, scpGranted);
      }
 
       int count = rq.getTransferSyntaxes(pcidx);

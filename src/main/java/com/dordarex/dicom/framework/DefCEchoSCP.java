@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class DefCEchoSCP implements IDimseRqListener
 {
-   public void handleRQ(DimseExchange assoc, int msgId, String affectedSOPInstUid,
+   public void handleRQ(DimseExchange assoc, int msgId, String affectedSOPClassUID,
       DicomMessage dcmrq) throws IOException, DicomException,
       IllegalValueException, UnknownUIDException
    {

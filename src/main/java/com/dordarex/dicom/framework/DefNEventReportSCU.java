@@ -1,7 +1,6 @@
 package com.dordarex.dicom.framework;
 
 import com.garberex.dicom.DicomException;
-import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.UnknownUIDException;
 
@@ -19,7 +18,7 @@ public class DefNEventReportSCU implements IDimseRqListener
 	   IllegalValueException, UnknownUIDException
 	{
 	   // Tag constant 13 is read as the affected SOP instance UID of the request.
-	   String affectedSOPInstUid = ((DicomObject)dcmrq).getS(13);
+	   String affectedSOPInstUid = dcmrq.getS(13);
       DicomMessage dcmrsp = new DicomMessage(dcmrq.getPresentationContext(), 
          dcmrq.getAbstractSyntax(), 0x8100, msgId, null);
       dcmrsp.affectedSOP(affectedSOPClassUID, affectedSOPInstUid);
