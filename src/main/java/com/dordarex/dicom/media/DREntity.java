@@ -24,10 +24,10 @@ public class DREntity {
         return first;
     }
 
-    public void add(DRNode next, Long fiuid) {
+    public void add(DRNode next, Long offset) {
         // next may already carry its own chain, so last moves to the end of that chain, not to
         // next itself.
-        last.setNext(next, fiuid);
+        last.setNext(next, offset);
         last = next.getLast();
     }
 

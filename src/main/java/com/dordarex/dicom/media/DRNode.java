@@ -111,10 +111,10 @@ public class DRNode {
         this.next = next;
     }
 
-    public void setNext(DRNode next, Long fiuid) {
+    public void setNext(DRNode next, Long offset) {
         setNext(next);
         try {
-            dataset.set(45, fiuid); // offset of next record
+            dataset.set(45, offset); // offset of next record
         } catch (DicomException ex) {
             ex.printStackTrace(Debug.out);
             throw new RuntimeException(ex.toString());
@@ -125,10 +125,10 @@ public class DRNode {
         this.lowerEntity = lowerEntity;
     }
 
-    void setLowerEntity(DREntity lowerEntity, Long fiuid) {
+    void setLowerEntity(DREntity lowerEntity, Long offset) {
         setLowerEntity(lowerEntity);
         try {
-            dataset.set(47, fiuid); // offset of lower entity
+            dataset.set(47, offset); // offset of lower entity
         } catch (DicomException ex) {
             ex.printStackTrace(Debug.out);
             throw new RuntimeException(ex.toString());
@@ -139,11 +139,11 @@ public class DRNode {
      * The first lower record creates the entity and stores its offset here. Later ones are
      * appended to the end of that chain, which stores the offset in the previous last record.
      */
-    void addLower(DRNode lower, Long fiuid) {
+    void addLower(DRNode lower, Long offset) {
         if (lowerEntity != null) {
-            lowerEntity.add(lower, fiuid);
+            lowerEntity.add(lower, offset);
         } else {
-            setLowerEntity(new DREntity(lower), fiuid);
+            setLowerEntity(new DREntity(lower), offset);
         }
     }
 

@@ -636,7 +636,7 @@ public class DicomDir extends DicomObject {
      */
     public void compact() throws DicomException {
         // rebuild the root level from the valid records, then re-link their children
-        DicomObject torso = getFirstDR(true);
+        DicomObject root = getFirstDR(true);
         // The old index is kept so old link offsets can still be resolved while records are
         // re-appended at new offsets.
         Hashtable original = _records;
@@ -644,22 +644,22 @@ public class DicomDir extends DicomObject {
         // Must come after _records is swapped, since clearDRs clears the current table and the old
         // one is still needed.
         clearDRs();
-        Long childOffset;
-        Vector doList = new Vector();
-        while (torso != null) {
-            doList.addElement(torso);
-            addRootDR(torso);
+        Long nextOffset;
+        Vector roots = new Vector();
+        while (root != null) {
+            roots.addElement(root);
+            addRootDR(root);
             // The old next link is read before it is reset to 0, because addRootDR on the
             // following record writes the new link.
-            childOffset = (Long)torso.get(45);
-            torso.set(45, new Long(0));
-            torso = _findNext(childOffset, original, true);
+            nextOffset = (Long)root.get(45);
+            root.set(45, new Long(0));
+            root = _findNext(nextOffset, original, true);
         }
         // Children are re-linked only after all roots are appended, so the root records come first
         // in the new sequence.
-        for (Enumeration en = doList.elements(); en.hasMoreElements(); ) {
-            torso = (DicomObject)en.nextElement();
-            _compactChilds(torso, original);
+        for (Enumeration en = roots.elements(); en.hasMoreElements(); ) {
+            root = (DicomObject)en.nextElement();
+            _compactChilds(root, original);
         }
     }
 
