@@ -3,7 +3,6 @@ package com.dordarex.dicom.client;
 import com.garberex.dicom.Debug;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
-import com.garberex.dicom.GroupList;
 import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.TagValue;
 import com.garberex.dicom.UID;
@@ -260,14 +259,14 @@ public class StorageSCU extends javax.swing.JApplet {
      */
     private void skipPrivate(DicomObject obj) {
         boolean skipped = false;
-        for (Enumeration it = ((GroupList) obj).enumerateVRs(true, true);
+        for (Enumeration it = obj.enumerateVRs(true, true);
                 it.hasMoreElements();) {
             int group = ((TagValue) it.nextElement()).getGroup(); 
             // Several tags can share a group, so containsGroup skips groups already removed by an
             // earlier tag.
             if ((group & 1) != 0
-                    && ((GroupList) obj).containsGroup(group)) {
-                ((GroupList) obj).removeGroup(group);
+                    && obj.containsGroup(group)) {
+                obj.removeGroup(group);
                 skipped = true;
             }
         }

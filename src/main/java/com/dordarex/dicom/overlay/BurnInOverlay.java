@@ -2,7 +2,6 @@ package com.dordarex.dicom.overlay;
 
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
-import com.garberex.dicom.GroupList;
 import com.dordarex.dicom.util.EnumPMI;
 
 // *****************************************************************************
@@ -199,7 +198,7 @@ public class BurnInOverlay {
                 }
             }
         }
-        ((GroupList) _dcmObj).removeGroup(grnr);
+        _dcmObj.removeGroup(grnr);
     }
 
 }

@@ -2,7 +2,6 @@ package com.dordarex.dicom.overlay;
 
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
-import com.garberex.dicom.GroupList;
 
 // *****************************************************************************
 // Overlay class
@@ -193,10 +192,9 @@ public final class Overlay {
      * @return        the free overlay group index, or -1
      */
     public static int getFreeOverlayGroup(DicomObject dcmobj) throws DicomException {
-        // Scans even groups 0x6000 to 0x601E and returns the lowest absent one; the data set must
-        // be a GroupList or the cast throws.
+        // Scans even groups 0x6000 to 0x601E and returns the lowest absent one.
         for (int gr = 0x6000; gr < 0x6020; gr += 2) {
-            if (!((GroupList) dcmobj).containsGroup(gr)) {
+            if (!dcmobj.containsGroup(gr)) {
                 return gr;
             }
         }
