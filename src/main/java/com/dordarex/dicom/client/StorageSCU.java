@@ -106,55 +106,55 @@ public class StorageSCU extends javax.swing.JApplet {
      */
     private void sendFile(java.io.File f) {
         try {
-            DicomObject obj = new DicomObject();
-            int tsuid = loadDicomObject(obj, f);
+            DicomObject dcm = new DicomObject();
+            int tsuid = loadDicomObject(dcm, f);
             if (param.isSkipPrivate()) 
-                skipPrivate(obj);
+                skipPrivate(dcm);
             if (param.isAnonymize())
-                anonymize(obj);
+                anonymize(dcm);
             if (param.isDicomize())
-                dicomize(obj);
+                dicomize(dcm);
             // 1184: pixel data
-            if (obj.getSize(1184) == 1) {
+            if (dcm.getSize(1184) == 1) {
                 if (param.getIconFactory() != null) {
-                    param.getIconFactory().createJpegDicomObject(obj);
+                    param.getIconFactory().createJpegDicomObject(dcm);
                     // The icon factory replaces the pixel data, so the source syntax is reset to
                     // match it before it is compared with the negotiated one. Resampling runs only
                     // when no icon factory is set.
                     tsuid = 8196;
                 } else if (param.isResample())
-                    resample(obj);
+                    resample(dcm);
             }
             // 62: SOP class UID, 63: SOP instance UID
-            String cuid = obj.getS(62);
-            String iuid = obj.getS(63);
+            String cuid = dcm.getS(62);
+            String iuid = dcm.getS(63);
             DimseExchange con = scu.getConnection();
             // The presentation context is picked by SOP class. Its accepted transfer syntax
             // decides whether the pixel data must be recoded.
             byte pcid = con.getPresentationContext(UID.getUIDEntry(cuid).getConstant());
             int atsuid = con.getTransferSyntax(pcid).getConstant();
             if (atsuid != tsuid)
-                changeTS(obj, tsuid, atsuid);
+                changeTS(dcm, tsuid, atsuid);
             // 464: number of frames
-            if (param.isSplitMultiFrame() && obj.getSize(464) > 0) {
-                byte [] pxlData = (byte[]) obj.get(1184);
-                int numf = obj.getI(464);
+            if (param.isSplitMultiFrame() && dcm.getSize(464) > 0) {
+                byte [] pxlData = (byte[]) dcm.get(1184);
+                int numf = dcm.getI(464);
                 byte [] frame = new byte[pxlData.length / numf];
                 // Number of frames is removed, so each object sent describes a single frame.
-                obj.deleteItem(464);
-                obj.set(1184, frame);
+                dcm.deleteItem(464);
+                dcm.set(1184, frame);
                 for (int i = 0; i < numf; ++i) {
                     System.arraycopy(pxlData, frame.length * i, frame, 0, frame.length);
                     // Every frame needs its own SOP instance UID, or all the stores would carry
                     // the same instance.
                     String siid = UIDUtils.createUID();
-                    obj.set(63, siid);
+                    dcm.set(63, siid);
                     con.cstoreAsync(pcid, cuid, siid, 
-                                    param.getPriority(), obj, tableModel.getStorageListener(obj, f.toString()));
+                                    param.getPriority(), dcm, tableModel.getStorageListener(dcm, f.toString()));
                 }
             } else {
                 con.cstoreAsync(pcid, cuid, iuid, 
-                                param.getPriority(), obj, tableModel.getStorageListener(obj, f.toString()));
+                                param.getPriority(), dcm, tableModel.getStorageListener(dcm, f.toString()));
             }
         } catch (Exception e) {
             e.printStackTrace(log);
@@ -176,9 +176,9 @@ public class StorageSCU extends javax.swing.JApplet {
      * Compressed source data is decompressed first, then compressed to the accepted syntax if that
      * one is compressed too. When both syntaxes are native, the pixel data is left as it is.
      */
-    private void changeTS(DicomObject obj, int tsuid, int atsuid) 
+    private void changeTS(DicomObject dcm, int tsuid, int atsuid) 
         throws DicomException, java.io.IOException {
-        Compression c = new Compression(obj);
+        Compression c = new Compression(dcm);
         if (!isPixelDataNative(tsuid)) {
             if (Debug.DEBUG > 0)
                 log.println("Decompress pixel data");
@@ -191,10 +191,10 @@ public class StorageSCU extends javax.swing.JApplet {
         }
     }
     
-    private void anonymize(DicomObject obj) throws DicomException {
+    private void anonymize(DicomObject dcm) throws DicomException {
         // 147: patient name, 148: patient ID
-        obj.set(147, param.getAnonymizeNewName());
-        obj.set(148, param.getAnonymizeNewID());
+        dcm.set(147, param.getAnonymizeNewName());
+        dcm.set(148, param.getAnonymizeNewID());
         if (Debug.DEBUG > 0)
             log.println("Patient Name & Patient ID were anonymized");
     }
@@ -204,51 +204,51 @@ public class StorageSCU extends javax.swing.JApplet {
      * the matching flag is set. The SOP class UID, photometric interpretation and samples per
      * pixel are only filled in when missing.
      */
-    private void dicomize(DicomObject obj) throws DicomException {
+    private void dicomize(DicomObject dcm) throws DicomException {
         // 425: study instance UID
-        if (obj.getSize(425) <= 0
+        if (dcm.getSize(425) <= 0
                 || param.isStudyInstanceUID()) {
-            obj.set(425, param.getStudyInstanceUID());
+            dcm.set(425, param.getStudyInstanceUID());
             if (Debug.DEBUG > 0)
                 log.println("Set StudyInstanceUID");
         }
         // 426: series instance UID
-        if (obj.getSize(426) <= 0 
+        if (dcm.getSize(426) <= 0 
                 || param.isSeriesInstanceUID()) {
-            obj.set(426, param.getSeriesInstanceUID());
+            dcm.set(426, param.getSeriesInstanceUID());
             if (Debug.DEBUG > 0)
                 log.println("Set SeriesInstanceUID");
         }
-        if (obj.getSize(62) <= 0) {
-            obj.set(62, param.getSOPClassUID());
+        if (dcm.getSize(62) <= 0) {
+            dcm.set(62, param.getSOPClassUID());
             if (Debug.DEBUG > 0)
                 log.println("Set SOPClassUID");
         }
-        if (obj.getSize(63) <= 0 
+        if (dcm.getSize(63) <= 0 
                 || param.isSOPInstanceUID()) {
-            obj.set(63, param.getSOPInstanceUID());
+            dcm.set(63, param.getSOPInstanceUID());
             if (Debug.DEBUG > 0)
                 log.println("Set SOPInstanceUID");
         }
         // 462: photometric interpretation
-        if (obj.getSize(462) <= 0) {
-            obj.set(462, param.getPhotometric());
+        if (dcm.getSize(462) <= 0) {
+            dcm.set(462, param.getPhotometric());
             if (Debug.DEBUG > 0)
                 log.println("Set Photometric Interpretation");
         }
         // 461: samples per pixel
-        if (obj.getSize(461) <= 0) {
+        if (dcm.getSize(461) <= 0) {
             // Derived from the configured photometric value, not from any value already in the
             // object: RGB gives 3, anything else gives 1.
-            obj.set(461,
+            dcm.set(461,
                     new Integer("RGB".equals(param.getPhotometric()) ? 3 : 1));
             if (Debug.DEBUG > 0)
                 log.println("Set Samples Per Pixel");
         }
     }  
     
-    private void resample(DicomObject obj) throws DicomException {
-        if (Resampler.resample(obj, param.getMaxRows(), param.getMaxColumns())) {
+    private void resample(DicomObject dcm) throws DicomException {
+        if (Resampler.resample(dcm, param.getMaxRows(), param.getMaxColumns())) {
             if (Debug.DEBUG > 0)
                 log.println("Resample Image");
         }
@@ -257,16 +257,16 @@ public class StorageSCU extends javax.swing.JApplet {
     /**
      * Odd group numbers are the private groups, and each one is removed as a whole.
      */
-    private void skipPrivate(DicomObject obj) {
+    private void skipPrivate(DicomObject dcm) {
         boolean skipped = false;
-        for (Enumeration it = obj.enumerateVRs(true, true);
+        for (Enumeration it = dcm.enumerateVRs(true, true);
                 it.hasMoreElements();) {
             int group = ((TagValue) it.nextElement()).getGroup(); 
             // Several tags can share a group, so containsGroup skips groups already removed by an
             // earlier tag.
             if ((group & 1) != 0
-                    && obj.containsGroup(group)) {
-                obj.removeGroup(group);
+                    && dcm.containsGroup(group)) {
+                dcm.removeGroup(group);
                 skipped = true;
             }
         }
