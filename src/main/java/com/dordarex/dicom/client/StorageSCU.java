@@ -79,7 +79,6 @@ public class StorageSCU extends javax.swing.JApplet {
     private java.io.File[] filesToSend = null;
     private DicomObject commitAttribs = null;
     private volatile boolean canceled = false;
-    static Class storageSCUClass;
     
     private int loadDicomObject(DicomObject dcm, java.io.File f) 
     throws java.io.IOException, DicomException, IllegalValueException, UnknownUIDException {
@@ -531,9 +530,7 @@ public class StorageSCU extends javax.swing.JApplet {
         if (properties == null || !verifyProperties() ) { 
             try {
                 properties = loadProperties(
-                        (storageSCUClass == null 
-                                ? (storageSCUClass = classForName("com.dordarex.dicom.client.StorageSCU"))
-                                : storageSCUClass).getResourceAsStream("StorageSCU.properties"));
+                        StorageSCU.class.getResourceAsStream("StorageSCU.properties"));
             } catch (java.io.IOException e) {
                 throw new RuntimeException("Failed to load StorageSCU.properties ressource");
             }
@@ -654,17 +651,6 @@ public class StorageSCU extends javax.swing.JApplet {
             if ((value = getParameter(StorageSCUParam.KEYS[i])) != null)
                 properties.put(StorageSCUParam.KEYS[i], value);
         }
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an error, so callers need no handler.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }    	
     }
     
     /**

@@ -139,15 +139,10 @@ public class DicomObjectTableModel
     {
         if (column == 0)
         {
-            // Class objects are looked up once and cached. Column 0 is Boolean so the table draws
-            // it as a check box.
-            return booleanClass == null ?
-                   (booleanClass = classForName("java.lang.Boolean")) :
-                   booleanClass;
+            // Column 0 is Boolean so the table draws it as a check box.
+            return Boolean.class;
         }
-        return stringClass == null ?
-               (stringClass = classForName("java.lang.String")) :
-               stringClass;
+        return String.class;
     }
     
     public String getColumnName(int column)
@@ -491,18 +486,6 @@ public class DicomObjectTableModel
         return index;
     }
 
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing core class is turned into an Error, so callers need no checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 // Private ------------------------------------------------------
 
@@ -516,5 +499,4 @@ public class DicomObjectTableModel
      * Column indices match setValueAt: 0 is the present flag, 5 the value.
      */
     private static final String[] _HEADERS = { "Y/N", "Tag", "Attribute Name", "VR", "VM", "Value" };
-    static Class booleanClass, stringClass;
 } // DicomObjectTableModel
