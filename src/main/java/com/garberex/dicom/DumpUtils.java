@@ -52,7 +52,7 @@ class DumpUtils {
         case 22 :
         case 24 :
             returnVal = header + "";
-            int length = ((byte[]) (byte[]) obj).length;
+            int length = ((byte[]) obj).length;
             // At most 12 bytes are shown, as two-digit hex separated by backslashes; for example
             // {1, 171} gives "01\ab".
             final int NBDIGITS_DUMPSIZE = 12;
@@ -61,7 +61,7 @@ class DumpUtils {
               if (i != length - 1) {
                 returnVal = returnVal + toHex(((byte[])obj)[i] & 0xFF, 2) + "\\";
               }else{
-                returnVal = returnVal + toHex(((byte[]) (byte[]) obj)[i] & 0xFF, 2);
+                returnVal = returnVal + toHex(((byte[]) obj)[i] & 0xFF, 2);
               }
             }
             // The ellipsis is added whenever 12 bytes are shown, so an array of exactly 12 bytes
@@ -187,7 +187,7 @@ class DumpUtils {
     // lines up with the nesting.
     if((isSeqElement)){
       for (i = 0; i < actSpacing*(SPACING); i++) { payload = payload + " "; }
-    }else if ((int)payload.length() > NBELEMENTS_TOSHOW){
+    }else if (payload.length() > NBELEMENTS_TOSHOW){
         payload = payload.substring(0,NBELEMENTS_TOSHOW);
         payload = payload + "...";      
     }

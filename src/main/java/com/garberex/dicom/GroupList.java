@@ -58,7 +58,7 @@ public class GroupList {
   VR getVR(int group, int element) {
     // find hash table for this group
     IntHashtable eg = (IntHashtable) groups.get(group);
-    if (eg == (IntHashtable) null) {
+    if (eg == null) {
       return null;
     }
     // return VR contained in group hash table at that element

@@ -74,7 +74,7 @@ public class HuffmanTable {
         int k = 0;
         int c = 0;
         int si = codeSizes[0];
-        while ((int) codeSizes[k] != 0) {
+        while (codeSizes[k] != 0) {
 
           while (codeSizes[k] == si) {
             codes[k] = c;
@@ -131,14 +131,14 @@ public class HuffmanTable {
       }
 
       // identification
-      index = (byte) jpegSource[offset++];
+      index = jpegSource[offset++];
       codeLengths[0] = 0;
       streamIndex = 0;
 
       // get code to lenghts map
       for (int s = 1; s <= 16; s++) {
         // codeLengths[0] is not used
-        codeLengths[s] = (byte) jpegSource[offset];
+        codeLengths[s] = jpegSource[offset];
         offset++;
         streamIndex += codeLengths[s];
       }
@@ -146,7 +146,7 @@ public class HuffmanTable {
       if (streamIndex > 256) throw new RuntimeException("Bogus DHT counts");
 
       for (int s = 0; s < streamIndex; s++) {
-        symbols[s] = (byte) jpegSource[offset];
+        symbols[s] = jpegSource[offset];
         offset++;
       }
       segmentLength -= streamIndex + 17;

@@ -5,6 +5,6 @@ class UnsignedBytes
 {
     static int toUnsigned(byte b)
     {
-        return (int)(b & 0xff);
+        return b & 0xff;
     }
 }

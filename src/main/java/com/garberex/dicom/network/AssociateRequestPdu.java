@@ -80,7 +80,7 @@ class AssociateRequestPdu {
 
         // maak plaatsruimte voor extended negotiation items
         for (int i = 0; i < request.getPresentationContexts(); i++) {
-            byte[] dataField = (byte[]) request.getExtendedNegotiationData(i);
+            byte[] dataField = request.getExtendedNegotiationData(i);
             if (dataField != null) {
                 UIDEntry uidEntry = request.getAbstractSyntax(i);
                 ExtendedNegotiationSubItem enItem = new ExtendedNegotiationSubItem(

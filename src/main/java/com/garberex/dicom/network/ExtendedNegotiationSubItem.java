@@ -58,7 +58,7 @@ class ExtendedNegotiationSubItem extends SubItem {
                             + type);
         dataInputStream.read(); // skip reserved byte
         char nroOfBytes = dataInputStream.readChar();
-        int lengthUID = (int) dataInputStream.readChar();
+        int lengthUID = dataInputStream.readChar();
         if (lengthUID + 2 > nroOfBytes)
             throw new IllegalValueException(
                     "length of SOP class UID of Extended Negotiation Item exceeds item length");

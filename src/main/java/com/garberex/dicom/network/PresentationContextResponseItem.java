@@ -75,9 +75,9 @@ class PresentationContextResponseItem {
         if (Debug.DEBUG > 3)
             Debug.out.println("PresentationContextResponseItem length: "
                     + length);
-        presentationContextId = (int) dataInputStream.read();
+        presentationContextId = dataInputStream.read();
         dataInputStream.skip(1); // reserved
-        result = (int) dataInputStream.read(); // result/diagnosis
+        result = dataInputStream.read(); // result/diagnosis
         dataInputStream.skip(1); // reserved
         if (result == 0) {
             transferSyntaxItem.read(dataInputStream);
