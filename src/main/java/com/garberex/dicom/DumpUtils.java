@@ -56,7 +56,7 @@ class DumpUtils {
             // At most 12 bytes are shown, as two-digit hex separated by backslashes; for example
             // {1, 171} gives "01\ab".
             final int NBDIGITS_DUMPSIZE = 12;
-            if (length > NBDIGITS_DUMPSIZE) length = 12;
+            if (length > NBDIGITS_DUMPSIZE) length = NBDIGITS_DUMPSIZE;
             for (int i = 0; i < length; i++) { 
               if (i != length - 1) {
                 returnVal = returnVal + toHex(((byte[])obj)[i] & 0xFF, 2) + "\\";

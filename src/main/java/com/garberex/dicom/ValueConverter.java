@@ -574,7 +574,7 @@ class ValueConverter
 	static int toInt(Object obj, int i) throws DicomException
 	{
 		if (obj == null)
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		switch (i)
 		{
 		case 1: // '\001'
