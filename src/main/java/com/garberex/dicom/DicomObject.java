@@ -483,26 +483,26 @@ public class DicomObject extends GroupList implements Cloneable {
 	/** 
 	 * Calculates the offset of the given element.
 	 * 
-	 * @param groupID groupvalue
-	 * @param elementID elementvalue
-	 * @param level index of the value
-	 * @param readLength passed on to the offset calculation
-	 * @param writeLength passed on to the offset calculation
+	 * @param tag tag of the sequence
+	 * @param index index of the sequence item
+	 * @param ts transfer syntax code
+	 * @param undefinedLength sequences and items counted with undefined length
+	 * @param includeGroupLength group length elements counted
 	 * @return <code>long</code> with the requested offset
 	 */
 	public long calculateOffset(
-		int groupID,
-		int elementID,
-		int level,
-		boolean readLength,
-		boolean writeLength) {
+		int tag,
+		int index,
+		int ts,
+		boolean undefinedLength,
+		boolean includeGroupLength) {
 		// A new Offsets helper is built on every call, so nothing is cached between calls.
 		return new Offsets(this).calculateOffset(
-			groupID,
-			elementID,
-			level,
-			readLength,
-			writeLength,
+			tag,
+			index,
+			ts,
+			undefinedLength,
+			includeGroupLength,
 			true);
 	}
 

@@ -77,8 +77,8 @@ public class GroupList {
     return remove(group, element);
   }
 
-  Enumeration enumerateVRs(boolean includeGrouplen, int transferSyntax, boolean swap, boolean ascending) {
-    return flatten(includeGrouplen, transferSyntax, swap, ascending);
+  Enumeration enumerateVRs(boolean includeGrouplen, int transferSyntax, boolean undefinedLength, boolean ascending) {
+    return flatten(includeGrouplen, transferSyntax, undefinedLength, ascending);
   }
 
   /**
@@ -119,9 +119,9 @@ public class GroupList {
    * Update lengths
    * 
    * @param transferSyntax Transfer syntax
-   * @param explicit Explicit transfer syntax
+   * @param undefinedLength Sequences and items counted with undefined length
    */
-  private void updateLengths(int transferSyntax, boolean explicit) {
+  private void updateLengths(int transferSyntax, boolean undefinedLength) {
         // Recomputes dataLen and headerLen of every stored VR in place. Group 0x0002 always uses
         // transfer syntax code 8194, whatever the caller passes.
         Enumeration e = groups.keys();
@@ -139,11 +139,11 @@ public class GroupList {
                 gle.dataLen = LengthCalculator.valueLength(
                         gle.val,
                         gle.dcm_type,
-                        ts, explicit);
+                        ts, undefinedLength);
                 gle.headerLen = 
                     LengthCalculator.elementHeaderLength(gle.val,
                             gle.dcm_type,
-                            ts, explicit); 
+                            ts, undefinedLength); 
             }
         }
     }
@@ -178,14 +178,14 @@ public class GroupList {
    *
    *@param  includeGrouplen  <code>true</code> if group length entries are added.
    *@param  transferSyntax   Transfer syntax
-   *@param  explicit         Transfer syntax uses explicit VR
+   *@param  undefinedLength  Sequences and items counted with undefined length
    *@param  ascending        Ascending order
    *@return                  an enumeration of all <code>VR</code>s in this object.
    */
   Enumeration flatten(
     boolean includeGrouplen,
     int transferSyntax,
-    boolean explicit,
+    boolean undefinedLength,
     boolean ascending) {
 
     int sGlen;
@@ -196,7 +196,7 @@ public class GroupList {
 
     // includeGrouplen always recomputes the lengths first, so the sums taken below are current.
     if ((includeGrouplen) || (ascending)) {
-      updateLengths(transferSyntax, explicit);
+      updateLengths(transferSyntax, undefinedLength);
     }
 
     for (Enumeration e = groups.keys(); e.hasMoreElements(); ) {

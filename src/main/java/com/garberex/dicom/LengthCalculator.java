@@ -143,17 +143,17 @@ class LengthCalculator
 		return sum;
 	}
 
-	static int datasetLength(DicomObject dset, int explicitVR, boolean swap)
+	static int datasetLength(DicomObject dset, int ts, boolean undefinedLength)
 	{
-		int sum = (swap) ? 16 : 8; // item header, plus item delimitation if swap
+		int sum = (undefinedLength) ? 16 : 8; // item header, plus item delimitation if undefinedLength
 
 		VR vr;
 		
-		for (Enumeration e = dset.enumerateVRs(false, explicitVR, swap, true); e.hasMoreElements(); )
+		for (Enumeration e = dset.enumerateVRs(false, ts, undefinedLength, true); e.hasMoreElements(); )
 		{
 			vr = (VR)e.nextElement();
-			sum += elementHeaderLength(vr.val, vr.dcm_type, explicitVR, swap) + 
-				   valueLength(vr.val, vr.dcm_type, explicitVR, swap);
+			sum += elementHeaderLength(vr.val, vr.dcm_type, ts, undefinedLength) + 
+				   valueLength(vr.val, vr.dcm_type, ts, undefinedLength);
 		}
 
 		return sum;
@@ -162,7 +162,7 @@ class LengthCalculator
 
 
 	/* calculates total length for the items in a sequence, does not add sequence delimitation tag length */
-	private static int itemsLength(Vector val, int status, boolean swap)
+	private static int itemsLength(Vector val, int ts, boolean undefinedLength)
 	{
 		int sum = 0, item_len = 0;
 		DicomObject dobj;
@@ -171,7 +171,7 @@ class LengthCalculator
 		{	
 			dobj = (DicomObject)val.elementAt(i);
 			
-			dobj.readState= LengthCalculator.datasetLength(dobj, status, swap);
+			dobj.readState= LengthCalculator.datasetLength(dobj, ts, undefinedLength);
 			
 			item_len    = dobj.readState;
 			sum    += item_len;	
@@ -180,10 +180,10 @@ class LengthCalculator
 		return sum;
 	}
 	
-	private static int undefinedLengthOverhead(Vector val, boolean swap)
+	private static int undefinedLengthOverhead(Vector val, boolean undefinedLength)
 	{
 		int sum = 0;
-		if (swap == true) {
+		if (undefinedLength == true) {
 			sum += 8;   // for the sequence delimiter
 		}
 		return sum;
@@ -205,7 +205,7 @@ class LengthCalculator
 		return sum;
 	}
 
-	static int valueLength(Vector v, int type, int status, boolean swap)
+	static int valueLength(Vector v, int type, int ts, boolean undefinedLength)
 	{
 		int l = 0;
 
@@ -231,7 +231,7 @@ class LengthCalculator
 			case 10:
 				if (v.isEmpty()) return 0; // sequence can be empty
 				
-				l = itemsLength(v, status, swap) + undefinedLengthOverhead(v, swap);
+				l = itemsLength(v, ts, undefinedLength) + undefinedLengthOverhead(v, undefinedLength);
 				return padToEven(l);
 
 			case 11:
@@ -273,11 +273,11 @@ class LengthCalculator
 		return padToEven(l);
 	}
 
-	private static int headerLength(int dcmType, int status)
+	private static int headerLength(int dcmType, int ts)
 	{
 		
 		// implicit VR
-		if (status == 8193) return 8;
+		if (ts == 8193) return 8;
 		else	
 			switch (dcmType)
 			{	
@@ -293,12 +293,12 @@ class LengthCalculator
 			}	
 	}
 
-	static int elementHeaderLength(Vector vec, int type, int status, boolean swap)
+	static int elementHeaderLength(Vector vec, int type, int ts, boolean undefinedLength)
 	{
-		return headerLength(type, status);
+		return headerLength(type, ts);
 	}
 
-	static int hashtableLength(IntHashtable vrs, int explicitVR, boolean swap)
+	static int hashtableLength(IntHashtable vrs, int ts, boolean undefinedLength)
 	{
 		int sum = 0;
 		Enumeration e;
@@ -306,8 +306,8 @@ class LengthCalculator
 		for (e = vrs.elements(); e.hasMoreElements(); )
 		{
 			VR vr = (VR)e.nextElement();
-			sum +=  elementHeaderLength(vr.val, vr.dcm_type, explicitVR, swap) +
-					valueLength(vr.val, vr.dcm_type, explicitVR, swap);
+			sum +=  elementHeaderLength(vr.val, vr.dcm_type, ts, undefinedLength) +
+					valueLength(vr.val, vr.dcm_type, ts, undefinedLength);
 		}
 
 		return sum;

@@ -11,10 +11,10 @@ public class Offsets
 		dataset = dset;
 	}
 	
-	private int sumElementLengths(DicomObject dset, boolean explicitVR, int status, boolean withoutPixeldata) 
+	private int sumElementLengths(DicomObject dset, boolean includeGroupLength, int ts, boolean undefinedLength) 
 	{
 		int sum = 0;
-		Enumeration e = dset.enumerateVRs(explicitVR, status, withoutPixeldata, true); 
+		Enumeration e = dset.enumerateVRs(includeGroupLength, ts, undefinedLength, true); 
 		VR vr;
 		
 		while (e.hasMoreElements())
@@ -26,7 +26,7 @@ public class Offsets
 		return sum;
 	}
 
-	public long calculateOffset_ge(DicomObject dset, int groupNumber, int elementNumber, int status, boolean swap, boolean explicitVR, boolean writeFileMetaInfo) 
+	public long calculateOffset_ge(DicomObject dset, int groupNumber, int elementNumber, int ts, boolean undefinedLength, boolean includeGroupLength, boolean writeFileMetaInfo) 
 	{
 		long offset = 0;
 		VR vr = dset.lookupVR(groupNumber, elementNumber);
@@ -39,19 +39,19 @@ public class Offsets
 
 		if (writeFileMetaInfo) { 
 			try {
-				dset.setTransferSyntax(status);
+				dset.setTransferSyntax(ts);
 			} catch (DicomException e) {
 				e.printStackTrace();
 			} 
 			
 			DicomObject tmp = dset.getFileMetaInformation();
 			if (tmp != null)
-				offset = 132 + sumElementLengths(tmp, true, 8194, swap);
+				offset = 132 + sumElementLengths(tmp, true, 8194, undefinedLength);
 		}
 			
 		// add the lengths of all elements preceding the requested one
 		
-		Enumeration e = dset.enumerateVRs(explicitVR, status, swap, true);
+		Enumeration e = dset.enumerateVRs(includeGroupLength, ts, undefinedLength, true);
 				
 		while (e.hasMoreElements()) {
 			vr = (VR)e.nextElement();
@@ -62,20 +62,20 @@ public class Offsets
 		return offset;
 	}	
 	
-	public long calculateOffset_ge(int groupNumber, int elementNumber, int status, boolean swap, boolean explicitVR, boolean writeFileMetaInfo) 
+	public long calculateOffset_ge(int groupNumber, int elementNumber, int ts, boolean undefinedLength, boolean includeGroupLength, boolean writeFileMetaInfo) 
 	{
-		return calculateOffset_ge(dataset, groupNumber, elementNumber, status, swap, explicitVR, writeFileMetaInfo);
+		return calculateOffset_ge(dataset, groupNumber, elementNumber, ts, undefinedLength, includeGroupLength, writeFileMetaInfo);
 	}
 	
-	public long calculateOffset(int tag, int VM, boolean swap, boolean explicitVR, boolean writeFileMetaInfo) {
+	public long calculateOffset(int tag, int ts, boolean undefinedLength, boolean includeGroupLength, boolean writeFileMetaInfo) {
 		int groupNumber = DDict.getGroup(tag);
 		int elementNumber = DDict.getElement(tag);
 		
-		return calculateOffset_ge(groupNumber, elementNumber, VM, swap, explicitVR, writeFileMetaInfo);
+		return calculateOffset_ge(groupNumber, elementNumber, ts, undefinedLength, includeGroupLength, writeFileMetaInfo);
 	}
 
-	public long calculateOffset(int tag, int index, int VM, boolean swap, boolean explicitVR, boolean writeFileMetaInfo) {
-		long val = calculateOffset(tag, VM, swap, explicitVR, writeFileMetaInfo);
+	public long calculateOffset(int tag, int index, int ts, boolean undefinedLength, boolean includeGroupLength, boolean writeFileMetaInfo) {
+		long val = calculateOffset(tag, ts, undefinedLength, includeGroupLength, writeFileMetaInfo);
 		
 		VR elem = dataset.lookupVR(DDict.getGroup(tag), DDict.getElement(tag));
 		
@@ -96,12 +96,12 @@ public class Offsets
 		return val;
 	}
 
-	public long calculateOffset(int sequence_tag, int index, int tag, int VM, boolean swap, boolean explicitVR, boolean writeFileMetaInfo) {
-		long val = calculateOffset(sequence_tag, index, VM, swap, explicitVR, writeFileMetaInfo);
+	public long calculateOffset(int sequence_tag, int index, int tag, int ts, boolean undefinedLength, boolean includeGroupLength, boolean writeFileMetaInfo) {
+		long val = calculateOffset(sequence_tag, index, ts, undefinedLength, includeGroupLength, writeFileMetaInfo);
 		
 		VR vr = dataset.lookupVR(DDict.getGroup(sequence_tag), DDict.getElement(sequence_tag));
 		if (vr == null) return 0;
 		
-		return val + 8 + calculateOffset_ge( (DicomObject)(vr.val.elementAt(index)), DDict.getGroup(tag), DDict.getElement(tag), VM, swap, false , false);
+		return val + 8 + calculateOffset_ge( (DicomObject)(vr.val.elementAt(index)), DDict.getGroup(tag), DDict.getElement(tag), ts, undefinedLength, false , false);
 	}
 }

@@ -75,7 +75,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 
      int ts = dw.getTransferSyntax();
 	
-     boolean swap = dw.usesUndefinedLength();
+     boolean undefinedLength = dw.usesUndefinedLength();
 	 byte[] uNo = new byte[] { 0, 0 };
 	
 	dw.writeUInt16(group); 
@@ -87,7 +87,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 	int VR_size = dataLen;
 	if (empty) VR_size = 0;
     else if (dcm_type == 10) {
-        if (swap) VR_size = -1;
+        if (undefinedLength) VR_size = -1;
     }
 
 	// multiple fragments are written with undefined length
