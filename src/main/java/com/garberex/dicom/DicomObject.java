@@ -39,7 +39,7 @@ public class DicomObject extends GroupList implements Cloneable {
 	/*
 		For Pixeldata
 	*/
-	int readState = 0;
+	int encodedLength = 0;
 	/**
 	 * Set from the header length of the PixelData element (7FE0,0010) in readVRs; it stays 0 when
 	 * no PixelData was seen.

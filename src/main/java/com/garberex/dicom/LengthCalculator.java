@@ -171,9 +171,9 @@ class LengthCalculator
 		{	
 			dobj = (DicomObject)val.elementAt(i);
 			
-			dobj.readState= LengthCalculator.datasetLength(dobj, ts, undefinedLength);
+			dobj.encodedLength= LengthCalculator.datasetLength(dobj, ts, undefinedLength);
 			
-			item_len    = dobj.readState;
+			item_len    = dobj.encodedLength;
 			sum    += item_len;	
 		}
 			

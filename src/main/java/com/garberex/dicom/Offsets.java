@@ -90,7 +90,7 @@ public class Offsets
 		
 		for (int i = 0; i < index; i++) {
 			// total length of the sequence item
-			val+=((DicomObject)(elem.val.elementAt(i))).readState;
+			val+=((DicomObject)(elem.val.elementAt(i))).encodedLength;
 		}	
 		
 		return val;

@@ -313,7 +313,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 		itemLength = dis.readUInt32();
 
 		if (itemLength != -1) {	 
-			dobj.readState = 0;
+			dobj.encodedLength = 0;
 			
 			// we have read the item length; we continue reading itemLength bytes to get our item
 			end = dis.getOffset() + itemLength; 
@@ -321,8 +321,8 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 				vr = new VR();
 				if (vr.readVRHeader(dis) && vr.readVRData(dis))
 				{
-					dobj.readState += vr.headerLen;
-					dobj.readState += vr.dataLen;
+					dobj.encodedLength += vr.headerLen;
+					dobj.encodedLength += vr.dataLen;
 					
 					dobj.addVR(vr);
 				}
@@ -334,7 +334,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 			
 			boolean fin = false;
 			
-			dobj.readState = 0;
+			dobj.encodedLength = 0;
 			
 			while (fin == false)
 			{
@@ -349,8 +349,8 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 					} else {
 						if (vr.readVRData(dis))
 						{
-							dobj.readState += vr.headerLen;
-							dobj.readState += vr.dataLen;
+							dobj.encodedLength += vr.headerLen;
+							dobj.encodedLength += vr.dataLen;
 					
 							dobj.addVR(vr);
 						}	
@@ -358,7 +358,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 				}
 			}
 		}
-			dobj.readState += (itemLength != -1) ? 8 : 16; // adjust the length with the ITEM header, and the ITEM DELIMITATION if undefined
+			dobj.encodedLength += (itemLength != -1) ? 8 : 16; // adjust the length with the ITEM header, and the ITEM DELIMITATION if undefined
         return dobj;
 	}
 
@@ -387,7 +387,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 					
 					if (item_data != null) 
 					{
-						dataLen += item_data.readState;
+						dataLen += item_data.encodedLength;
 						value.addElement(item_data);
 					}
 				}
@@ -407,7 +407,7 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 					item_data = readDataset(dis);
 					
 					if (item_data != null) {
-						dataLen += item_data.readState;
+						dataLen += item_data.encodedLength;
 						value.addElement(item_data);
 					}
 				} else if (item_group == 0xFFFE && item_element == 0xE0DD) {

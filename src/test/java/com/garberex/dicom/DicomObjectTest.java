@@ -125,7 +125,7 @@ public class DicomObjectTest extends TestCase {
     public void testSequenceLengthAndOffsets() throws Exception {
         DicomObject r = writeAndRead(image(), 8194);
         VR sq = r.getVR(0x0008, 0x2112);
-        assertEquals(sq.dataLen, ((DicomObject) sq.val.elementAt(0)).readState);
+        assertEquals(sq.dataLen, ((DicomObject) sq.val.elementAt(0)).encodedLength);
         assertEquals(sq.dataLen, LengthCalculator.valueLength(sq.val, 10, 8194, false));
         assertEquals(0, r.calculateOffset(44, 0, 8194, false, false));
     }
