@@ -164,7 +164,7 @@ class LengthCalculator
 	/* calculates total length for the items in a sequence, does not add sequence delimitation tag length */
 	private static int itemsLength(Vector val, int ts, boolean undefinedLength)
 	{
-		int sum = 0, item_len = 0;
+		int sum = 0;
 		DicomObject dobj;
 		
 		for (int i = 0; i < val.size(); i++)
@@ -173,8 +173,7 @@ class LengthCalculator
 			
 			dobj.encodedLength= LengthCalculator.datasetLength(dobj, ts, undefinedLength);
 			
-			item_len    = dobj.encodedLength;
-			sum    += item_len;	
+			sum    += dobj.encodedLength;	
 		}
 			
 		return sum;

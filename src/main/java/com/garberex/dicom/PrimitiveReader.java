@@ -58,7 +58,6 @@ class PrimitiveReader extends DicomReader {
      * here.
      */
     Object readPrimitive(int type) throws IOException {
-        Object data = null;
         switch (type) {
         case 17:
             // Reads four characters, the fixed width checked for type 17 in ValueConverter.
@@ -89,6 +88,6 @@ class PrimitiveReader extends DicomReader {
             return readDouble();
 
         }
-        return data;
+        return null;
     }
 }
