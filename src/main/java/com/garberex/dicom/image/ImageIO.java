@@ -181,10 +181,10 @@ public class ImageIO
     byte[] readLut(int lut, int descriptor)
         throws DicomException
     {
-        int firstEntry = source.getI(descriptor, 0);	
-        int size = source.getI(descriptor, 1);
+        int entries = source.getI(descriptor, 0);	
+        int firstMapped = source.getI(descriptor, 1);
         
-        byte[] reverse = new byte[256];
+        byte[] table = new byte[256];
         int range;
         
         //LUT data stored as one byte array of 16 bit little endian entries
@@ -194,26 +194,26 @@ public class ImageIO
                 throw new DicomException("Invalid LUT data");
             }
             int first = UnsignedBytes.toUnsigned(temp[0]) + (UnsignedBytes.toUnsigned(temp[1]) << 8);
-            for(int j = 0;j < size && j < reverse.length;j++) {
-                reverse[j] = (byte)(first >> 8);
+            for(int j = 0;j < firstMapped && j < table.length;j++) {
+                table[j] = (byte)(first >> 8);
             }
-            for(int i = 0;i < firstEntry && i + size >= 0 && i + size < reverse.length
+            for(int i = 0;i < entries && i + firstMapped >= 0 && i + firstMapped < table.length
                     && 2 * i + 1 < temp.length;i++){
-                reverse[i + size] = (byte)((UnsignedBytes.toUnsigned(temp[2 * i]) + (UnsignedBytes.toUnsigned(temp[2 * i + 1]) << 8)) >> 8);
+                table[i + firstMapped] = (byte)((UnsignedBytes.toUnsigned(temp[2 * i]) + (UnsignedBytes.toUnsigned(temp[2 * i + 1]) << 8)) >> 8);
             }
-            return reverse;
+            return table;
         }
         
         //LUT data stored as separate values
         int first = source.getI(lut, 0);
         int k;
-        for(k = 0;k < size && k < reverse.length;k++) {
-            reverse[k] = (byte)(first >> 8);
+        for(k = 0;k < firstMapped && k < table.length;k++) {
+            table[k] = (byte)(first >> 8);
         }
-        for(int i = 0;i < firstEntry && i < range && i + size >= 0 && i + size < reverse.length;i++) {
-            reverse[i + size] = (byte)(source.getI(lut, i) >> 8);
+        for(int i = 0;i < entries && i < range && i + firstMapped >= 0 && i + firstMapped < table.length;i++) {
+            table[i + firstMapped] = (byte)(source.getI(lut, i) >> 8);
         }
-        return reverse;
+        return table;
     }
     
     int findMaxPixelValue(int[] pixel)
