@@ -20,8 +20,8 @@ class DicomEncoder extends PrimitiveWriter {
       * 32 is the space character, used to pad text. Types 2, 8, 22 and 24 are padded with a zero
       * byte.
       */
-     private int paddingFor(int i) {
-        switch (i) {
+     private int paddingFor(int type) {
+        switch (type) {
         default:
             return 32;
 
@@ -36,10 +36,10 @@ class DicomEncoder extends PrimitiveWriter {
     /**
      * This writes every value and returns the total byte count. It is not only a measurement.
      */
-    int encodedLength(Vector vector, int i) throws IOException {
+    int writePrimitives(Vector vector, int type) throws IOException {
         int len = 0;
         for (int j = 0; j < vector.size(); j++)
-            len += writePrimitive(vector.elementAt(j), i);
+            len += writePrimitive(vector.elementAt(j), type);
 
         return len;
     }
@@ -145,31 +145,31 @@ class DicomEncoder extends PrimitiveWriter {
         }
     }
 
-    int writeValues(Vector vector, int i) throws IOException {
-        return writeValue(vector, i);
+    int writeValues(Vector vector, int type) throws IOException {
+        return writeValue(vector, type);
     }
 
-    int writeValue(Vector vector, int i) throws IOException {
-        int l = DDict.getTypeSize(i);
+    int writeValue(Vector vector, int type) throws IOException {
+        int size = DDict.getTypeSize(type);
         // Fixed-size binary values are written without padding.
-        if (l != 0)
-            return encodedLength(vector, i);
+        if (size != 0)
+            return writePrimitives(vector, type);
         else {
             int len = 0;
-            switch (i) {
+            switch (type) {
             case 8:
             case 22:
             case 24:
-                len += writeBytes(vector, i);
+                len += writeBytes(vector, type);
                 break;
 
             default:
-                len += writeStrings(vector, i);
+                len += writeStrings(vector, type);
                 break;
             }
             // values are padded to an even length
             if (len % 2 == 1) {
-                write(paddingFor(i));
+                write(paddingFor(type));
                 len++;
             }
             return len;

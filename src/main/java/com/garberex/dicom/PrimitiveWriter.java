@@ -57,9 +57,9 @@ class PrimitiveWriter extends DicomWriter {
     /**
      * Returns the number of bytes written. Types not listed write nothing and return 0.
      */
-    int writePrimitive(Object obj, int i) throws IOException {
+    int writePrimitive(Object obj, int type) throws IOException {
         int len = 0;
-        switch (i) {
+        switch (type) {
         case 17:
             len += writeString(obj);
             break;
