@@ -11,10 +11,10 @@ public class Debug {
 
 	
 	
-	public static void printMessage(String str, int grGroupId, int elementId) {
-		Debug.out.println(str + ": (" + DumpUtils.format(grGroupId, 4) + "," + 
+	public static void printMessage(String str, int groupId, int elementId) {
+		Debug.out.println(str + ": (" + DumpUtils.format(groupId, 4) + "," + 
 				DumpUtils.format(elementId, 4) + ")  " +
-				DDict.getDescription(DDict.lookupDDict(grGroupId, elementId)) + ".");
+				DDict.getDescription(DDict.lookupDDict(groupId, elementId)) + ".");
 	}
 	
 	

@@ -1010,7 +1010,7 @@ public class DicomObject extends GroupList implements Cloneable {
 	 */
 	void readVRs(DicomInputStream dcis, boolean readLength)
 		throws IOException, DicomException {
-		boolean PixelData;
+		boolean isPixelData;
 			
 		while (true) {
 			VR vr = new VR();
@@ -1020,10 +1020,10 @@ public class DicomObject extends GroupList implements Cloneable {
 				if (!vr.readVRHeader(dcis)) continue;
 
 				/* start pixel data */
-				PixelData = vr.group == 0x7FE0 && vr.element == 0x0010;
+				isPixelData = vr.group == 0x7FE0 && vr.element == 0x0010;
 				// The PixelData length is saved before its value is read, so it is known even when
 				// readLength is false.
-				if (PixelData) {
+				if (isPixelData) {
 					pixelDataLength = vr.dataLen;
 					if (!readLength) {
 						// Returns right after the PixelData header, so the stream is left at the
@@ -1040,7 +1040,7 @@ public class DicomObject extends GroupList implements Cloneable {
 					addVR(vr);
 				}
 
-				if (PixelData) {
+				if (isPixelData) {
 					// Reading always stops after PixelData; any elements after it are not read.
 					return;
 					/* stop reading */

@@ -117,11 +117,11 @@ public class HuffmanTable {
           if (s <= 8) {
             byte value = symbols[t];
             code = codes[t] << (8 - s);
-            int lenghts = 0;
+            int mask = 0;
             if (s < 8) {
-              lenghts = bitMasks[24 + s];
+              mask = bitMasks[24 + s];
             }
-            for (int m = code; m <= (code | lenghts); m++) {
+            for (int m = code; m <= (code | mask); m++) {
               lookupLengths[m] = s;
               lookupValues[m] = value;
             }

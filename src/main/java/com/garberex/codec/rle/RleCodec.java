@@ -26,9 +26,9 @@ public class RleCodec {
     frameSize = width * height;
   }
 
-  public void setDimension(int dim1, int dim2) {
-    this.width = dim1;
-    this.height = dim2;
+  public void setDimension(int width, int height) {
+    this.width = width;
+    this.height = height;
     this.frameSize = width * height;
   }
 
@@ -63,10 +63,10 @@ public class RleCodec {
       // negative value means the length of sequence of repeated value
       else if (header <= -1 && header >= -127) {
         int rep = -header;
-        byte gain = (byte) in.read();
+        byte repeated = (byte) in.read();
         for (int i = 0; i < rep + 1; i += 1) {
           if (writeIndex < frameSize) {
-            segment[writeIndex++] = gain;
+            segment[writeIndex++] = repeated;
           }
         }
       }
