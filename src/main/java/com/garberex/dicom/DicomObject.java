@@ -803,14 +803,14 @@ public class DicomObject extends GroupList implements Cloneable {
 	 * in the stream.
 	 * 
 	 * @param iStream 	The stream to read the DicomObject from
-	 * @param readLength <CODE>true</CODE> also reads the PixelData,
+	 * @param readPixelData <CODE>true</CODE> also reads the PixelData,
 	 * <CODE>false</CODE> stops reading at the PixelData.
 	 * @exception DicomException Can be thrown when the header could not be read
 	 * @exception IOException Can be thrown when something went wrong while  
 	 * reading the data
 	 * 
 	 */
-	public void read(InputStream iStream, boolean readLength)
+	public void read(InputStream iStream, boolean readPixelData)
 		throws IOException, DicomException {
 		/*
 			for peeking if a DICM is in the stream.
@@ -843,10 +843,10 @@ public class DicomObject extends GroupList implements Cloneable {
 		// Read object including file meta info
 		if (dicm == true) {
 			// readHeader also replaces any earlier fileMetaInfo with the one found in the stream.
-			readAfterHeader(rStream, readLength);
+			readAfterHeader(rStream, readPixelData);
 		} else {
 			// There seems to be no prefix, so just read the stream without reading the header
-			readAt(0, rStream, readLength);
+			readAt(0, rStream, readPixelData);
 		}
 	}
 	
@@ -917,32 +917,32 @@ public class DicomObject extends GroupList implements Cloneable {
 	 * Reads the Dicom header and then the <code>DicomObject</code>
 	 * from an <code>InputStream</code>.
 	 * @param stream The stream to read from
-	 * @param readLength <CODE>true</CODE> also reads the PixelData
+	 * @param readPixelData <CODE>true</CODE> also reads the PixelData
 	 * @exception DicomException Thrown when DicomObject could not be read
 	 * @exception IOException Thrown when stream cannot be read
 	 * @see #readHeader(InputStream)
 	 */
-	void readAfterHeader(InputStream stream, boolean readLength)
+	void readAfterHeader(InputStream stream, boolean readPixelData)
 		throws IOException, DicomException {
-		readAt(readHeader(stream), stream, readLength);
+		readAt(readHeader(stream), stream, readPixelData);
 	}
 
 	/**
 	 * Reads a <code>DicomObject</code> from an <code>InputStream</code>.
 	 * @param startOffset Offset at which DicomObject gets set
 	 * @param stream The stream to read the DicomObject from
-	 * @param readLength <CODE>true</CODE> also reads the PixelData
+	 * @param readPixelData <CODE>true</CODE> also reads the PixelData
 	 * @exception DicomException Thrown when readAt has failed
 	 * @exception IOException Thrown when stream cannot be read
 	 */
-	void readAt(long startOffset, InputStream stream, boolean readLength)
+	void readAt(long startOffset, InputStream stream, boolean readPixelData)
 		throws IOException, DicomException {
 		
 		readDICOMStream(
 			startOffset,
 			stream,
 			8193,
-			readLength);
+			readPixelData);
 	}
 
 	/**
@@ -950,17 +950,17 @@ public class DicomObject extends GroupList implements Cloneable {
 	 * This method allows you to specify the syntax
 	 * @param stream InputStream to read the object from
 	 * @param syntax transfersyntax 
-	 * @param readLength <CODE>true</CODE> also reads the PixelData
+	 * @param readPixelData <CODE>true</CODE> also reads the PixelData
 	 * @exception IOException Thrown when stream cannot be read
 	 * @exception DicomException Thrown when stream cannot be read
 	 */
 	public void read(
 		InputStream stream,
 		int syntax,
-		boolean readLength)
+		boolean readPixelData)
 		throws IOException, DicomException {
 		
-		readDICOMStream(0, stream, syntax, readLength);
+		readDICOMStream(0, stream, syntax, readPixelData);
 	}
 
 	/**
@@ -968,7 +968,7 @@ public class DicomObject extends GroupList implements Cloneable {
 	 * @param offs offset in inputstream
 	 * @param iStream InputStream to read from
 	 * @param transferSyntax transfersyntax used when no file meta info is present
-	 * @param readLength <CODE>true</CODE> also reads the PixelData
+	 * @param readPixelData <CODE>true</CODE> also reads the PixelData
 	 * @exception DicomException Thrown when stream cannot be read
 	 * @exception IOException Thrown when stream cannot be read
 	 */
@@ -976,7 +976,7 @@ public class DicomObject extends GroupList implements Cloneable {
 		long offs,
 		InputStream iStream,
 		int transferSyntax,
-		boolean readLength)
+		boolean readPixelData)
 		throws IOException, DicomException {
 
 		if (Debug.DEBUG > 3) {
@@ -998,17 +998,17 @@ public class DicomObject extends GroupList implements Cloneable {
 		DicomInputStream dcis = new DicomInputStream(iStream, (int) offs);
 		dcis.setTransferSyntax(transferSyntax);
 		
-		readVRs(dcis, readLength);
+		readVRs(dcis, readPixelData);
 	}
 	
 	/**
 	 * Reads the Data Elements until the end of the stream or the PixelData.
 	 * @param dcis dicomInputStream to read from
-	 * @param readLength <CODE>true</CODE> also reads the PixelData
+	 * @param readPixelData <CODE>true</CODE> also reads the PixelData
 	 * @exception IOException Thrown when stream can't be read
 	 * @exception DicomException Thrown when stream can't be read
 	 */
-	void readVRs(DicomInputStream dcis, boolean readLength)
+	void readVRs(DicomInputStream dcis, boolean readPixelData)
 		throws IOException, DicomException {
 		boolean isPixelData;
 			
@@ -1022,10 +1022,10 @@ public class DicomObject extends GroupList implements Cloneable {
 				/* start pixel data */
 				isPixelData = vr.group == 0x7FE0 && vr.element == 0x0010;
 				// The PixelData length is saved before its value is read, so it is known even when
-				// readLength is false.
+				// readPixelData is false.
 				if (isPixelData) {
 					pixelDataLength = vr.dataLen;
-					if (!readLength) {
+					if (!readPixelData) {
 						// Returns right after the PixelData header, so the stream is left at the
 						// start of the pixel bytes.
 						return;
@@ -1083,16 +1083,16 @@ public class DicomObject extends GroupList implements Cloneable {
 	/**
 	 * Writes the DicomObject to the stream in the syntax given in the 'file-meta-info'.
 	 * @param stream An <code>OutputStream</code>
-	 * @param writeLength <CODE>true</CODE> writes the header to the stream
+	 * @param withHeader <CODE>true</CODE> writes the header to the stream
 	 * @exception IOException Can be thrown by stream operations
 	 * @exception DicomException Can be thrown by getting file-meta-info or 
 	 * writeHeader
 	 */
-	public void write(OutputStream stream, boolean writeLength)
+	public void write(OutputStream stream, boolean withHeader)
 		throws DicomException, IOException {
 		int syn;
 
-		if (writeLength == true) {
+		if (withHeader == true) {
 			if (fileMetaInfo == null) {
 				// Without meta info a header is made with syntax 8193; this throws when the SOP
 				// class and instance UIDs (62, 63) are not single valued.
@@ -1162,17 +1162,17 @@ public class DicomObject extends GroupList implements Cloneable {
 	/**
 	 * Writes the DicomObject to the stream in the syntax specified.
 	 * @param stream The stream to write to
-	 * @param writeLength <CODE>true</CODE> writes the header to the stream
+	 * @param withHeader <CODE>true</CODE> writes the header to the stream
 	 * @param syntax The transfersyntax constant
 	 * @param groupLength passed on to the encoder
 	 * @throws IOException Thrown when stream cannot be written
 	 * @throws DicomException Thrown when encoder dies
 	 */
-	public void write(OutputStream stream,boolean writeLength, 
+	public void write(OutputStream stream,boolean withHeader, 
 					int syntax , boolean groupLength)
 		throws DicomException, IOException {
 
-		if (writeLength == true) {
+		if (withHeader == true) {
 			if (fileMetaInfo == null) {
 				// Existing meta info is kept as is, so its syntax UID may differ from the syntax
 				// the tags are written in.
@@ -1195,7 +1195,7 @@ public class DicomObject extends GroupList implements Cloneable {
 	/**
 	 * Writes the DicomObject to the stream in the syntax specified.
 	 * @param stream The stream to write to
-	 * @param writeLength <CODE>true</CODE> writes the header to the stream
+	 * @param withHeader <CODE>true</CODE> writes the header to the stream
 	 * @param syntax The transfersyntax constant
 	 * @param groupLength passed on to the encoder
 	 * @param normal passed on to {@link #writeTags writeTags}
@@ -1204,12 +1204,12 @@ public class DicomObject extends GroupList implements Cloneable {
 	 */
 	public void write(
 		OutputStream stream,
-		boolean writeLength,
+		boolean withHeader,
 		int syntax,
 		boolean groupLength,
 		boolean normal)
 		throws DicomException, IOException {
-		if (writeLength == true) {
+		if (withHeader == true) {
 			if (fileMetaInfo == null) {
 				setTransferSyntax(syntax);
 			}
