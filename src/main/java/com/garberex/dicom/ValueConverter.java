@@ -178,7 +178,7 @@ class ValueConverter
 	/**
 	 * Only the raw byte types accept a byte array. The array is returned as is.
 	 */
-	static Object parseBytes(byte abyte0[], int i) throws DicomException
+	static Object parseBytes(byte bytes[], int i) throws DicomException
 	{
 		switch (i)
 		{
@@ -186,7 +186,7 @@ class ValueConverter
 		case 8: // '\b'
 		case 22: // '\026'
 		case 24: // '\030'
-			return abyte0;
+			return bytes;
 		}
 		throw new DicomException((new StringBuffer()).append("byte[] used for type: ").append(DDict.getTypeName(i)).toString());
 	}
@@ -241,19 +241,19 @@ class ValueConverter
 	/**
 	 * A null Float passes through as null whatever the type.
 	 */
-	static Object convertFloat(Float float1, int i) throws DicomException
+	static Object convertFloat(Float value, int i) throws DicomException
 	{
-		if (float1 == null)
+		if (value == null)
 			return null;
 		switch (i)
 		{
 		case 16: // '\020'
 		case 26: // '\032'
-			return float1;
+			return value;
 
 		// The value is widened to double.
 		case 20: // '\024'
-			return new Double(float1.doubleValue());
+			return new Double(value.doubleValue());
 
 		case 2: // '\002'
 		case 3: // '\003'
@@ -280,19 +280,19 @@ class ValueConverter
 		}
 	}
 
-	static Object convertDouble(Double double1, int i) throws DicomException
+	static Object convertDouble(Double value, int i) throws DicomException
 	{
-		if (double1 == null)
+		if (value == null)
 			return null;
 		switch (i)
 		{
 		case 16: // '\020'
 		case 26: // '\032'
 			// Narrowing to float can lose precision or turn large values into infinity.
-			return new Float(double1.floatValue());
+			return new Float(value.floatValue());
 
 		case 20: // '\024'
-			return double1;
+			return value;
 
 		case 2: // '\002'
 		case 3: // '\003'
@@ -392,23 +392,23 @@ class ValueConverter
             throw new DicomException((new StringBuffer()).append("DDateTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
     }
 
-    static Object convertShort(Short short1, int i) throws DicomException
+    static Object convertShort(Short value, int i) throws DicomException
 	{
 		switch (i)
 		{
 		case 23: // '\027'
-			return short1;
+			return value;
 		}
 		throw new DicomException((new StringBuffer()).append("Short used for type: ").append(DDict.getTypeName(i)).toString());
 	}
 
-	static Object convertLong(Long long1, int i) throws DicomException
+	static Object convertLong(Long value, int i) throws DicomException
 	{
 		switch (i)
 		{
 		case 1: // '\001'
 		case 19: // '\023'
-			return long1;
+			return value;
 		}
 		throw new DicomException((new StringBuffer()).append("Long used for type: ").append(DDict.getTypeName(i)).toString());
 	}
@@ -417,18 +417,18 @@ class ValueConverter
 	 * The pair is packed as group and element, for example {0x0010, 0x0020} gives 0x00100020. Only
 	 * type 5 accepts it.
 	 */
-	static Object convertIntPair(int ai[], int i) throws DicomException
+	static Object convertIntPair(int pair[], int i) throws DicomException
 	{
-		if (ai == null)
+		if (pair == null)
 			return null;
-		if (ai.length != 2)
+		if (pair.length != 2)
 			throw new DicomException("Only int[2] can be parsed");
 		switch (i)
 		{
 		case 5: // '\005'
 			// The second entry is added, not masked, so it must fit in 16 bits or it carries into
 			// the first.
-			return new Integer((ai[0] << 16) + ai[1]);
+			return new Integer((pair[0] << 16) + pair[1]);
 		}
 		throw new DicomException((new StringBuffer()).append("2 ints used for type: ").append(DDict.getTypeName(i)).toString());
 	}
@@ -500,10 +500,10 @@ class ValueConverter
 
 		case 5: // '\005'
 			// This splits the packed tag made by convertIntPair back into its two 16-bit halves.
-			int k = ((Integer) obj).intValue() >> 16;
-			int l = ((Integer) obj).intValue() & 0xffff;
-			s = (new StringBuffer()).append("(").append(DumpUtils.toHex(k, 4)).append(",")
-					.append(DumpUtils.toHex(l, 4)).append(")").toString();
+			int group = ((Integer) obj).intValue() >> 16;
+			int element = ((Integer) obj).intValue() & 0xffff;
+			s = (new StringBuffer()).append("(").append(DumpUtils.toHex(group, 4)).append(",")
+					.append(DumpUtils.toHex(element, 4)).append(")").toString();
 			break;
 
 		case 16: // '\020'
@@ -544,16 +544,16 @@ class ValueConverter
 			s = "";
 			// Three bytes give three two-digit hex fields separated by backslashes, with no
 			// trailing one.
-			int j = ((byte[]) obj).length;
-			if (j > 12)
-				j = 12;
-			for (int i1 = 0; i1 < j; i1++)
-				if (i1 != j - 1)
+			int length = ((byte[]) obj).length;
+			if (length > 12)
+				length = 12;
+			for (int n = 0; n < length; n++)
+				if (n != length - 1)
 					s = (new StringBuffer()).append(s)
-							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).append("\\").toString();
+							.append(DumpUtils.toHex(((byte[]) obj)[n], 2)).append("\\").toString();
 				else
 					s = (new StringBuffer()).append(s)
-							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).toString();
+							.append(DumpUtils.toHex(((byte[]) obj)[n], 2)).toString();
 
 			// The ellipsis is added when bytes beyond the first 12 are cut off.
 			if (((byte[]) obj).length > 12)
