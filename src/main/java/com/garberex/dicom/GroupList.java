@@ -190,7 +190,7 @@ public class GroupList {
 
     int sGlen;
     Vector v = new Vector();
-    Vector glen = new Vector();
+    Vector groupNumbers = new Vector();
     Vector result = new Vector();
     VR glenElem;
 
@@ -200,25 +200,25 @@ public class GroupList {
     }
 
     for (Enumeration e = groups.keys(); e.hasMoreElements(); ) {
-        glen.addElement(e.nextElement());
+        groupNumbers.addElement(e.nextElement());
     }
 
     // Without ascending, groups come in hash table order.
     if (ascending) {
-      glen = DicomUtils.bubbleSort(glen);
+      groupNumbers = DicomUtils.bubbleSort(groupNumbers);
     }
 
-    for (int i = 0; i < glen.size(); i++) {
+    for (int i = 0; i < groupNumbers.size(); i++) {
       v.removeAllElements();
       sGlen = 0;
       // Group i
-      int groupElement = ((Integer)glen.elementAt(i)).intValue();
-      IntHashtable grel = (IntHashtable) groups.get(groupElement);
+      int groupNumber = ((Integer)groupNumbers.elementAt(i)).intValue();
+      IntHashtable grel = (IntHashtable) groups.get(groupNumber);
 
       if (includeGrouplen) {
         // Group length required
           int ts;
-          if ( groupElement == 0x0002){
+          if ( groupNumber == 0x0002){
               ts = 8194;
           }else {
               ts = transferSyntax;
@@ -231,7 +231,7 @@ public class GroupList {
               sGlen += vr.headerLen + vr.dataLen;
           }
         // Build group length element
-        glenElem = new VR(groupElement, 0x0000, 1, new Long(sGlen), 4);
+        glenElem = new VR(groupNumber, 0x0000, 1, new Long(sGlen), 4);
         // Add group length element to result
         result.addElement(glenElem);
       } // endif
@@ -245,8 +245,8 @@ public class GroupList {
 
       v = DicomUtils.bubbleSort(v);
 
-      for (int i1 = 0; i1 < v.size(); i1++) {
-        result.addElement((VR) grel.get(v.elementAt(i1)));
+      for (int j = 0; j < v.size(); j++) {
+        result.addElement((VR) grel.get(v.elementAt(j)));
       }
     }
     return result.elements();

@@ -132,11 +132,11 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 
   } /* writeVRHeader */
 
-	private void writeElements(DicomEncoder e, DicomObject obj) throws IOException, DicomException
+	private void writeElements(DicomEncoder e, DicomObject item) throws IOException, DicomException
 	{
 		VR vr;
 		
-		for (Enumeration ele = obj.enumerateVRs(false, e.getTransferSyntax() , e.usesUndefinedLength(), true); ele.hasMoreElements(); ) 
+		for (Enumeration ele = item.enumerateVRs(false, e.getTransferSyntax() , e.usesUndefinedLength(), true); ele.hasMoreElements(); ) 
 		{
 			vr = (VR)ele.nextElement();
 			vr.writeVRHeader(e);
