@@ -107,68 +107,68 @@ class ValueConverter
 		// switch.
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			return new Long(s);
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 13: // '\r'
-		case 18: // '\022'
-		case 27: // '\033'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 13:
+		case 18:
+		case 27:
 			return s;
 
 		// Any '-' selects the range form, so a single time must not contain one.
-		case 12: // '\f'
+		case 12:
 			if (s.indexOf('-') == -1)
 				return new DTime(s);
 			else
 				return new DTimeRange(s);
 
-		case 14: // '\016'
+		case 14:
 			return new Person(s.trim());
 
-		case 3: // '\003'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 15:
+		case 21:
 			return new Integer(s);
 
-		case 17: // '\021'
+		case 17:
 			// The length is checked after trimming, so only exactly four characters pass. An empty
 			// string never gets here because it returned null above.
 			if (s.length() != 0 && s.length() != 4)
 				throw new DicomException("Type AS has to have 4 bytes fixed.");
 			return s;
 
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			return new Float(s);
 
-		case 20: // '\024'
+		case 20:
 			return new Double(s);
 
-		case 23: // '\027'
+		case 23:
 			return new Short(s);
 
-        case 28: // '\034'
+        case 28:
                 if (s.indexOf('-') == -1)
                     return new DDateTime(s);
                 else
                     return new DDateTimeRange(s);
 
-		case 11: // '\013'
+		case 11:
 			if (s.indexOf('-') == -1)
 				return new DDate(s);
 			else
 				return new DDateRange(s);
 
-		case 0: // '\0'
-		case 8: // '\b'
-		case 22: // '\026'
-		case 24: // '\030'
+		case 0:
+		case 8:
+		case 22:
+		case 24:
 			// The bytes come from the platform default charset.
 			return s.getBytes();
 		}
@@ -182,10 +182,10 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 0: // '\0'
-		case 8: // '\b'
-		case 22: // '\026'
-		case 24: // '\030'
+		case 0:
+		case 8:
+		case 22:
+		case 24:
 			return bytes;
 		}
 		throw new DicomException((new StringBuffer()).append("byte[] used for type: ").append(DDict.getTypeName(i)).toString());
@@ -200,38 +200,38 @@ class ValueConverter
 			return null;
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			return new Long(integer.intValue());
 
-		case 3: // '\003'
-		case 5: // '\005'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 5:
+		case 15:
+		case 21:
 			return integer;
 
 		// Values outside the short range keep only their low 16 bits.
-		case 23: // '\027'
+		case 23:
 			return new Short(integer.shortValue());
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 20: // '\024'
-		case 22: // '\026'
-		case 24: // '\030'
-		case 25: // '\031'
-		case 26: // '\032'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
+		case 20:
+		case 22:
+		case 24:
+		case 25:
+		case 26:
 		default:
 			throw new DicomException(
 					(new StringBuffer()).append("Integer used for type: ").append(DDict.getTypeName(i)).toString());
@@ -247,34 +247,34 @@ class ValueConverter
 			return null;
 		switch (i)
 		{
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			return value;
 
 		// The value is widened to double.
-		case 20: // '\024'
+		case 20:
 			return new Double(value.doubleValue());
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 21: // '\025'
-		case 22: // '\026'
-		case 23: // '\027'
-		case 24: // '\030'
-		case 25: // '\031'
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 17:
+		case 18:
+		case 19:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
 		default:
 			throw new DicomException((new StringBuffer()).append("Float used for type: ").append(DDict.getTypeName(i)).toString());
 		}
@@ -286,34 +286,34 @@ class ValueConverter
 			return null;
 		switch (i)
 		{
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			// Narrowing to float can lose precision or turn large values into infinity.
 			return new Float(value.floatValue());
 
-		case 20: // '\024'
+		case 20:
 			return value;
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 21: // '\025'
-		case 22: // '\026'
-		case 23: // '\027'
-		case 24: // '\030'
-		case 25: // '\031'
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 17:
+		case 18:
+		case 19:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
 		default:
 			throw new DicomException(
 					(new StringBuffer()).append("Double used for type: ").append(DDict.getTypeName(i)).toString());
@@ -328,7 +328,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 14: // '\016'
+		case 14:
 			return person;
 		}
 		throw new DicomException((new StringBuffer()).append("Person used for type: ").append(DDict.getTypeName(i)).toString());
@@ -338,7 +338,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 11: // '\013'
+		case 11:
 			return ddate;
 		}
 		throw new DicomException((new StringBuffer()).append("DDate used for type: ").append(DDict.getTypeName(i)).toString());
@@ -348,7 +348,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 11: // '\013'
+		case 11:
 			return ddaterange;
 		}
 		throw new DicomException(
@@ -359,7 +359,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 12: // '\f'
+		case 12:
 			return dtime;
 		}
 		throw new DicomException((new StringBuffer()).append("DTime used for type: ").append(DDict.getTypeName(i)).toString());
@@ -369,7 +369,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 12: // '\f'
+		case 12:
 			return dtimerange;
 		}
 		throw new DicomException(
@@ -378,7 +378,7 @@ class ValueConverter
 
 	static Object convertDateTime(DDateTime dDateTime, int i) throws DicomException {
         switch (i) {
-        case 28: // '\034'
+        case 28:
             return dDateTime;
         }
             throw new DicomException((new StringBuffer()).append("DDateTime used for type: ").append(DDict.getTypeName(i)).toString());
@@ -386,7 +386,7 @@ class ValueConverter
 
     static Object convertDateTimeRange(DDateTimeRange dDateTimeRange, int i) throws DicomException {
         switch (i) {
-        case 28: // '\034'
+        case 28:
             return dDateTimeRange;
         }
             throw new DicomException((new StringBuffer()).append("DDateTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
@@ -396,7 +396,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 23: // '\027'
+		case 23:
 			return value;
 		}
 		throw new DicomException((new StringBuffer()).append("Short used for type: ").append(DDict.getTypeName(i)).toString());
@@ -406,8 +406,8 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			return value;
 		}
 		throw new DicomException((new StringBuffer()).append("Long used for type: ").append(DDict.getTypeName(i)).toString());
@@ -425,7 +425,7 @@ class ValueConverter
 			throw new DicomException("Only int[2] can be parsed");
 		switch (i)
 		{
-		case 5: // '\005'
+		case 5:
 			// The second entry is added, not masked, so it must fit in 16 bits or it carries into
 			// the first.
 			return new Integer((pair[0] << 16) + pair[1]);
@@ -452,34 +452,34 @@ class ValueConverter
 			return null;
 		switch (i)
 		{
-		case 0: // '\0'
+		case 0:
 			// Type 0 is decoded as text here, while 8, 22 and 24 are shown as hex below.
 			s = new String((byte[]) obj);
 			break;
 
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			s = ((Long) obj).toString();
 			break;
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 13: // '\r'
-		case 18: // '\022'
-		case 27: // '\033'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 13:
+		case 18:
+		case 27:
 			s = ((String) obj).trim();
 			break;
 
-		case 17: // '\021'
+		case 17:
 			s = ((String) obj).trim();
 			break;
 
 		// A value of this type may hold either a single time or a range. The cast failure selects
 		// the range form.
-		case 12: // '\f'
+		case 12:
 			try
 			{
 			    s = (((DTime) obj).toDICOMString());
@@ -488,17 +488,17 @@ class ValueConverter
 			}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			s = ((Person) obj).format('^');
 			break;
 
-		case 3: // '\003'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 15:
+		case 21:
 			s = ((Integer) obj).toString();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			// This splits the packed tag made by convertIntPair back into its two 16-bit halves.
 			int group = ((Integer) obj).intValue() >> 16;
 			int element = ((Integer) obj).intValue() & 0xffff;
@@ -506,20 +506,20 @@ class ValueConverter
 					.append(DumpUtils.toHex(element, 4)).append(")").toString();
 			break;
 
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			s = ((Float) obj).toString();
 			break;
 
-			case 20: // '\024'
+			case 20:
 			s = ((Double) obj).toString();
 			break;
 
-		case 23: // '\027'
+		case 23:
 			s = ((Short) obj).toString();
 			break;
 
-        case 28: // '\034'
+        case 28:
            try
             {
                 s = (((DDateTime) obj).toDICOMString());
@@ -528,7 +528,7 @@ class ValueConverter
             }
             break;
 
-		case 11: // '\013'
+		case 11:
 			try
 			{
 			    s = (((DDate) obj).toDICOMString());
@@ -537,9 +537,9 @@ class ValueConverter
 			}
 			break;
 
-		case 8: // '\b'
-		case 22: // '\026'
-		case 24: // '\030'
+		case 8:
+		case 22:
+		case 24:
 			// hex dump of at most the first 12 bytes
 			s = "";
 			// Three bytes give three two-digit hex fields separated by backslashes, with no
@@ -560,7 +560,7 @@ class ValueConverter
 				s = (new StringBuffer()).append(s).append("...").toString();
 			break;
 
-		case 10: // '\n'
+		case 10:
 		default:
 			return null;
 		}
@@ -577,39 +577,39 @@ class ValueConverter
 			return Integer.MAX_VALUE;
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			// Long.intValue keeps only the low 32 bits, so values above Integer.MAX_VALUE come out
 			// negative.
 			return ((Long) obj).intValue();
 
-		case 3: // '\003'
-		case 5: // '\005'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 5:
+		case 15:
+		case 21:
 			return ((Integer) obj).intValue();
 
-		case 23: // '\027'
+		case 23:
 			return ((Short) obj).intValue();
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-        case 28: // '\034'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 20: // '\024'
-		case 22: // '\026'
-		case 24: // '\030'
-		case 25: // '\031'
-		case 26: // '\032'
-		case 27: // '\033'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+        case 28:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
+		case 20:
+		case 22:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
 		default:
 			throw new DicomException(
 					(new StringBuffer()).append("unable to convert ").append(DDict.getTypeName(i)).append(" to int").toString());
