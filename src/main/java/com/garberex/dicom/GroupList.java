@@ -58,7 +58,7 @@ public class GroupList {
   VR getVR(int group, int element) {
     // find hash table for this group
     IntHashtable eg = (IntHashtable) groups.get(group);
-    if (eg == (IntHashtable) null) {
+    if (eg == null) {
       return null;
     }
     // return VR contained in group hash table at that element
@@ -77,8 +77,8 @@ public class GroupList {
     return remove(group, element);
   }
 
-  Enumeration enumerateVRs(boolean includeGrouplen, int transferSyntax, boolean swap, boolean ascending) {
-    return flatten(includeGrouplen, transferSyntax, swap, ascending);
+  Enumeration enumerateVRs(boolean includeGrouplen, int transferSyntax, boolean undefinedLength, boolean ascending) {
+    return flatten(includeGrouplen, transferSyntax, undefinedLength, ascending);
   }
 
   /**
@@ -119,9 +119,9 @@ public class GroupList {
    * Update lengths
    * 
    * @param transferSyntax Transfer syntax
-   * @param explicit Explicit transfer syntax
+   * @param undefinedLength Sequences and items counted with undefined length
    */
-  private void updateLengths(int transferSyntax, boolean explicit) {
+  private void updateLengths(int transferSyntax, boolean undefinedLength) {
         // Recomputes dataLen and headerLen of every stored VR in place. Group 0x0002 always uses
         // transfer syntax code 8194, whatever the caller passes.
         Enumeration e = groups.keys();
@@ -139,11 +139,11 @@ public class GroupList {
                 gle.dataLen = LengthCalculator.valueLength(
                         gle.val,
                         gle.dcm_type,
-                        ts, explicit);
+                        ts, undefinedLength);
                 gle.headerLen = 
                     LengthCalculator.elementHeaderLength(gle.val,
                             gle.dcm_type,
-                            ts, explicit); 
+                            ts, undefinedLength); 
             }
         }
     }
@@ -178,47 +178,47 @@ public class GroupList {
    *
    *@param  includeGrouplen  <code>true</code> if group length entries are added.
    *@param  transferSyntax   Transfer syntax
-   *@param  explicit         Transfer syntax uses explicit VR
+   *@param  undefinedLength  Sequences and items counted with undefined length
    *@param  ascending        Ascending order
    *@return                  an enumeration of all <code>VR</code>s in this object.
    */
   Enumeration flatten(
     boolean includeGrouplen,
     int transferSyntax,
-    boolean explicit,
+    boolean undefinedLength,
     boolean ascending) {
 
     int sGlen;
     Vector v = new Vector();
-    Vector glen = new Vector();
+    Vector groupNumbers = new Vector();
     Vector result = new Vector();
     VR glenElem;
 
     // includeGrouplen always recomputes the lengths first, so the sums taken below are current.
     if ((includeGrouplen) || (ascending)) {
-      updateLengths(transferSyntax, explicit);
+      updateLengths(transferSyntax, undefinedLength);
     }
 
     for (Enumeration e = groups.keys(); e.hasMoreElements(); ) {
-        glen.addElement(e.nextElement());
+        groupNumbers.addElement(e.nextElement());
     }
 
     // Without ascending, groups come in hash table order.
     if (ascending) {
-      glen = DicomUtils.bubbleSort(glen);
+      groupNumbers = DicomUtils.bubbleSort(groupNumbers);
     }
 
-    for (int i = 0; i < glen.size(); i++) {
+    for (int i = 0; i < groupNumbers.size(); i++) {
       v.removeAllElements();
       sGlen = 0;
       // Group i
-      int groupElement = ((Integer)glen.elementAt(i)).intValue();
-      IntHashtable grel = (IntHashtable) groups.get(groupElement);
+      int groupNumber = ((Integer)groupNumbers.elementAt(i)).intValue();
+      IntHashtable grel = (IntHashtable) groups.get(groupNumber);
 
       if (includeGrouplen) {
         // Group length required
           int ts;
-          if ( groupElement == 0x0002){
+          if ( groupNumber == 0x0002){
               ts = 8194;
           }else {
               ts = transferSyntax;
@@ -231,7 +231,7 @@ public class GroupList {
               sGlen += vr.headerLen + vr.dataLen;
           }
         // Build group length element
-        glenElem = new VR(groupElement, 0x0000, 1, new Long(sGlen), 4);
+        glenElem = new VR(groupNumber, 0x0000, 1, new Long(sGlen), 4);
         // Add group length element to result
         result.addElement(glenElem);
       } // endif
@@ -245,8 +245,8 @@ public class GroupList {
 
       v = DicomUtils.bubbleSort(v);
 
-      for (int i1 = 0; i1 < v.size(); i1++) {
-        result.addElement((VR) grel.get(v.elementAt(i1)));
+      for (int j = 0; j < v.size(); j++) {
+        result.addElement((VR) grel.get(v.elementAt(j)));
       }
     }
     return result.elements();

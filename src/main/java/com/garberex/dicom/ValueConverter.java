@@ -107,68 +107,68 @@ class ValueConverter
 		// switch.
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			return new Long(s);
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 13: // '\r'
-		case 18: // '\022'
-		case 27: // '\033'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 13:
+		case 18:
+		case 27:
 			return s;
 
 		// Any '-' selects the range form, so a single time must not contain one.
-		case 12: // '\f'
+		case 12:
 			if (s.indexOf('-') == -1)
 				return new DTime(s);
 			else
 				return new DTimeRange(s);
 
-		case 14: // '\016'
+		case 14:
 			return new Person(s.trim());
 
-		case 3: // '\003'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 15:
+		case 21:
 			return new Integer(s);
 
-		case 17: // '\021'
+		case 17:
 			// The length is checked after trimming, so only exactly four characters pass. An empty
 			// string never gets here because it returned null above.
 			if (s.length() != 0 && s.length() != 4)
 				throw new DicomException("Type AS has to have 4 bytes fixed.");
 			return s;
 
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			return new Float(s);
 
-		case 20: // '\024'
+		case 20:
 			return new Double(s);
 
-		case 23: // '\027'
+		case 23:
 			return new Short(s);
 
-        case 28: // '\034'
+        case 28:
                 if (s.indexOf('-') == -1)
                     return new DDateTime(s);
                 else
                     return new DDateTimeRange(s);
 
-		case 11: // '\013'
+		case 11:
 			if (s.indexOf('-') == -1)
 				return new DDate(s);
 			else
 				return new DDateRange(s);
 
-		case 0: // '\0'
-		case 8: // '\b'
-		case 22: // '\026'
-		case 24: // '\030'
+		case 0:
+		case 8:
+		case 22:
+		case 24:
 			// The bytes come from the platform default charset.
 			return s.getBytes();
 		}
@@ -178,15 +178,15 @@ class ValueConverter
 	/**
 	 * Only the raw byte types accept a byte array. The array is returned as is.
 	 */
-	static Object parseBytes(byte abyte0[], int i) throws DicomException
+	static Object parseBytes(byte bytes[], int i) throws DicomException
 	{
 		switch (i)
 		{
-		case 0: // '\0'
-		case 8: // '\b'
-		case 22: // '\026'
-		case 24: // '\030'
-			return abyte0;
+		case 0:
+		case 8:
+		case 22:
+		case 24:
+			return bytes;
 		}
 		throw new DicomException((new StringBuffer()).append("byte[] used for type: ").append(DDict.getTypeName(i)).toString());
 	}
@@ -200,38 +200,38 @@ class ValueConverter
 			return null;
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			return new Long(integer.intValue());
 
-		case 3: // '\003'
-		case 5: // '\005'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 5:
+		case 15:
+		case 21:
 			return integer;
 
 		// Values outside the short range keep only their low 16 bits.
-		case 23: // '\027'
+		case 23:
 			return new Short(integer.shortValue());
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 20: // '\024'
-		case 22: // '\026'
-		case 24: // '\030'
-		case 25: // '\031'
-		case 26: // '\032'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
+		case 20:
+		case 22:
+		case 24:
+		case 25:
+		case 26:
 		default:
 			throw new DicomException(
 					(new StringBuffer()).append("Integer used for type: ").append(DDict.getTypeName(i)).toString());
@@ -241,79 +241,79 @@ class ValueConverter
 	/**
 	 * A null Float passes through as null whatever the type.
 	 */
-	static Object convertFloat(Float float1, int i) throws DicomException
+	static Object convertFloat(Float value, int i) throws DicomException
 	{
-		if (float1 == null)
+		if (value == null)
 			return null;
 		switch (i)
 		{
-		case 16: // '\020'
-		case 26: // '\032'
-			return float1;
+		case 16:
+		case 26:
+			return value;
 
 		// The value is widened to double.
-		case 20: // '\024'
-			return new Double(float1.doubleValue());
+		case 20:
+			return new Double(value.doubleValue());
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 21: // '\025'
-		case 22: // '\026'
-		case 23: // '\027'
-		case 24: // '\030'
-		case 25: // '\031'
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 17:
+		case 18:
+		case 19:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
 		default:
 			throw new DicomException((new StringBuffer()).append("Float used for type: ").append(DDict.getTypeName(i)).toString());
 		}
 	}
 
-	static Object convertDouble(Double double1, int i) throws DicomException
+	static Object convertDouble(Double value, int i) throws DicomException
 	{
-		if (double1 == null)
+		if (value == null)
 			return null;
 		switch (i)
 		{
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			// Narrowing to float can lose precision or turn large values into infinity.
-			return new Float(double1.floatValue());
+			return new Float(value.floatValue());
 
-		case 20: // '\024'
-			return double1;
+		case 20:
+			return value;
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 15: // '\017'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
-		case 21: // '\025'
-		case 22: // '\026'
-		case 23: // '\027'
-		case 24: // '\030'
-		case 25: // '\031'
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 17:
+		case 18:
+		case 19:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
 		default:
 			throw new DicomException(
 					(new StringBuffer()).append("Double used for type: ").append(DDict.getTypeName(i)).toString());
@@ -328,7 +328,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 14: // '\016'
+		case 14:
 			return person;
 		}
 		throw new DicomException((new StringBuffer()).append("Person used for type: ").append(DDict.getTypeName(i)).toString());
@@ -338,7 +338,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 11: // '\013'
+		case 11:
 			return ddate;
 		}
 		throw new DicomException((new StringBuffer()).append("DDate used for type: ").append(DDict.getTypeName(i)).toString());
@@ -348,7 +348,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 11: // '\013'
+		case 11:
 			return ddaterange;
 		}
 		throw new DicomException(
@@ -359,7 +359,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 12: // '\f'
+		case 12:
 			return dtime;
 		}
 		throw new DicomException((new StringBuffer()).append("DTime used for type: ").append(DDict.getTypeName(i)).toString());
@@ -369,7 +369,7 @@ class ValueConverter
 	{
 		switch (i)
 		{
-		case 12: // '\f'
+		case 12:
 			return dtimerange;
 		}
 		throw new DicomException(
@@ -378,7 +378,7 @@ class ValueConverter
 
 	static Object convertDateTime(DDateTime dDateTime, int i) throws DicomException {
         switch (i) {
-        case 28: // '\034'
+        case 28:
             return dDateTime;
         }
             throw new DicomException((new StringBuffer()).append("DDateTime used for type: ").append(DDict.getTypeName(i)).toString());
@@ -386,29 +386,29 @@ class ValueConverter
 
     static Object convertDateTimeRange(DDateTimeRange dDateTimeRange, int i) throws DicomException {
         switch (i) {
-        case 28: // '\034'
+        case 28:
             return dDateTimeRange;
         }
             throw new DicomException((new StringBuffer()).append("DDateTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
     }
 
-    static Object convertShort(Short short1, int i) throws DicomException
+    static Object convertShort(Short value, int i) throws DicomException
 	{
 		switch (i)
 		{
-		case 23: // '\027'
-			return short1;
+		case 23:
+			return value;
 		}
 		throw new DicomException((new StringBuffer()).append("Short used for type: ").append(DDict.getTypeName(i)).toString());
 	}
 
-	static Object convertLong(Long long1, int i) throws DicomException
+	static Object convertLong(Long value, int i) throws DicomException
 	{
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
-			return long1;
+		case 1:
+		case 19:
+			return value;
 		}
 		throw new DicomException((new StringBuffer()).append("Long used for type: ").append(DDict.getTypeName(i)).toString());
 	}
@@ -417,18 +417,18 @@ class ValueConverter
 	 * The pair is packed as group and element, for example {0x0010, 0x0020} gives 0x00100020. Only
 	 * type 5 accepts it.
 	 */
-	static Object convertIntPair(int ai[], int i) throws DicomException
+	static Object convertIntPair(int pair[], int i) throws DicomException
 	{
-		if (ai == null)
+		if (pair == null)
 			return null;
-		if (ai.length != 2)
+		if (pair.length != 2)
 			throw new DicomException("Only int[2] can be parsed");
 		switch (i)
 		{
-		case 5: // '\005'
+		case 5:
 			// The second entry is added, not masked, so it must fit in 16 bits or it carries into
 			// the first.
-			return new Integer((ai[0] << 16) + ai[1]);
+			return new Integer((pair[0] << 16) + pair[1]);
 		}
 		throw new DicomException((new StringBuffer()).append("2 ints used for type: ").append(DDict.getTypeName(i)).toString());
 	}
@@ -452,34 +452,34 @@ class ValueConverter
 			return null;
 		switch (i)
 		{
-		case 0: // '\0'
+		case 0:
 			// Type 0 is decoded as text here, while 8, 22 and 24 are shown as hex below.
 			s = new String((byte[]) obj);
 			break;
 
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			s = ((Long) obj).toString();
 			break;
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 13: // '\r'
-		case 18: // '\022'
-		case 27: // '\033'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 13:
+		case 18:
+		case 27:
 			s = ((String) obj).trim();
 			break;
 
-		case 17: // '\021'
+		case 17:
 			s = ((String) obj).trim();
 			break;
 
 		// A value of this type may hold either a single time or a range. The cast failure selects
 		// the range form.
-		case 12: // '\f'
+		case 12:
 			try
 			{
 			    s = (((DTime) obj).toDICOMString());
@@ -488,38 +488,38 @@ class ValueConverter
 			}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			s = ((Person) obj).format('^');
 			break;
 
-		case 3: // '\003'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 15:
+		case 21:
 			s = ((Integer) obj).toString();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			// This splits the packed tag made by convertIntPair back into its two 16-bit halves.
-			int k = ((Integer) obj).intValue() >> 16;
-			int l = ((Integer) obj).intValue() & 0xffff;
-			s = (new StringBuffer()).append("(").append(DumpUtils.toHex(k, 4)).append(",")
-					.append(DumpUtils.toHex(l, 4)).append(")").toString();
+			int group = ((Integer) obj).intValue() >> 16;
+			int element = ((Integer) obj).intValue() & 0xffff;
+			s = (new StringBuffer()).append("(").append(DumpUtils.toHex(group, 4)).append(",")
+					.append(DumpUtils.toHex(element, 4)).append(")").toString();
 			break;
 
-		case 16: // '\020'
-		case 26: // '\032'
+		case 16:
+		case 26:
 			s = ((Float) obj).toString();
 			break;
 
-			case 20: // '\024'
+			case 20:
 			s = ((Double) obj).toString();
 			break;
 
-		case 23: // '\027'
+		case 23:
 			s = ((Short) obj).toString();
 			break;
 
-        case 28: // '\034'
+        case 28:
            try
             {
                 s = (((DDateTime) obj).toDICOMString());
@@ -528,7 +528,7 @@ class ValueConverter
             }
             break;
 
-		case 11: // '\013'
+		case 11:
 			try
 			{
 			    s = (((DDate) obj).toDICOMString());
@@ -537,30 +537,30 @@ class ValueConverter
 			}
 			break;
 
-		case 8: // '\b'
-		case 22: // '\026'
-		case 24: // '\030'
+		case 8:
+		case 22:
+		case 24:
 			// hex dump of at most the first 12 bytes
 			s = "";
 			// Three bytes give three two-digit hex fields separated by backslashes, with no
 			// trailing one.
-			int j = ((byte[]) obj).length;
-			if (j > 12)
-				j = 12;
-			for (int i1 = 0; i1 < j; i1++)
-				if (i1 != j - 1)
+			int length = ((byte[]) obj).length;
+			if (length > 12)
+				length = 12;
+			for (int n = 0; n < length; n++)
+				if (n != length - 1)
 					s = (new StringBuffer()).append(s)
-							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).append("\\").toString();
+							.append(DumpUtils.toHex(((byte[]) obj)[n], 2)).append("\\").toString();
 				else
 					s = (new StringBuffer()).append(s)
-							.append(DumpUtils.toHex(((byte[]) obj)[i1], 2)).toString();
+							.append(DumpUtils.toHex(((byte[]) obj)[n], 2)).toString();
 
 			// The ellipsis is added when bytes beyond the first 12 are cut off.
 			if (((byte[]) obj).length > 12)
 				s = (new StringBuffer()).append(s).append("...").toString();
 			break;
 
-		case 10: // '\n'
+		case 10:
 		default:
 			return null;
 		}
@@ -574,42 +574,42 @@ class ValueConverter
 	static int toInt(Object obj, int i) throws DicomException
 	{
 		if (obj == null)
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		switch (i)
 		{
-		case 1: // '\001'
-		case 19: // '\023'
+		case 1:
+		case 19:
 			// Long.intValue keeps only the low 32 bits, so values above Integer.MAX_VALUE come out
 			// negative.
 			return ((Long) obj).intValue();
 
-		case 3: // '\003'
-		case 5: // '\005'
-		case 15: // '\017'
-		case 21: // '\025'
+		case 3:
+		case 5:
+		case 15:
+		case 21:
 			return ((Integer) obj).intValue();
 
-		case 23: // '\027'
+		case 23:
 			return ((Short) obj).intValue();
 
-		case 2: // '\002'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
-		case 9: // '\t'
-		case 10: // '\n'
-        case 28: // '\034'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
-		case 20: // '\024'
-		case 22: // '\026'
-		case 24: // '\030'
-		case 25: // '\031'
-		case 26: // '\032'
-		case 27: // '\033'
+		case 2:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+        case 28:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
+		case 20:
+		case 22:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
 		default:
 			throw new DicomException(
 					(new StringBuffer()).append("unable to convert ").append(DDict.getTypeName(i)).append(" to int").toString());
