@@ -93,7 +93,7 @@ public class DicomDir extends DicomObject {
      */
     public void write(OutputStream out)
             throws DicomException, IOException {
-        // Always writes with the meta header, no deflate and no fix-only pass; 8194 is the
+        // Always writes with the meta header and without group lengths; 8194 is the
         // transfer syntax constant also used by _appendDR, so record offsets match the written
         // layout.
         super.write(out, true, 8194, false, false);
@@ -105,8 +105,8 @@ public class DicomDir extends DicomObject {
     public void write(OutputStream  out,
                       boolean       writeMetaHeader,
                       int           transferSyntax,
-                      boolean       deflate,
-                      boolean       fixOnly)
+                      boolean       groupLength,
+                      boolean       normal)
             throws DicomException {
         // Blocks the inherited five-argument write so a DicomDir cannot be written with a transfer
         // syntax other than the one its record offsets were calculated for.

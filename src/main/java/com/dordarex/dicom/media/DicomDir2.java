@@ -122,8 +122,8 @@ public class DicomDir2 extends DicomObject
 		super.write(out, true, ts, false, false);
 	}
         
-    public void write(OutputStream out, boolean writeMode, int ts,
-            boolean encodingHint, boolean itemEncoding)
+    public void write(OutputStream out, boolean withHeader, int ts,
+            boolean groupLength, boolean normal)
     throws DicomException {
 
        // Always throws, so callers cannot skip the index resolution done in write(OutputStream).
