@@ -865,8 +865,8 @@ public class DicomObject extends GroupList implements Cloneable {
 			Debug.log("DicomObject.readHeader.");
 		}
 
-		byte header[] = new byte[128];
-		byte preamble[] = new byte[4];
+		byte preamble[] = new byte[128];
+		byte prefix[] = new byte[4];
 
 		DicomInputStream dcis = new DicomInputStream(stream);
 		// The file meta group is always read with a fixed transfer syntax, whatever syntax the
@@ -874,14 +874,14 @@ public class DicomObject extends GroupList implements Cloneable {
 		dcis.setTransferSyntax(8194);
 
 		// Read the first 132 bytes and compare these to the: "DICM" description
-		dcis.readFully(header);
 		dcis.readFully(preamble);
+		dcis.readFully(prefix);
 
 		// The four bytes must spell DICM in ASCII.
-		if (!((preamble[0] == 68)
-			&& (preamble[1] == 73)
-			&& (preamble[2] == 67)
-			&& (preamble[3] == 77))) {
+		if (!((prefix[0] == 68)
+			&& (prefix[1] == 73)
+			&& (prefix[2] == 67)
+			&& (prefix[3] == 77))) {
 			throw new DicomException("Not a valid Dicom-file");
 		}
 
@@ -1062,17 +1062,17 @@ public class DicomObject extends GroupList implements Cloneable {
 	boolean hasDicomPreamble(InputStream iStream)
 		throws IOException, DicomException {
 
-		byte header[] = new byte[128];
-		byte preamble[] = new byte[4];
+		byte preamble[] = new byte[128];
+		byte prefix[] = new byte[4];
 
 		DataInputStream dcis = new DataInputStream(iStream);
 
-		dcis.readFully(header); // We don't use it ..throw it away
-		dcis.readFully(preamble);
+		dcis.readFully(preamble); // We don't use it ..throw it away
+		dcis.readFully(prefix);
 
 		// Uses the platform default charset, which for these ASCII bytes reads the same as
 		// US-ASCII.
-		String pre = new String(preamble);
+		String pre = new String(prefix);
 		if (pre.equals("DICM")) { // Only this string is allowed ...
 			return true;
 		} else {
@@ -1136,18 +1136,18 @@ public class DicomObject extends GroupList implements Cloneable {
 			Debug.log("DicomObject.writeHeader.");
 		}
 
-		byte header[] = new byte[128];
+		byte preamble[] = new byte[128];
 		
 		DicomEncoder dre = new DicomEncoder(stream);
 		dre.setTransferSyntax(8194);
 
 		// Java already zeroes new arrays; the preamble is 128 zero bytes in any case.
 		for(int i = 0; i < 128; i++)
-			header[i] = 0;
+			preamble[i] = 0;
 	
 		// Preamble, DICM and meta info always use the fixed syntax 8194, whatever syntax is used
 		// for the data set.
-		dre.write(header);
+		dre.write(preamble);
 
 		// Write DICM
 		dre.write('D');
