@@ -4,98 +4,98 @@ class ValueConverter
 {
 	// convert, asString and asInt are the names DicomObject uses
 
-	static Object convert(String value, int i) throws DicomException
+	static Object convert(String value, int type) throws DicomException
 	{
-		return parseValue(value, i);
+		return parseValue(value, type);
 	}
 
-	static Object convert(byte[] value, int i) throws DicomException
+	static Object convert(byte[] value, int type) throws DicomException
 	{
-		return parseBytes(value, i);
+		return parseBytes(value, type);
 	}
 
-	static Object convert(Integer value, int i) throws DicomException
+	static Object convert(Integer value, int type) throws DicomException
 	{
-		return convertInteger(value, i);
+		return convertInteger(value, type);
 	}
 
-	static Object convert(Float value, int i) throws DicomException
+	static Object convert(Float value, int type) throws DicomException
 	{
-		return convertFloat(value, i);
+		return convertFloat(value, type);
 	}
 
-	static Object convert(Double value, int i) throws DicomException
+	static Object convert(Double value, int type) throws DicomException
 	{
-		return convertDouble(value, i);
+		return convertDouble(value, type);
 	}
 
-	static Object convert(Person value, int i) throws DicomException
+	static Object convert(Person value, int type) throws DicomException
 	{
-		return convertPerson(value, i);
+		return convertPerson(value, type);
 	}
 
-	static Object convert(DDate value, int i) throws DicomException
+	static Object convert(DDate value, int type) throws DicomException
 	{
-		return convertDate(value, i);
+		return convertDate(value, type);
 	}
 
-	static Object convert(DDateRange value, int i) throws DicomException
+	static Object convert(DDateRange value, int type) throws DicomException
 	{
-		return convertDateRange(value, i);
+		return convertDateRange(value, type);
 	}
 
-	static Object convert(DTime value, int i) throws DicomException
+	static Object convert(DTime value, int type) throws DicomException
 	{
-		return convertTime(value, i);
+		return convertTime(value, type);
 	}
 
-	static Object convert(DTimeRange value, int i) throws DicomException
+	static Object convert(DTimeRange value, int type) throws DicomException
 	{
-		return convertTimeRange(value, i);
+		return convertTimeRange(value, type);
 	}
 
-	static Object convert(DDateTime value, int i) throws DicomException
+	static Object convert(DDateTime value, int type) throws DicomException
 	{
-		return convertDateTime(value, i);
+		return convertDateTime(value, type);
 	}
 
-	static Object convert(DDateTimeRange value, int i) throws DicomException
+	static Object convert(DDateTimeRange value, int type) throws DicomException
 	{
-		return convertDateTimeRange(value, i);
+		return convertDateTimeRange(value, type);
 	}
 
-	static Object convert(Short value, int i) throws DicomException
+	static Object convert(Short value, int type) throws DicomException
 	{
-		return convertShort(value, i);
+		return convertShort(value, type);
 	}
 
-	static Object convert(Long value, int i) throws DicomException
+	static Object convert(Long value, int type) throws DicomException
 	{
-		return convertLong(value, i);
+		return convertLong(value, type);
 	}
 
-	static Object convert(int[] value, int i) throws DicomException
+	static Object convert(int[] value, int type) throws DicomException
 	{
-		return convertIntPair(value, i);
+		return convertIntPair(value, type);
 	}
 
-	static Object convert(DicomObject value, int i) throws DicomException
+	static Object convert(DicomObject value, int type) throws DicomException
 	{
-		return convertObject(value, i);
+		return convertObject(value, type);
 	}
 
-	static String asString(Object obj, int i)
+	static String asString(Object obj, int type)
 	{
-		return formatValue(obj, i);
+		return formatValue(obj, type);
 	}
 
-	static int asInt(Object obj, int i) throws DicomException
+	static int asInt(Object obj, int type) throws DicomException
 	{
-		return toInt(obj, i);
+		return toInt(obj, type);
 	}
 
 
-	static Object parseValue(String s, int i) throws DicomException
+	static Object parseValue(String s, int type) throws DicomException
 	{
 		// Surrounding whitespace is ignored, and a value that is blank after trimming parses to
 		// null for every type, even one that would otherwise be rejected.
@@ -105,7 +105,7 @@ class ValueConverter
 		// Malformed numbers throw NumberFormatException, which is unchecked and not wrapped in
 		// DicomException. Type codes not listed fall through to the DicomException after the
 		// switch.
-		switch (i)
+		switch (type)
 		{
 		case 1:
 		case 19:
@@ -172,15 +172,15 @@ class ValueConverter
 			// The bytes come from the platform default charset.
 			return s.getBytes();
 		}
-		throw new DicomException((new StringBuffer()).append("String used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("String used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
 	/**
 	 * Only the raw byte types accept a byte array. The array is returned as is.
 	 */
-	static Object parseBytes(byte bytes[], int i) throws DicomException
+	static Object parseBytes(byte bytes[], int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 0:
 		case 8:
@@ -188,17 +188,17 @@ class ValueConverter
 		case 24:
 			return bytes;
 		}
-		throw new DicomException((new StringBuffer()).append("byte[] used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("byte[] used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
 	/**
 	 * A null Integer passes through as null for any type, without checking the type code.
 	 */
-	static Object convertInteger(Integer integer, int i) throws DicomException
+	static Object convertInteger(Integer integer, int type) throws DicomException
 	{
 		if (integer == null)
 			return null;
-		switch (i)
+		switch (type)
 		{
 		case 1:
 		case 19:
@@ -234,18 +234,18 @@ class ValueConverter
 		case 26:
 		default:
 			throw new DicomException(
-					(new StringBuffer()).append("Integer used for type: ").append(DDict.getTypeName(i)).toString());
+					(new StringBuffer()).append("Integer used for type: ").append(DDict.getTypeName(type)).toString());
 		}
 	}
 
 	/**
 	 * A null Float passes through as null whatever the type.
 	 */
-	static Object convertFloat(Float value, int i) throws DicomException
+	static Object convertFloat(Float value, int type) throws DicomException
 	{
 		if (value == null)
 			return null;
-		switch (i)
+		switch (type)
 		{
 		case 16:
 		case 26:
@@ -276,15 +276,15 @@ class ValueConverter
 		case 24:
 		case 25:
 		default:
-			throw new DicomException((new StringBuffer()).append("Float used for type: ").append(DDict.getTypeName(i)).toString());
+			throw new DicomException((new StringBuffer()).append("Float used for type: ").append(DDict.getTypeName(type)).toString());
 		}
 	}
 
-	static Object convertDouble(Double value, int i) throws DicomException
+	static Object convertDouble(Double value, int type) throws DicomException
 	{
 		if (value == null)
 			return null;
-		switch (i)
+		switch (type)
 		{
 		case 16:
 		case 26:
@@ -316,7 +316,7 @@ class ValueConverter
 		case 25:
 		default:
 			throw new DicomException(
-					(new StringBuffer()).append("Double used for type: ").append(DDict.getTypeName(i)).toString());
+					(new StringBuffer()).append("Double used for type: ").append(DDict.getTypeName(type)).toString());
 		}
 	}
 
@@ -324,133 +324,133 @@ class ValueConverter
 	 * Unlike the numeric converters there is no null check, so a null Person is returned for type
 	 * 14.
 	 */
-	static Object convertPerson(Person person, int i) throws DicomException
+	static Object convertPerson(Person person, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 14:
 			return person;
 		}
-		throw new DicomException((new StringBuffer()).append("Person used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("Person used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertDate(DDate ddate, int i) throws DicomException
+	static Object convertDate(DDate ddate, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 11:
 			return ddate;
 		}
-		throw new DicomException((new StringBuffer()).append("DDate used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("DDate used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertDateRange(DDateRange ddaterange, int i) throws DicomException
+	static Object convertDateRange(DDateRange ddaterange, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 11:
 			return ddaterange;
 		}
 		throw new DicomException(
-				(new StringBuffer()).append("DDateRange used for type: ").append(DDict.getTypeName(i)).toString());
+				(new StringBuffer()).append("DDateRange used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertTime(DTime dtime, int i) throws DicomException
+	static Object convertTime(DTime dtime, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 12:
 			return dtime;
 		}
-		throw new DicomException((new StringBuffer()).append("DTime used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("DTime used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertTimeRange(DTimeRange dtimerange, int i) throws DicomException
+	static Object convertTimeRange(DTimeRange dtimerange, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 12:
 			return dtimerange;
 		}
 		throw new DicomException(
-				(new StringBuffer()).append("DTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
+				(new StringBuffer()).append("DTimeRange used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertDateTime(DDateTime dDateTime, int i) throws DicomException {
-        switch (i) {
+	static Object convertDateTime(DDateTime dDateTime, int type) throws DicomException {
+        switch (type) {
         case 28:
             return dDateTime;
         }
-            throw new DicomException((new StringBuffer()).append("DDateTime used for type: ").append(DDict.getTypeName(i)).toString());
+            throw new DicomException((new StringBuffer()).append("DDateTime used for type: ").append(DDict.getTypeName(type)).toString());
     }
 
-    static Object convertDateTimeRange(DDateTimeRange dDateTimeRange, int i) throws DicomException {
-        switch (i) {
+    static Object convertDateTimeRange(DDateTimeRange dDateTimeRange, int type) throws DicomException {
+        switch (type) {
         case 28:
             return dDateTimeRange;
         }
-            throw new DicomException((new StringBuffer()).append("DDateTimeRange used for type: ").append(DDict.getTypeName(i)).toString());
+            throw new DicomException((new StringBuffer()).append("DDateTimeRange used for type: ").append(DDict.getTypeName(type)).toString());
     }
 
-    static Object convertShort(Short value, int i) throws DicomException
+    static Object convertShort(Short value, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 23:
 			return value;
 		}
-		throw new DicomException((new StringBuffer()).append("Short used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("Short used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertLong(Long value, int i) throws DicomException
+	static Object convertLong(Long value, int type) throws DicomException
 	{
-		switch (i)
+		switch (type)
 		{
 		case 1:
 		case 19:
 			return value;
 		}
-		throw new DicomException((new StringBuffer()).append("Long used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("Long used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
 	/**
 	 * The pair is packed as group and element, for example {0x0010, 0x0020} gives 0x00100020. Only
 	 * type 5 accepts it.
 	 */
-	static Object convertIntPair(int pair[], int i) throws DicomException
+	static Object convertIntPair(int pair[], int type) throws DicomException
 	{
 		if (pair == null)
 			return null;
 		if (pair.length != 2)
 			throw new DicomException("Only int[2] can be parsed");
-		switch (i)
+		switch (type)
 		{
 		case 5:
 			// The second entry is added, not masked, so it must fit in 16 bits or it carries into
 			// the first.
 			return new Integer((pair[0] << 16) + pair[1]);
 		}
-		throw new DicomException((new StringBuffer()).append("2 ints used for type: ").append(DDict.getTypeName(i)).toString());
+		throw new DicomException((new StringBuffer()).append("2 ints used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
-	static Object convertObject(DicomObject dicomobject, int i) throws DicomException
+	static Object convertObject(DicomObject dicomobject, int type) throws DicomException
 	{
-		if (i == 10)
+		if (type == 10)
 			return dicomobject;
 		throw new DicomException(
-				(new StringBuffer()).append("DicomObject used for type: ").append(DDict.getTypeName(i)).toString());
+				(new StringBuffer()).append("DicomObject used for type: ").append(DDict.getTypeName(type)).toString());
 	}
 
 	/**
 	 * Returns null for a null value, for type 10 and for any type not listed. Otherwise it returns
 	 * the display text.
 	 */
-	static String formatValue(Object obj, int i)
+	static String formatValue(Object obj, int type)
 	{
 		String s = "";
 		if (obj == null)
 			return null;
-		switch (i)
+		switch (type)
 		{
 		case 0:
 			// Type 0 is decoded as text here, while 8, 22 and 24 are shown as hex below.
@@ -571,11 +571,11 @@ class ValueConverter
 	 * A null value maps to Integer.MAX_VALUE rather than throwing, so callers must treat that
 	 * number as "absent".
 	 */
-	static int toInt(Object obj, int i) throws DicomException
+	static int toInt(Object obj, int type) throws DicomException
 	{
 		if (obj == null)
 			return Integer.MAX_VALUE;
-		switch (i)
+		switch (type)
 		{
 		case 1:
 		case 19:
@@ -612,7 +612,7 @@ class ValueConverter
 		case 27:
 		default:
 			throw new DicomException(
-					(new StringBuffer()).append("unable to convert ").append(DDict.getTypeName(i)).append(" to int").toString());
+					(new StringBuffer()).append("unable to convert ").append(DDict.getTypeName(type)).append(" to int").toString());
 		}
 	}
 }
