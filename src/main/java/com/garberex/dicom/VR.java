@@ -132,63 +132,63 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 
   } /* writeVRHeader */
 
-	private void writeElements(DicomEncoder e, DicomObject item) throws IOException, DicomException
+	private void writeElements(DicomEncoder dre, DicomObject item) throws IOException, DicomException
 	{
 		VR vr;
 		
-		for (Enumeration ele = item.enumerateVRs(false, e.getTransferSyntax() , e.usesUndefinedLength(), true); ele.hasMoreElements(); ) 
+		for (Enumeration ele = item.enumerateVRs(false, dre.getTransferSyntax() , dre.usesUndefinedLength(), true); ele.hasMoreElements(); ) 
 		{
 			vr = (VR)ele.nextElement();
-			vr.writeVRHeader(e);
-			vr.writeVRData(e);
+			vr.writeVRHeader(dre);
+			vr.writeVRData(dre);
 		}
 	}
 
-	private void writeSequence(DicomEncoder e) throws DicomException, IOException
+	private void writeSequence(DicomEncoder dre) throws DicomException, IOException
 	{
 		DicomObject dobj;
 
 		
-		if (e.usesUndefinedLength()) {
+		if (dre.usesUndefinedLength()) {
 		
 		
 			for (int i = 0; i < val.size(); i++) {
 				dobj = (DicomObject)val.elementAt(i);
 			
 				// item with undefined length
-				e.writeUInt16(0xFFFE);
-				e.writeUInt16(0xE000);
-				e.writeUInt32(-1);
+				dre.writeUInt16(0xFFFE);
+				dre.writeUInt16(0xE000);
+				dre.writeUInt32(-1);
 				
-				writeElements(e, dobj);
+				writeElements(dre, dobj);
 						
 				// item delimitation
-				e.writeUInt16(0xFFFE);
-				e.writeUInt16(0xE00D);
-				e.writeUInt32(0);
+				dre.writeUInt16(0xFFFE);
+				dre.writeUInt16(0xE00D);
+				dre.writeUInt32(0);
 			}
 			
 			// sequence delimitation
-			e.writeUInt16(0xFFFE);
-			e.writeUInt16(0xE0DD);
-			e.writeUInt32(0);	
+			dre.writeUInt16(0xFFFE);
+			dre.writeUInt16(0xE0DD);
+			dre.writeUInt32(0);	
 		}
 		else {
 			for (int i = 0; i < val.size(); i++) {
 				dobj = (DicomObject)val.elementAt(i);
 				
-				e.writeUInt16(0xFFFE);
-				e.writeUInt16(0xE000);
+				dre.writeUInt16(0xFFFE);
+				dre.writeUInt16(0xE000);
 				// the item length excludes the item tag and length field
 				
-				e.writeUInt32( LengthCalculator.datasetLength(dobj, e.getTransferSyntax(), e.usesUndefinedLength()) - 8); 
-				writeElements(e, dobj);
+				dre.writeUInt32( LengthCalculator.datasetLength(dobj, dre.getTransferSyntax(), dre.usesUndefinedLength()) - 8); 
+				writeElements(dre, dobj);
 			}
 		}
 
 	}	
 	
-	private void writeFragments(DicomEncoder e) throws IOException, DicomException
+	private void writeFragments(DicomEncoder dre) throws IOException, DicomException
 	{	
 
 		byte[] fragment;
@@ -198,34 +198,34 @@ protected VR(int group, int element, int dcm_type, Object newval, int valLen)
 			
 			// add fragment headers
 					
-			e.writeUInt16(0xFFFE);
-			e.writeUInt16(0xE000);
-			e.writeUInt32(fragment.length);
+			dre.writeUInt16(0xFFFE);
+			dre.writeUInt16(0xE000);
+			dre.writeUInt32(fragment.length);
 			
-			if (fragment.length != 0) e.write(fragment);
+			if (fragment.length != 0) dre.write(fragment);
 		}
 		
-		e.writeUInt16(0xFFFE);
-		e.writeUInt16(0xE0DD);
-		e.writeUInt32(0);
+		dre.writeUInt16(0xFFFE);
+		dre.writeUInt16(0xE0DD);
+		dre.writeUInt32(0);
 	}
 		
-  protected void writeVRData(DicomEncoder e) throws IOException, DicomException
+  protected void writeVRData(DicomEncoder dre) throws IOException, DicomException
   {	
 		if (dataLen == 0 || empty) {
 			if (Debug.DEBUG >= 5) Debug.printMessage("VR.writeVRData <empty>", group, element);
 		}
 		else if (dcm_type == 10) {
 			if (Debug.DEBUG >= 5) Debug.printMessage("VR.writeVRData <sequence>", group, element);
-			this.writeSequence(e);
+			this.writeSequence(dre);
 		}
 		else if (((dcm_type == 24 || dcm_type == 8 || dcm_type == 22)) && (val.size() > 1)) {
 			if (Debug.DEBUG >= 5) Debug.printMessage("VR.writeVRData <undefined length>", group, element);
-			this.writeFragments(e);
+			this.writeFragments(dre);
 		}
 		else {
 			if (Debug.DEBUG >= 5) Debug.printMessage("VR.writeVRData <normal>", group, element);
-			e.writeValues(this.val, dcm_type);
+			dre.writeValues(this.val, dcm_type);
 		}
   } /* writeVRData */
 
